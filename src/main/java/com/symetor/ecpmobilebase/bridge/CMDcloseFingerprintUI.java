@@ -3,6 +3,7 @@ package com.symetor.ecpmobilebase.bridge;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import com.symetor.ecpmobile.ecp.utils.HFingerHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 
 /**
@@ -16,7 +17,8 @@ public class CMDcloseFingerprintUI extends BaseCMD {
 
     @Override
     public String doWork(JSONObject data) {
-        // Does no work and always reports success with an empty payload.
+        // Cancels the check openFingerprintUI started and always reports success with an empty payload.
+        HFingerHelper.cancel();
         return this.mBridge.buildReturn(true, "");
     }
 }

@@ -24,11 +24,12 @@ public class CMDopenFingerprintUI extends BaseCMD implements HFingerHelper.HFing
     @Override
     public String doWork(JSONObject data) {
 
-        // doWork only records where to reply. The outcome arrives later through
+        // doWork records where to reply and starts the check. The outcome arrives later through
         // onFingerAuthResult, which reads these two fields.
         webId = Integer.parseInt(mWebView.getTag().toString());//设置触发的webid
         // The key here is "eventID" with capital ID, not "eventId" as in other commands.
         eventID = data.optString("eventID");//事件id
+        HFingerHelper.authenticate(mContext, this);
         return mBridge.buildReturn(true,"");
     }
 

@@ -186,8 +186,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 			if (!buffer.hasRemaining()) {
 				((Buffer) buffer).clear();
 			} else {
-				if (buffer.position() > 0)
-					buffer.compact();
+				buffer.compact();
 			}
 		}
 		return bytes;

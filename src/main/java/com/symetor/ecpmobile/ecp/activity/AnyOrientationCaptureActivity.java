@@ -34,7 +34,7 @@ public class AnyOrientationCaptureActivity extends Activity implements View.OnCl
         // Registers with the global activity list; onDestroy removes it, and the two calls must
         // stay paired.
         GlobalDataHelper.getInstance().addAty(this);
-        setContentView(R.layout.notification_media_cancel_action);
+        setContentView(R.layout.activity_any_orientation_capture);
         barcodeScannerView = (DecoratedBarcodeView) findViewById(com.symetor.ecpmobile.ynt.R.id.zxing_barcode_scanner);
 
         RelativeLayout mRelActionBar = (RelativeLayout) findViewById(com.symetor.ecpmobile.ynt.R.id.rel_action_bar);

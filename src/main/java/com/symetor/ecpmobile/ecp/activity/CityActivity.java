@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-@HALayout(layout = R.layout.notification_template_part_time)
+@HALayout(layout = R.layout.activity_city)
 public class CityActivity extends BaseActivity implements NavigationView.OnScrolledListener, TextWatcher {
     @HAFindView(Id = com.symetor.ecpmobile.ynt.R.id.container)
     LinearLayout mContainer;

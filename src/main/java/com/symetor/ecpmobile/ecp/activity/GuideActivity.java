@@ -46,7 +46,7 @@ import okhttp3.Call;
 /**
  * 引导页activity
  */
-@HALayout(layout = cn.ccb.secapi.R.layout.support_simple_spinner_dropdown_item)
+@HALayout(layout = R.layout.activity_guide)
 public class GuideActivity extends BaseActivity implements View.OnClickListener {
 
     private static String TAG = GuideActivity.class.getSimpleName();

@@ -45,6 +45,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private String currentCity;
     private HomeChildrenFragment mChildrenFragment;
+    private HomeParentFragment mParentFragment;
 
     private FragmentManager manager;
 
@@ -54,6 +55,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The child manager keeps this back stack local to the fragment.
         manager = getChildFragmentManager();
         mChildrenFragment = new HomeChildrenFragment();
+        mParentFragment = new HomeParentFragment();
         addFragement(mChildrenFragment);
         // initLocation runs before the permission result arrives. A grant runs it a second time.
         initData();
@@ -75,6 +77,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.addToBackStack(framgName_children);
             transaction.add(R.id.home_fragment_container, mChildrenFragment, framgName_children);
+            transaction.add(R.id.home_fragment_container, mParentFragment, "parent");
             transaction.show(mChildrenFragment);
             transaction.commit();
         }
@@ -163,8 +166,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void initData() {
+        showHome();
         getMessageNumber();
         initLocation();
+    }
+
+    private void showHome() {
+        // A logged-in member checked into an institution gets the parent home, others the children's.
+        boolean checkIn = CommUtil.getStatus("loginStatus") && !TextUtils.isEmpty(GlobalDataHelper.getInstance().get("intatus_name"));
+        mParentFragment.checkIn(checkIn);
+        manager.beginTransaction().show(checkIn ? mParentFragment : mChildrenFragment)
+                .hide(checkIn ? mChildrenFragment : mParentFragment).commitAllowingStateLoss();
     }
 
     /**

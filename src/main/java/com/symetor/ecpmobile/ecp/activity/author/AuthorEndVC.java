@@ -15,7 +15,7 @@ import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
  * 实名认证完成VC
  * 
  */
-@HALayout(layout=R.layout.notification_template_big_media)
+@HALayout(layout=R.layout.activity_author_end)
 public class AuthorEndVC extends BaseActivity implements View.OnClickListener{
 
 	@HASetListener(Id=com.bigkoo.pickerview.R.id.left)

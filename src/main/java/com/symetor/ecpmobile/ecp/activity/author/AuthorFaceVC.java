@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-@HALayout(layout = R.layout.notification_template_big_media_narrow)
+@HALayout(layout = R.layout.activity_author_face)
 public class AuthorFaceVC extends BaseActivity implements View.OnClickListener, FacelibInterface.FaceCallback<FacelibInterface.faceInfo[]> {
 	@HASetListener(Id = com.bigkoo.pickerview.R.id.left)
 	private View left;

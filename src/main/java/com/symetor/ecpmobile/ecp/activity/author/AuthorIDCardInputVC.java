@@ -33,7 +33,7 @@ import com.symetor.ecpmobilecore.util.TimeHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-@HALayout(layout = R.layout.notification_template_lines)
+@HALayout(layout = R.layout.activity_author_idcard_input)
 public class AuthorIDCardInputVC extends BaseActivity implements View.OnClickListener {
 	
 	//上传证正面

@@ -29,7 +29,7 @@ import com.symetor.ecpmobilecore.util.IntentHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-@HALayout(layout = R.layout.notification_template_media)
+@HALayout(layout = R.layout.activity_author_idcard_confirm)
 public class AuthorIdCardConfireVC extends BaseActivity implements View.OnClickListener {
 
     @HABundle(name = "cardData", type = BundleType.JSONOBJECT)

@@ -23,7 +23,7 @@ import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
 import com.symetor.ecpmobilecore.util.CommHelper;
 import com.symetor.ecpmobilecore.util.IntentHelper;
 
-@HALayout(layout = R.layout.select_dialog_item_material)
+@HALayout(layout = R.layout.activity_gesture)
 public class GestureActivity extends BaseActivity implements View.OnClickListener {
 
     @HAFindView(Id = com.symetor.ecpmobile.ynt.R.id.txt_gesture_title)

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-@HALayout(layout = R.layout.select_dialog_multichoice_material)
+@HALayout(layout = R.layout.activity_gesture_modify)
 public class GestureModifyActivity extends BaseActivity implements View.OnClickListener {
 
     @HASetListener(Id = com.symetor.ecpmobile.ynt.R.id.view_back)

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 /**
  * 功能简介：手势密码设置
  */
-@HALayout(layout = R.layout.select_dialog_singlechoice_material)
+@HALayout(layout = R.layout.activity_gesture_set)
 public class GestureSetActivity extends BaseActivity implements View.OnClickListener {
     @HAFindView(Id = com.symetor.ecpmobile.ynt.R.id.gesture_lock_view)
     GestureLockView mGestureLockView;

@@ -1,0 +1,85 @@
+package com.rallerex.android.push.transceiver;
+
+import java.util.Arrays;
+
+/**
+ * One frame of the push protocol: command, status (0x14 OK, 0x29 error), magic, sequence and
+ * payload.
+ */
+public class PDU {
+
+	public static final PDU HEARTBEAT = new PDU(Command.HEARTBEAT);
+	public static final PDU HEARTBEAT_ACK = new PDU(Command.HEARTBEAT_ACK);
+
+	private static final byte[] EMPTY = new byte[0];
+
+	private final Command command;
+	private byte status = 0x14;
+	private short magic;
+	private int sequence;
+	private byte[] payload = EMPTY;
+
+	public PDU(Command command) {
+		if (command == null) {
+			throw new IllegalArgumentException("command is null");
+		}
+		this.command = command;
+	}
+
+	public Command getCommand() {
+		return command;
+	}
+
+	public byte getStatus() {
+		return status;
+	}
+
+	public void setStatus(byte status) {
+		this.status = status;
+	}
+
+	public short getMagic() {
+		return magic;
+	}
+
+	public void setMagic(short magic) {
+		this.magic = magic;
+	}
+
+	public int getSequence() {
+		return sequence;
+	}
+
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
+	}
+
+	public byte[] getPayload() {
+		return payload;
+	}
+
+	public void setPayload(byte[] payload) {
+		this.payload = payload == null ? EMPTY : payload;
+	}
+
+	@Override
+	public String toString() {
+		return "PDU{" + command + ", status=0x" + Integer.toHexString(status & 0xff) + ", magic=" + magic
+				+ ", seq=" + sequence + ", payload=" + payload.length + "B}";
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof PDU)) {
+			return false;
+		}
+		PDU p = (PDU) o;
+		return command == p.command && status == p.status && magic == p.magic && sequence == p.sequence
+				&& Arrays.equals(payload, p.payload);
+	}
+
+	@Override
+	public int hashCode() {
+		return command.hashCode() * 31 + sequence;
+	}
+}

@@ -1,0 +1,63 @@
+package com.symetor.ecpmobilecore;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+
+import com.symetor.ecpmobilecore.annotation.HALayout;
+import com.symetor.ecpmobilecore.util.EnvironmentHelper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The app's screen: in onCreate it shows the {@code @HALayout}, binds the {@code @HAFindView} and
+ * {@code @HASetListener} fields (the screen listens to the clicks of the latter), fills the
+ * {@code @HABundle} fields from the extras and the {@code @HAInstanceState} fields from the saved
+ * state, registers with HandlerHelper (until onDestroy) and calls {@link #init()}.
+ */
+public class BaseActivity extends Activity implements HandlerHelper.HandlerListener {
+
+    private List<Field> annotatedFields;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EnvironmentHelper.init(getApplicationContext());
+        HALayout layout = getClass().getAnnotation(HALayout.class);
+        if (layout != null)
+            setContentView(layout.layout());
+        annotatedFields = Injector.fields(getClass(), BaseActivity.class);
+        Injector.injectViews(this, annotatedFields, new Injector.ViewFinder() {
+            @Override
+            public View find(int id) {
+                return findViewById(id);
+            }
+        }, false);
+        Injector.injectBundle(this, annotatedFields, getIntent() == null ? null : getIntent().getExtras());
+        Injector.restoreState(this, annotatedFields, savedInstanceState);
+        HandlerHelper.getInstance().addHandleListener(this);
+        init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (annotatedFields != null)
+            Injector.saveState(this, annotatedFields, outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        HandlerHelper.getInstance().removeHandleListener(this);
+        super.onDestroy();
+    }
+
+    protected void init() {
+    }
+
+    @Override
+    public void handleMessage(Message msg, boolean mainThread) {
+    }
+}

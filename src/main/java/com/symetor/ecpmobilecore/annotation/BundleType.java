@@ -1,0 +1,5 @@
+package com.symetor.ecpmobilecore.annotation;
+
+public enum BundleType {
+    STRING, INT, JSONOBJECT
+}

@@ -1,0 +1,219 @@
+package com.symetor.ecpmobilebase.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
+
+import com.rallerex.android.push.api.PushCallBack;
+import com.rallerex.android.push.api.PushManager;
+import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
+import com.symetor.stubs.server.BackendServer;
+import com.symetor.stubs.server.PushServer;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.velnotra.mobile.occ.easyagedlife.wxapi.WXEntryActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 8-10 and push registration (11): eSafe crypto, the SJSW01 account query, WeChat, registMdmPush. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebServiceTest extends WebTestBase {
+
+    private static final String SERVICE = "/LHECISM/LanHaiDedicatedService";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static String arg(String key, String value) throws Exception {
+        return new JSONObject().put(key, value).toString();
+    }
+
+    @Test
+    public void eSafeRoundTripsAcrossCallsAndRefusesForeignText() throws Exception {
+        openPage("finance");
+        String plain = "卡号6217000012345678";
+        String[] kinds = {"local", "tran", "jump"};
+        String[] sealed = new String[3];
+        for (int i = 0; i < 3; i++) {
+            String enc = reply("ESafe_" + kinds[i] + "Encrypt", arg("plainText", plain));
+            assertTrue(enc, enc.startsWith("true|"));
+            sealed[i] = enc.substring("true|".length());
+            assertTrue(!sealed[i].contains("6217000012345678"));
+            assertEquals("true|" + plain, reply("ESafe_" + kinds[i] + "Decrypt", arg("plainText", sealed[i])));
+        }
+        assertTrue(reply("ESafe_tranDecrypt", arg("plainText", sealed[0])).startsWith("false|解密错误:"));
+        assertTrue(reply("ESafe_jumpDecrypt", arg("plainText", "bm90IHNlYWxlZA==")).startsWith("false|解密错误:"));
+
+        String mac = reply("ESafe_calc_HMAC", arg("plainText", plain));
+        assertTrue(mac, mac.matches("true\\|[0-9a-f]{64}"));
+        assertEquals(mac, reply("ESafe_calc_HMAC", arg("plainText", plain)));
+        assertNotEquals(mac, reply("ESafe_calc_HMAC", arg("plainText", plain + "0")));
+
+        // no signing certificate on this build: the check refuses; a signed package passes
+        assertEquals("false|", reply("ESafe_checkSign", "{}"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02, 0x03})};
+        assertEquals("true|", reply("ESafe_checkSign", "{}"));
+    }
+
+    private String account(String eventId, String idNo) throws Exception {
+        JSONObject a = new JSONObject().put("eventId", eventId).put("Txn_Fcn_No", "SJSW01")
+                .put("TrdPCt_ID_ID", idNo).put("TrdPt_Pltfrm_OrCd", "YNT").put("BRANCHID", "530000000");
+        return a.toString();
+    }
+
+    private String awaitEvent(final String eventId) throws Exception {
+        waitFor(() -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            return js != null && js.contains("'" + eventId + "'");
+        });
+        return event(eventId);
+    }
+
+    @Test
+    public void walletAccountQueryGoesToTheBankAfterPhonePermission() throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
+        openPage("finance");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("true|", reply("CCBAccountSJSW01", account("acc1", "110101194601011234")));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(23, asked.requestCode);
+        assertTrue(BackendServer.requests(SERVICE).isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(23, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("true|{\"success\":\"true\"}", awaitEvent("acc1"));
+        List<Map<String, String>> sent = BackendServer.requests(SERVICE);
+        assertEquals("SJSW01", sent.get(0).get("TXCODE"));
+        assertEquals("110101194601011234", sent.get(0).get("TrdPCt_ID_ID"));
+        assertEquals("530000000", sent.get(0).get("BRANCHID"));
+
+        reply("CCBAccountSJSW01", account("acc2", "110101194905052345"));   // account closed
+        assertEquals("false|{\"success\":\"false\"}", awaitEvent("acc2"));
+        reply("CCBAccountSJSW01", account("acc3", "999999999999999999"));   // no wallet account
+        assertEquals("false|{\"success\":\"false\"}", awaitEvent("acc3"));
+
+        reply("CCBAccountSJSW01", "{\"eventId\":\"acc4\",\"Txn_Fcn_No\":\"SJSW01\"}");
+        assertEquals(activity.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wechatCodeReachesThePageThroughWXEntryActivity() throws Exception {
+        openPage("login");
+        assertEquals("false|", reply("getWechatCode", "{\"eventId\":\"wx1\"}"));   // no WeChat app here
+
+        // WeChat answers the auth request the way it does on a phone
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.code = "081AbCdE";
+        resp.state = "wechat_login";
+        Bundle b = new Bundle();
+        resp.toBundle(b);
+        b.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = b;
+        assertTrue(MMessageActV2.send(app, args));
+        Intent fromWeChat = shadowOf(app).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), fromWeChat.getComponent().getClassName());
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
+        assertTrue(entry.isFinishing());
+        assertEquals("true|081AbCdE", event("wx1"));
+
+        // a user who cancels: the page hears "error"
+        resp.errCode = -2;
+        resp.code = null;
+        b = new Bundle();
+        resp.toBundle(b);
+        b.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        args.bundle = b;
+        MMessageActV2.send(app, args);
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals("false|error", event("wx1"));
+    }
+
+    @Test
+    public void shareBuildsEachMessageTypeAndRefusesUnknownOnes() throws Exception {
+        String base = BackendServer.start();
+        BackendServer.reset();
+        openPage("orgDetail");
+        assertEquals("true|", reply("shareToAPP", new JSONObject().put("shareType", "WXSceneSession")
+                .put("msgType", "text").put("msg", "阳光养老院欢迎您").toString()));
+        String[][] types = {{"picture", "image", "p1"}, {"voice", "image", "v1"}, {"video", "image", "d1"},
+                {"url", "imageUrl", "u1"}, {"program", "imageUrl", "m1"}};
+        for (String[] t : types) {
+            JSONObject msg = new JSONObject().put("title", "阳光养老院").put("content", "欢迎入住")
+                    .put(t[1], base + "/share/" + t[2] + ".png").put("musicUrl", "https://music.example/a.mp3")
+                    .put("videoUrl", "https://video.example/a.mp4").put("pageUrl", "https://mhealth.portal.example/home/orgDetail")
+                    .put("pagePath", "pages/org/index").put("webUrl", "https://mhealth.portal.example/home/orgDetail");
+            assertEquals("true|", reply("shareToAPP", new JSONObject().put("shareType", "WXSceneTimeline")
+                    .put("msgType", t[0]).put("msg", msg.toString()).toString()));
+        }
+        for (final String[] t : types)
+            waitFor(() -> !BackendServer.requests("/share/" + t[2] + ".png").isEmpty());
+        for (String[] t : types)
+            assertEquals(t[0], 1, BackendServer.requests("/share/" + t[2] + ".png").size());
+        assertEquals("false|", reply("shareToAPP", "{\"msgType\":\"gif\",\"msg\":\"x\"}"));
+    }
+
+    @Test
+    public void registMdmPushRegistersTheMemberWithPush() throws Exception {
+        PushServer.start();
+        PushServer.reset();
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putString("regServer", PushServer.regServerMetaData());
+        meta.putString("endpoint", PushServer.endpointMetaData());
+        java.lang.reflect.Field single = PushManager.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        final boolean[] registered = new boolean[1];
+        PushManager.getInstance(app).init(new PushCallBack() {
+            public void onMessageArrived(int msgId, String msg) { }
+            public void networkChange(int status) { }
+            public void initStatus(int status, String msg) { }
+            public void registerStatus(boolean flag, String info, int status) { registered[0] = flag; }
+            public void unRegisterStatus(boolean flag, String info) { }
+            public void registerGroup(boolean flag, String info) { }
+            public void unRegisterGroup(boolean flag, String info) { }
+        });
+        GlobalDataHelper.getInstance().put("pkMember", "101");
+        openPage("mine");
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("true|", reply("registMdmPush", "{}"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("true|", reply("registMdmPush", "{}"));
+        waitFor(() -> registered[0]);
+        List<Map<String, String>> sent = PushServer.requests("/athena/psh/bindUda");
+        assertEquals(1, sent.size());
+        assertEquals("101", sent.get(0).get("userName"));
+    }
+}

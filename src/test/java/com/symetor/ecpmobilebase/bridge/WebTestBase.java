@@ -1,0 +1,128 @@
+package com.symetor.ecpmobilebase.bridge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.symetor.ecpmobile.ecp.activity.WebActivity;
+import com.symetor.ecpmobile.ecp.utils.CommUtil;
+import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilecore.HandlerHelper;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared steps of the web tests: open WebActivity as a screen does, act as the page. */
+public abstract class WebTestBase {
+
+    protected ActivityController<WebActivity> controller;
+    protected WebActivity activity;
+    protected WebView webView;
+    protected WebBridge bridge;
+    private final List<HandlerHelper.HandlerListener> taps = new ArrayList<>();
+
+    protected WebActivity open(Bundle params) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtras(params);
+        controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webview);
+        bridge = (WebBridge) shadowOf(webView).getWebChromeClient();
+        idle();
+        return activity;
+    }
+
+    protected WebActivity openPage(String page) {
+        return open(CommUtil.getWebParams(page, ""));
+    }
+
+    /** What a page's script does: prompt(name, jsonText); returns the reply the page gets. */
+    protected String call(String name, String json) {
+        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) {
+            }
+        });
+        assertTrue(bridge.onJsPrompt(webView, webView.getUrl(), name, json, result));
+        return result.getStringResult();
+    }
+
+    /** The reply a command gives the page, as "success|result". */
+    protected String reply(String name, String json) throws Exception {
+        return flat(new org.json.JSONObject(call(name, json)));
+    }
+
+    /** The last event the page got, as "success|result"; it must be for eventId. */
+    protected String event(String eventId) throws Exception {
+        String js = lastJs();
+        String prefix = "javascript:PJF.shellNotify('" + eventId + "',";
+        assertTrue(js, js != null && js.startsWith(prefix) && js.endsWith(")"));
+        return flat(new org.json.JSONObject(js.substring(prefix.length(), js.length() - 1)));
+    }
+
+    private static String flat(org.json.JSONObject o) throws Exception {
+        return o.getBoolean("success") + "|" + o.getString("result");
+    }
+
+    /** The last PJF.shellNotify(...) the page received. */
+    protected String lastJs() {
+        idle();
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** Collects the messages of one kind that go through HandlerHelper. */
+    protected List<Message> tap(final int what) {
+        final List<Message> got = new ArrayList<>();
+        HandlerHelper.HandlerListener l = new HandlerHelper.HandlerListener() {
+            @Override
+            public void handleMessage(Message msg, boolean mainThread) {
+                if (msg.what == what)
+                    got.add(Message.obtain(msg));
+            }
+        };
+        HandlerHelper.getInstance().addHandleListener(l);
+        taps.add(l);
+        return got;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits (bounded) for work of other threads (HTTP callbacks) to reach the main looper. */
+    protected static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 250 && !cond.call(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @After
+    public void closeWeb() {
+        for (HandlerHelper.HandlerListener l : taps)
+            HandlerHelper.getInstance().removeHandleListener(l);
+        if (controller != null && !activity.isDestroyed())
+            controller.pause().stop().destroy();
+    }
+}

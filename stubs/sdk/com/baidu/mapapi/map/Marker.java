@@ -1,0 +1,15 @@
+// Stand-in for Baidu's map SDK com.baidu.mapapi.map.Marker: a point marker with its icon and the
+// extra Bundle given in its MarkerOptions.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class Marker extends Overlay {
+    LatLng position;
+    BitmapDescriptor icon;
+    boolean perspective;
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
