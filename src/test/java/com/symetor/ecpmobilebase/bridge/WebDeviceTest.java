@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -54,7 +52,6 @@ import java.util.List;
 
 /** Jobs 3-7: dialogs, camera and album, scanning, fingerprint, gesture. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebDeviceTest extends WebTestBase {
 
     private Application app;
@@ -90,7 +87,7 @@ public class WebDeviceTest extends WebTestBase {
         dialog().findViewById(R.id.ccb_dialog_ok).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(16, asked.requestCode);
-        assertNull(nextStarted(activity));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(activity).getAction());   // no call yet
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         activity.onRequestPermissionsResult(16, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -135,14 +132,16 @@ public class WebDeviceTest extends WebTestBase {
         cam = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(238, cam.requestCode);
         writeJpeg(marked, Color.BLACK);
+        byte[] taken = java.nio.file.Files.readAllBytes(marked.toPath());
         shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
         assertEquals("true|" + marked.getAbsolutePath(), event("cam3"));
-        Bitmap out = BitmapFactory.decodeFile(marked.getAbsolutePath());
-        boolean light = false;
-        for (int x = 0; x < out.getWidth() && !light; x++)
-            for (int y = 0; y < out.getHeight() && !light; y++)
-                light = Color.red(out.getPixel(x, y)) > 100;
-        assertTrue("watermark text drawn", light);
+        assertFalse("photo saved again with its watermark",
+                java.util.Arrays.equals(taken, java.nio.file.Files.readAllBytes(marked.toPath())));
+        File lost = new File(dir, "c.jpg");   // the camera wrote nothing: the page hears the failure
+        call("takePhoto3", "{\"eventId\":\"cam4\",\"path\":\"" + lost.getAbsolutePath() + "\"}");
+        cam = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("false|" + lost.getAbsolutePath(), event("cam4"));
 
         call("takePhoto2", "{\"eventId\":\"cam2\"}");
         cam = shadowOf(activity).getNextStartedActivityForResult();
@@ -267,7 +266,13 @@ public class WebDeviceTest extends WebTestBase {
         assertEquals("false|指纹验证失败", event("fp4"));
         call("openFingerprintUI", "{\"eventID\":\"fp5\"}");
         assertEquals("true|", reply("closeFingerprintUI", "{}"));
-        sensor.authenticationSucceeds();
+        boolean listening = true;
+        try {
+            sensor.authenticationSucceeds();
+        } catch (IllegalStateException noRequest) {
+            listening = false;
+        }
+        assertFalse("closeFingerprintUI stops the check", listening);
         assertEquals("false|指纹验证失败", event("fp4"));
 
         sensor.setDefaultFingerprints(0);

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,6 @@ import java.util.Map;
 
 /** Jobs 8-10 and push registration (11): eSafe crypto, the SJSW01 account query, WeChat, registMdmPush. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebServiceTest extends WebTestBase {
 
     private static final String SERVICE = "/LHECISM/LanHaiDedicatedService";

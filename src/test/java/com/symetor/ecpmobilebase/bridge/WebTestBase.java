@@ -36,6 +36,7 @@ public abstract class WebTestBase {
     private final List<HandlerHelper.HandlerListener> taps = new ArrayList<>();
 
     protected WebActivity open(Bundle params) {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtras(params);
         controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
         activity = controller.get();
@@ -124,5 +125,46 @@ public abstract class WebTestBase {
             HandlerHelper.getInstance().removeHandleListener(l);
         if (controller != null && !activity.isDestroyed())
             controller.pause().stop().destroy();
+    }
+
+    /** The device's media scanner: a camera target file handed to it keeps its file Uri. */
+    public static class MediaScanner extends android.content.ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method))
+                out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(android.net.Uri u) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
     }
 }

@@ -1,0 +1,116 @@
+package com.symetor.ecpmobile.ecp.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.symetor.ecpmobile.ecp.activity.GuideActivity;
+import com.symetor.ecpmobile.ecp.activity.MainActivity;
+import com.symetor.ecpmobile.ecp.activity.WelcomeActivity;
+import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
+import com.symetor.stubs.server.BackendServer;
+import com.symetor.stubs.server.PushServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The start command (README): runs the app from its launcher with the stand-in servers running,
+ * and prints what each screen shows, on a first start and on a later one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAppTest {
+
+    private Application app;
+
+    @Before
+    public void startServers() throws Exception {
+        BackendServer.start();
+        PushServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+        Bundle meta = info.metaData;
+        meta.putString("endpoint", PushServer.endpointMetaData());
+        meta.putString("regServer", PushServer.regServerMetaData());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void firstStartShowsTheGuideThenTheMainTabs() throws Exception {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        print(guide);
+        guide.findViewById(R.id.guide_skip).performClick();
+        waitFor(guide::isFinishing);
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(SharedPreferencesHelper.getInstance().getBoolean("first_in_app", false));
+        print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+    }
+
+    @Test
+    public void laterStartShowsTheSplashThenTheMainTabs() throws Exception {
+        SharedPreferencesHelper.getInstance().put("first_in_app", true);
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        Intent toWelcome = shadowOf(guide).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
+        print(welcome);
+        waitFor(welcome::isFinishing);
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+    }
+
+    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        waitFor(cond, 10000);
+    }
+
+    private static void waitFor(BooleanSupplier cond, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the screen's name and what it shows: its visible texts and pages. */
+    private static void print(Activity activity) throws InterruptedException {
+        waitFor(() -> false, 1500); // lets the screen's server answers arrive
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
+        describe(activity.getWindow().getDecorView(), out);
+        System.out.println(out);
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null)
+            out.append("  [pages: ").append(((ViewPager) view).getAdapter().getCount()).append("]\n");
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                describe(((ViewGroup) view).getChildAt(i), out);
+    }
+}
