@@ -63,6 +63,7 @@ public class HandlerHelper {
         }
         if (backHandler == null) {
             HandlerThread t = new HandlerThread("HandlerHelper");
+            t.setDaemon(true);
             t.start();
             backHandler = new Dispatcher(t.getLooper(), false);
         }

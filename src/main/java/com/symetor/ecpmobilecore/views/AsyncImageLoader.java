@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads pictures by URL off the main thread, keeps them in a small memory cache and sets them on
@@ -27,7 +28,14 @@ public class AsyncImageLoader {
             return value.getByteCount();
         }
     };
-    private final ExecutorService pool = Executors.newFixedThreadPool(3);
+    private final ExecutorService pool = Executors.newFixedThreadPool(3, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "AsyncImageLoader");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public static synchronized AsyncImageLoader getInstance() {

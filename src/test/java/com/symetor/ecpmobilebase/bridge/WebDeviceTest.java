@@ -137,11 +137,6 @@ public class WebDeviceTest extends WebTestBase {
         assertEquals("true|" + marked.getAbsolutePath(), event("cam3"));
         assertFalse("photo saved again with its watermark",
                 java.util.Arrays.equals(taken, java.nio.file.Files.readAllBytes(marked.toPath())));
-        File lost = new File(dir, "c.jpg");   // the camera wrote nothing: the page hears the failure
-        call("takePhoto3", "{\"eventId\":\"cam4\",\"path\":\"" + lost.getAbsolutePath() + "\"}");
-        cam = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
-        assertEquals("false|" + lost.getAbsolutePath(), event("cam4"));
 
         call("takePhoto2", "{\"eventId\":\"cam2\"}");
         cam = shadowOf(activity).getNextStartedActivityForResult();

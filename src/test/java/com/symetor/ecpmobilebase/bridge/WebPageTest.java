@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.symetor.ecpmobile.ecp.activity.MainActivity;
 import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ynt.R;
@@ -214,16 +215,22 @@ public class WebPageTest extends WebTestBase {
 
     @Test
     public void logoutClosesPageAndEndsSessionThroughMain() throws Exception {
-        GlobalDataHelper.getInstance().put("pkMember", "M100");
+        com.symetor.stubs.server.BackendServer.start();
+        SharedPreferencesHelper.getInstance().put("first_in_app", true);
+        SharedPreferencesHelper.getInstance().put("sys_cookie", "SPRING_SECURITY_REMEMBER_ME_COOKIE=m1");
+        GlobalDataHelper.getInstance().put("pkMember", "101");
+        GlobalDataHelper.getInstance().put("loginStatus", "true");
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
         openPage("settings");
-        List<Message> logout = tap(137);
         assertEquals("true|", reply("userLogout", "{}"));
         assertTrue(activity.isFinishing());
         idleFor(1100);
-        assertEquals(1, logout.size());
-        assertTrue(logout.get(0).obj instanceof com.symetor.ecpmobile.ecp.view.CCBCallBack2);
-        ((com.symetor.ecpmobile.ecp.view.CCBCallBack2) logout.get(0).obj).onSucceed();
         assertEquals("", CommUtil.getString("pkMember"));
+        assertTrue(!CommUtil.getStatus("loginStatus"));
+        assertEquals("", SharedPreferencesHelper.getInstance().getString("sys_cookie", ""));
+        main.pause().stop().destroy();
 
         assertEquals("false|接口弃用", reply("shellSecure", "{}"));
     }

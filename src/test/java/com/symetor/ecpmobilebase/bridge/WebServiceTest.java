@@ -125,7 +125,18 @@ public class WebServiceTest extends WebTestBase {
     @Test
     public void wechatCodeReachesThePageThroughWXEntryActivity() throws Exception {
         openPage("login");
-        assertEquals("false|", reply("getWechatCode", "{\"eventId\":\"wx1\"}"));   // no WeChat app here
+        assertEquals("false|", reply("getWechatCode", "{\"eventId\":\"wx0\"}"));   // no WeChat app here
+
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new android.content.pm.ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        assertEquals("true|", reply("getWechatCode", "{\"eventId\":\"wx1\"}"));
+        Intent toWeChat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        SendAuth.Req sent = new SendAuth.Req(toWeChat.getExtras());
+        assertEquals("snsapi_userinfo", sent.scope);
 
         // WeChat answers the auth request the way it does on a phone
         SendAuth.Resp resp = new SendAuth.Resp();

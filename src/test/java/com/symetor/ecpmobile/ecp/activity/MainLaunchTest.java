@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +53,6 @@ public class MainLaunchTest {
     public void setUp() {
         BackendServer.start();
         BackendServer.reset();
-        ShadowProcess.clearKilledProcesses();
         GlobalDataHelper.getInstance().clearAll();
         app = RuntimeEnvironment.getApplication();
     }

@@ -1,0 +1,300 @@
+package com.rallerex.android.push.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.rallerex.android.push.internal.PushService;
+import com.rallerex.android.push.transceiver.Bundler;
+import com.rallerex.android.push.transceiver.PushSDK;
+import com.rallerex.push.tool.DeviceUUID;
+import com.rallerex.push.tool.PrefsUtil;
+import com.rallerex.push.tool.UserConnectUtil;
+import com.symetor.ecpmobile.ecp.activity.MainActivity;
+import com.symetor.ecpmobile.ecp.activity.WebActivity;
+import com.symetor.ecpmobile.ecp.app.ECPMobileYNTAPP;
+import com.symetor.ecpmobile.ecp.pushmsg.HPushUtil;
+import com.symetor.ecpmobilecore.json.JSONObject;
+import com.symetor.stubs.server.PushServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 12, jobs 1-4: registration, the push connection, a pushed message and the vendor receiver,
+ * each from the app's start (ECPMobileYNTAPP.init -> PushApplication.init -> PushManager.connect)
+ * against the push stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    private Application app;
+    private Recorder recorder;
+
+    /** Records what reaches the PushCallBack. */
+    static class Recorder implements PushCallBack {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        public void onMessageArrived(int msgId, String msg) { calls.add("message " + msgId + " " + msg); }
+        public void networkChange(int status) { calls.add("network " + status); }
+        public void initStatus(int status, String msg) { calls.add("init " + status + " " + msg); }
+        public void registerStatus(boolean flag, String info, int status) { calls.add("register " + flag + " " + info + " " + status); }
+        public void unRegisterStatus(boolean flag, String info) { calls.add("unregister " + flag + " " + info); }
+        public void registerGroup(boolean flag, String info) { calls.add("group " + flag + " " + info); }
+        public void unRegisterGroup(boolean flag, String info) { calls.add("ungroup " + flag + " " + info); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PushServer.start();
+        PushServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        // singletons of earlier tests in this JVM hold their own application
+        setStatic(PushManager.class, "instance", null);
+        setStatic(PushApplication.class, "instance", null);
+        setStatic(PushSDK.class, "instance", null);
+        setStatic(PrefsUtil.class, "instance", null);
+        PushManager.clearLocalSign();
+        Bundler.unbind();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // point the SDK at the stand-in, as the start command does
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData.putString("endpoint", PushServer.endpointMetaData());
+        info.applicationInfo.metaData.putString("regServer", PushServer.regServerMetaData());
+        recorder = new Recorder();
+    }
+
+    @After
+    public void tearDown() {
+        Bundler.unbind();
+        PushSDK.getInstantce(app).getRegistrationService().stop();
+        PushServer.dropConnections();
+    }
+
+    /** The start path, then the recorder as the callback of PushManager and PushApplication. */
+    private void startApp() throws Exception {
+        ECPMobileYNTAPP.getInstance().init();
+        PushManager.getInstance(app).init(recorder);
+        Field cb = PushApplication.class.getDeclaredField("callBack");
+        cb.setAccessible(true);
+        cb.set(PushApplication.getInstance(app), recorder);
+    }
+
+    /** Starts PushService with the intent connect() sent, and waits for the handshaked link. */
+    private String startLink() throws Exception {
+        startApp();
+        String uuid = DeviceUUID.getMyUUID(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PushService.class.getName(), started.getComponent().getClassName());
+        assertEquals("method_bind", started.getStringExtra("method"));
+        assertEquals(uuid, started.getStringExtra("device_token"));
+        Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
+        assertTrue(PushServer.awaitDevice(uuid, 10000));
+        return uuid;
+    }
+
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached; callback got " + recorder.calls, condition.getAsBoolean());
+    }
+
+    @Test
+    public void job1_registrationBindsDeviceUserGroupAndStoresCachedMessagesOnce() throws Exception {
+        startApp();
+        String uuid = DeviceUUID.getMyUUID(app);
+        assertFalse(uuid.isEmpty());
+        JSONObject data = new JSONObject();
+        data.put("userCode", "101");
+        data.put("groups", "family");
+
+        HPushUtil.getInstance().register(app, data);
+        until(() -> recorder.calls.contains("register true  200") && recorder.calls.contains("group true ")
+                && HPushUtil.getInstance().queryMessageById("9002").length() == 1);
+
+        Map<String, String> bind = PushServer.requests("/athena/psh/bindUda").get(0);
+        assertEquals("101", bind.get("userName"));
+        assertEquals(uuid, bind.get("deviceToken"));
+        assertEquals("1", bind.get("deviceType"));
+        assertEquals(app.getPackageName(), bind.get("pkgName"));
+        assertEquals("[\"family\"]", PushServer.requests("/athena/psh/bindUser").get(0).get("groupList"));
+        assertTrue(HPushUtil.getInstance().queryMessageById("9001").toString().contains("服药提醒"));
+
+        // registering again fetches the same cache: each message is stored once
+        HPushUtil.getInstance().register(app, data);
+        until(() -> PushServer.requests("/athena/psh/queryCacheInfo").size() == 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, HPushUtil.getInstance().queryMessageById("9001").length());
+
+        PushManager.getInstance(app).unRegistGroup("101", "family");
+        JSONObject event = new JSONObject();
+        event.put("userCode", "101");
+        event.put("eventID", "logout");
+        HPushUtil.getInstance().unregister(app, event);
+        until(() -> recorder.calls.contains("ungroup true ") && recorder.calls.contains("unregister true "));
+        assertEquals(uuid, PushServer.requests("/athena/psh/unbindUda").get(0).get("deviceToken"));
+    }
+
+    @Test
+    public void job1_registrationRefusedByServerRetriesOnceAsOther() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        startApp();
+
+        PushManager.getInstance(app).registUser("101");
+        until(() -> recorder.calls.contains("register true  200"));
+
+        List<Map<String, String>> binds = PushServer.requests("/athena/psh/bindUda");
+        assertEquals(2, binds.size());
+        assertEquals("HUAWEIOLD", binds.get(0).get("brand"));
+        assertEquals("other", binds.get(1).get("brand"));
+        assertTrue(recorder.calls.contains("register false qtToken不能为空 400"));
+    }
+
+    @Test
+    public void job2_connectionHandshakesKeepsHeartbeatsRestartsAndStops() throws Exception {
+        String uuid = startLink();
+        assertTrue(UserConnectUtil.getUserConnect(uuid));
+        assertTrue(PushServer.awaitHeartbeats(uuid, 1, 5000));
+        until(() -> recorder.calls.contains("network 1"));
+        assertEquals(1, PushManager.getInstance(app).imStatus());
+
+        // the next heartbeat follows 60 s after the server's ack
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        assertTrue(PushServer.awaitHeartbeats(uuid, 2, 5000));
+
+        // a dropped link is restarted while the user's choice stands
+        PushServer.dropConnections();
+        until(() -> recorder.calls.contains("network 2"));
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        assertTrue(PushServer.awaitDevice(uuid, 10000));
+
+        PushManager.getInstance(app).disConnect();
+        until(() -> !PushServer.connectedDevices().contains(uuid));
+        assertFalse(UserConnectUtil.getUserConnect(uuid));
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        Thread.sleep(500);
+        assertFalse(PushServer.connectedDevices().contains(uuid));
+    }
+
+    @Test
+    public void job3_wakeUpMessageIsAckedBroadcastAndItsNotificationOpensTheRemindDetailPage() throws Exception {
+        String uuid = startLink();
+        String message = "{\"msgId\":77,\"title\":\"服药提醒\",\"desc\":\"请按时服药\",\"detail\":\"{\\\"id\\\":\\\"501\\\"}\"}";
+
+        int seq = PushServer.sendMessage(uuid, message);
+        PushServer.Ack ack = PushServer.awaitAck(uuid, seq, 5000);
+        assertNotNull(ack);
+        assertTrue(ack.toString(), ack.ok());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent broadcast = lastBroadcast("com.rallerex.android.push.action.ACTION_SECRET_MSG");
+        assertEquals(message, broadcast.getStringExtra("KEY_MESSAGE"));
+        assertEquals(77, broadcast.getIntExtra("KEY_MESSAGE_ID", -1));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(77);
+        assertEquals("服药提醒", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(message, tap.getStringExtra("KEY_MESSAGE"));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        String web = null;
+        for (Intent next; (next = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && WebActivity.class.getName().equals(next.getComponent().getClassName())) {
+                web = extrasText(next.getExtras());
+            }
+        }
+        assertNotNull("MainActivity opened no WebActivity", web);
+        assertTrue(web, web.contains("remindDetail") && web.contains("501"));
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void job4_vendorReceiverKeepsTokenAndRelaysMessages() throws Exception {
+        startApp();
+
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.REGISTRATION")
+                .setPackage(app.getPackageName()).putExtra("device_token", "hw-token-1"));
+        until(() -> "hw-token-1".equals(PushApplication.getInstance(app).getHuaweiToken()));
+
+        String msg = "{\"msgId\":12,\"title\":\"复诊提醒\"}";
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE")
+                .setPackage(app.getPackageName()).putExtra("msg_data", msg.getBytes(StandardCharsets.UTF_8)));
+        until(() -> recorder.calls.size() > 0 && recorder.calls.get(recorder.calls.size() - 1).startsWith("message 12"));
+        Intent relayed = lastBroadcast("com.rallerex.android.push.action.ACTION_SECRET_MSG");
+        assertEquals(msg, relayed.getStringExtra("KEY_MESSAGE"));
+        assertEquals(12, relayed.getIntExtra("KEY_MESSAGE_ID", -1));
+
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.CLICK").setPackage(app.getPackageName())
+                .putExtra("pushMsg", "[{\"msgId\":1,\"title\":\"a\"},{\"msgId\":2}]"));
+        until(() -> recorder.calls.get(recorder.calls.size() - 1).startsWith("message 2 "));
+        Intent merged = lastBroadcast("com.rallerex.android.push.action.ACTION_SECRET_MSG");
+        assertEquals(2, merged.getIntExtra("KEY_MESSAGE_ID", -1));
+        assertEquals("a", new org.json.JSONObject(merged.getStringExtra("KEY_MESSAGE")).getString("title"));
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                found = i;
+            }
+        }
+        assertNotNull("no broadcast " + action, found);
+        return found;
+    }
+
+    private static String extrasText(Bundle extras) {
+        StringBuilder sb = new StringBuilder();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(key).append('=').append(extras.get(key)).append(' ');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
