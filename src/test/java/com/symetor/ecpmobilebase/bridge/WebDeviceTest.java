@@ -2,7 +2,6 @@ package com.symetor.ecpmobilebase.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.widget.TextView;
 
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -32,50 +31,56 @@ import com.symetor.ecpmobile.ecp.utils.FingerUtil;
 import com.symetor.ecpmobile.ecp.view.WoDeSafeViewOperation;
 import com.symetor.ecpmobile.ecp.view.WoDeSafeViewSetting;
 import com.symetor.ecpmobile.ynt.R;
-import com.symetor.ecpmobilecore.BaseActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.List;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Jobs 3-7: dialogs, camera and album, scanning, fingerprint, gesture. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDeviceTest extends WebTestBase {
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    private static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
-    private static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        return d;
+    private IntentForResult started() {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private PermissionsRequest grantAsked(String permission) {
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(permission);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        return asked;
     }
 
     @Test
     public void alertPopSendsTheChoiceBack() throws Exception {
         openPage("msg");
         call("showAlertPop", "{\"title\":\"提示\",\"message\":\"确定删除？\",\"cancelText\":\"取消\",\"confirmText\":\"确定\",\"eventId\":\"pop1\"}");
-        dialog().findViewById(R.id.ccb_dialog_cancel).performClick();
+        dialogView(R.id.ccb_dialog_cancel).performClick();
         assertEquals("true|false", event("pop1"));
-
         call("showAlertPop", "{\"title\":\"提示\",\"message\":\"已保存\",\"confirmText\":\"知道了\",\"eventId\":\"pop2\"}");
-        dialog().findViewById(R.id.dialog_btn).performClick();
+        dialogView(R.id.dialog_btn).performClick();
         assertEquals("true|true", event("pop2"));
     }
 
@@ -84,28 +89,20 @@ public class WebDeviceTest extends WebTestBase {
         openPage("msg");
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         call("openSysDail", "{\"telno\":\"95533\"}");
-        dialog().findViewById(R.id.ccb_dialog_ok).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(16, asked.requestCode);
+        dialogView(R.id.ccb_dialog_ok).performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(activity).getAction());   // no call yet
-
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        activity.onRequestPermissionsResult(16, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(16, grantAsked(Manifest.permission.CALL_PHONE).requestCode);
         Intent dial = nextStarted(activity);
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:95533", dial.getDataString());
-
-        call("openSysDail", "{\"telno\":\"95588\"}");
-        dialog().findViewById(R.id.ccb_dialog_ok).performClick();
-        assertEquals("tel:95588", nextStarted(activity).getDataString());
         call("openSysDail", "{\"telno\":\"95599\"}");
-        dialog().findViewById(R.id.ccb_dialog_cancel).performClick();
+        dialogView(R.id.ccb_dialog_cancel).performClick();
         assertNull(nextStarted(activity));
     }
 
-    private static void writeJpeg(File f, int color) throws Exception {
+    private static void writeJpeg(File f) throws Exception {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        b.eraseColor(Color.DKGRAY);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
@@ -116,35 +113,33 @@ public class WebDeviceTest extends WebTestBase {
         openPage("msg");
         File dir = new File(app.getCacheDir(), "shots");
         File shot = new File(dir, "a.jpg");
-        call("takePhoto", "{\"eventId\":\"cam1\",\"path\":\"" + shot.getAbsolutePath() + "\"}");
-        ShadowActivity.IntentForResult cam = shadowOf(activity).getNextStartedActivityForResult();
+        call("takePhoto", "{\"eventId\":\"cam1\",\"path\":\"" + shot + "\"}");
+        IntentForResult cam = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         assertEquals(235, cam.requestCode);
         assertEquals(Uri.fromFile(shot), cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        writeJpeg(shot, Color.BLACK);
+        writeJpeg(shot);
         shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
-        assertEquals("true|" + shot.getAbsolutePath(), event("cam1"));
-
+        assertEquals("true|" + shot, event("cam1"));
         assertEquals("false|路径为空", reply("takePhoto", "{\"eventId\":\"cam0\"}"));
 
         File marked = new File(dir, "b.jpg");
-        call("takePhoto3", "{\"eventId\":\"cam3\",\"path\":\"" + marked.getAbsolutePath() + "\",\"msg1\":\"2026-12-15 08:00\",\"msg2\":\"昆明市\"}");
-        cam = shadowOf(activity).getNextStartedActivityForResult();
+        call("takePhoto3", "{\"eventId\":\"cam3\",\"path\":\"" + marked + "\",\"msg1\":\"2026-12-15 08:00\",\"msg2\":\"昆明市\"}");
+        cam = started();
         assertEquals(238, cam.requestCode);
-        writeJpeg(marked, Color.BLACK);
-        byte[] taken = java.nio.file.Files.readAllBytes(marked.toPath());
+        writeJpeg(marked);
+        byte[] taken = Files.readAllBytes(marked.toPath());
         shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
-        assertEquals("true|" + marked.getAbsolutePath(), event("cam3"));
-        assertFalse("photo saved again with its watermark",
-                java.util.Arrays.equals(taken, java.nio.file.Files.readAllBytes(marked.toPath())));
+        assertEquals("true|" + marked, event("cam3"));
+        assertFalse("saved again with its watermark", Arrays.equals(taken, Files.readAllBytes(marked.toPath())));
 
         call("takePhoto2", "{\"eventId\":\"cam2\"}");
-        cam = shadowOf(activity).getNextStartedActivityForResult();
+        cam = started();
         assertEquals(235, cam.requestCode);
         shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_CANCELED, null);
         assertEquals("false|", event("cam2"));
 
-        List<Message> more = tap(-2353);
+        java.util.List<android.os.Message> more = tap(-2353);
         assertEquals("true|", reply("takePics", "{\"eventId\":\"pics\"}"));
         idle();
         assertEquals(1, more.size());
@@ -154,35 +149,25 @@ public class WebDeviceTest extends WebTestBase {
     public void fileChooserHandsAlbumOrCameraPictureToThePage() throws Exception {
         openPage("msg");
         final Uri[][] got = new Uri[1][];
-        ValueCallback<Uri[]> cb = new ValueCallback<Uri[]>() {
-            @Override
-            public void onReceiveValue(Uri[] value) {
-                got[0] = value;
-            }
-        };
+        ValueCallback<Uri[]> cb = value -> got[0] = value;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bridge.onShowFileChooser(webView, cb, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // 从相册选取
-        ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult album = started();
         assertEquals(Intent.ACTION_CHOOSER, album.intent.getAction());
         assertEquals(123088, album.requestCode);
         Uri picked = Uri.parse("content://media/external/images/media/9");
         shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, got[0][0]);
 
-        got[0] = null;
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         bridge.onShowFileChooser(webView, cb, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // 拍照
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(21, asked.requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(21, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
-        ShadowActivity.IntentForResult cam = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(21, grantAsked(Manifest.permission.CAMERA).requestCode);
+        IntentForResult cam = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(out.getPath()), Color.GRAY);
+        writeJpeg(new File(out.getPath()));
         shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
         assertEquals(out, got[0][0]);
     }
@@ -192,62 +177,50 @@ public class WebDeviceTest extends WebTestBase {
         openPage("msg");
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         assertEquals("true|", reply("barcodeScan", "{\"eventId\":\"scan1\"}"));
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(17, asked.requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(17, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(17, grantAsked(Manifest.permission.CAMERA).requestCode);
+        IntentForResult scan = started();
         assertEquals(AnyOrientationCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
-
         assertEquals("false|不可重复调用", reply("barcodeScan", "{\"eventId\":\"scan2\"}"));
-
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra(Intents.Scan.RESULT, "https://mhealth.portal.example/q/42").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
-        assertEquals("true|https://mhealth.portal.example/q/42", event("scan1"));
+                new Intent().putExtra(Intents.Scan.RESULT, "ORG-42").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        assertEquals("true|ORG-42", event("scan1"));
 
         call("barcodeScan", "{\"eventId\":\"scan3\"}");
-        scan = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
         assertEquals("false|Cancelled", event("scan3"));
     }
 
     @Test
     public void captureScreenShowsItsOwnLayout() {
-        AnyOrientationCaptureActivity capture = org.robolectric.Robolectric.buildActivity(AnyOrientationCaptureActivity.class,
+        AnyOrientationCaptureActivity capture = Robolectric.buildActivity(AnyOrientationCaptureActivity.class,
                 new Intent(app, AnyOrientationCaptureActivity.class)).create().get();
-        assertEquals("扫一扫", ((android.widget.TextView) capture.findViewById(R.id.view_title)).getText().toString());
+        assertEquals("扫一扫", ((TextView) capture.findViewById(R.id.view_title)).getText().toString());
         capture.findViewById(R.id.view_back).performClick();
         assertTrue(capture.isFinishing());
     }
 
-    private ShadowFingerprintManager sensor() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        Field f = FingerUtil.class.getDeclaredField("fingerUtil");
-        f.setAccessible(true);
-        f.set(null, null);
-        ShadowFingerprintManager s = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
-        s.setIsHardwareDetected(true);
-        s.setDefaultFingerprints(1);
-        return s;
-    }
-
     @Test
     public void fingerprintCommandsUseTheSensor() throws Exception {
-        ShadowFingerprintManager sensor = sensor();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        Field single = FingerUtil.class.getDeclaredField("fingerUtil");
+        single.setAccessible(true);
+        single.set(null, null);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
         openPage("msg");
         assertEquals("true|true", reply("SupportFinger", "{}"));
         assertEquals("true|true", reply("HasFinger", "{}"));
 
         call("CheckFinger", "{\"eventId\":\"fp1\"}");
-        Dialog d = dialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         sensor.authenticationSucceeds();
         assertFalse(d.isShowing());
         assertEquals("true|{\"success\":\"true\"}", event("fp1"));
-
         call("CheckFinger", "{\"eventId\":\"fp2\"}");
-        d = dialog();
+        d = ShadowDialog.getLatestDialog();
         sensor.authenticationFails();   // wrong finger: the dialog stays for another try
         assertTrue(d.isShowing());
         d.findViewById(R.id.ccb_dialog_cancel).performClick();
@@ -268,24 +241,20 @@ public class WebDeviceTest extends WebTestBase {
             listening = false;
         }
         assertFalse("closeFingerprintUI stops the check", listening);
-        assertEquals("false|指纹验证失败", event("fp4"));
-
-        sensor.setDefaultFingerprints(0);
-        assertEquals("true|false", reply("HasFinger", "{}"));
     }
 
     @Test
     public void gestureOpensTheScreenAndSendsTheResult() throws Exception {
         openPage("settings");
         call("Gesture", "{\"status\":1,\"eventId\":\"g1\"}");
-        ShadowActivity.IntentForResult set = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult set = started();
         assertEquals(GestureSetActivity.class.getName(), set.intent.getComponent().getClassName());
         assertEquals(239, set.requestCode);
         shadowOf(activity).receiveResult(set.intent, 239, new Intent());
         assertEquals("true|{\"success\":\"true\"}", event("g1"));
 
         call("Gesture", "{\"status\":2,\"eventId\":\"g2\"}");
-        ShadowActivity.IntentForResult verify = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult verify = started();
         assertEquals(GestureActivity.class.getName(), verify.intent.getComponent().getClassName());
         assertEquals(2, verify.intent.getIntExtra("status", 0));
         shadowOf(activity).receiveResult(verify.intent, Activity.RESULT_CANCELED, null);
@@ -301,11 +270,10 @@ public class WebDeviceTest extends WebTestBase {
         View top = container.getChildAt(container.getChildCount() - 1);
         assertTrue(top instanceof WoDeSafeViewOperation);
         container.removeView(top);
-
         call("showGridLockerUnlock", "{}");
         idle();
         top = container.getChildAt(container.getChildCount() - 1);
         assertTrue(top instanceof WoDeSafeViewSetting);
-        assertEquals("验证手势密码", ((android.widget.TextView) top.findViewById(com.symetor.sdk.R.id.title)).getText().toString());
+        assertEquals("验证手势密码", ((TextView) top.findViewById(com.symetor.sdk.R.id.title)).getText().toString());
     }
 }

@@ -1,23 +1,20 @@
 package com.symetor.ecpmobilebase.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Message;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
 import com.symetor.ecpmobile.ecp.activity.WebActivity;
@@ -27,15 +24,15 @@ import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
+import com.symetor.stubs.server.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 /** Jobs 1, 2, 11, 12: opening a page, the header, the session, links and contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +40,14 @@ public class WebPageTest extends WebTestBase {
 
     private static final String APP_PAGE = "https://mhealth.portal.example/home/";
 
-    private Bundle params(String page, boolean header, String leftAction) {
-        Bundle b = CommUtil.getWebParams(page, "");
+    private Bundle params(String leftAction) {
+        Bundle b = CommUtil.getWebParams("msg", "");
         JSONObject web = new JSONObject(b.getString("webData"));
-        web.put("showHeader", header);
         JSONObject conf = new JSONObject();
         conf.put("title", "我的消息");
         conf.put("leftText", "返回");
         conf.put("leftActionType", leftAction);
+        web.put("showHeader", true);
         web.put("headerConf", conf);
         b.putString("webData", web.toString());
         return b;
@@ -60,22 +57,24 @@ public class WebPageTest extends WebTestBase {
         return shadowOf(webView).getWebViewClient();
     }
 
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
     @Test
     public void openingPageLoadsUrlWithHeaderCookieAndLoading() {
         SharedPreferencesHelper.getInstance().put("sys_cookie", "SPRING_SECURITY_REMEMBER_ME_COOKIE=m1");
-        Bundle b = params("msg", true, "default");
+        Bundle b = params("default");
         String url = new JSONObject(b.getString("webData")).optString("url");
         open(b);
-
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.headerBar).getVisibility());
-        assertEquals("我的消息", ((TextView) activity.findViewById(R.id.headerBar_headertext)).getText().toString());
-        assertEquals("返回", ((TextView) activity.findViewById(R.id.headerBar_lefttext)).getText().toString());
-        String host = Uri.parse(url).getHost();
-        assertTrue(CookieManager.getInstance().getCookie("https://" + host).contains("SPRING_SECURITY_REMEMBER_ME_COOKIE=m1"));
-
+        assertEquals("我的消息", text(R.id.headerBar_headertext));
+        assertEquals("返回", text(R.id.headerBar_lefttext));
+        assertTrue(CookieManager.getInstance().getCookie("https://" + Uri.parse(url).getHost())
+                .contains("SPRING_SECURITY_REMEMBER_ME_COOKIE=m1"));
         idleFor(20);
-        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         client().onPageFinished(webView, url);
         idle();
@@ -89,34 +88,32 @@ public class WebPageTest extends WebTestBase {
         b.putString("html", "<p>hello</p>");
         open(b);
         assertEquals("<p>hello</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
-        activity.findViewById(R.id.left).performClick();
+        click(R.id.left);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void leftButtonTellsAppPagesElseGoesBack() throws Exception {
-        open(params("msg", true, "default"));
+        open(params("default"));
         client().onPageFinished(webView, APP_PAGE + "msg");
-        activity.findViewById(R.id.left).performClick();
+        click(R.id.left);
         assertEquals("true|", event("_header_left_btn_clicked_"));
-
-        // an outside page with history goes back; without history the page closes
-        client().onPageFinished(webView, "https://news.example/a.html");
+        client().onPageFinished(webView, "https://news.example/a.html");   // an outside page, with history
         shadowOf(webView).pushEntryToHistory("https://news.example/b.html");
         shadowOf(webView).setCanGoBack(true);
-        activity.findViewById(R.id.left).performClick();
+        click(R.id.left);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         shadowOf(webView).setCanGoBack(false);
-        activity.findViewById(R.id.left).performClick();
+        click(R.id.left);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void leftButtonOfClosePageSendsClose() throws Exception {
-        open(params("msg", true, "close"));
-        activity.findViewById(R.id.left).performClick();
+        open(params("close"));
+        click(R.id.left);
         String close = event("_sys_webview_close_");
-        assertTrue(close, new org.json.JSONObject(close.substring("true|".length())).getBoolean("isTop"));
+        assertTrue(close, new org.json.JSONObject(close.substring(5)).getBoolean("isTop"));
     }
 
     @Test
@@ -128,27 +125,27 @@ public class WebPageTest extends WebTestBase {
         assertTrue(activity.isFinishing());
     }
 
+    private Dialog failLoad() {
+        client().onReceivedError(webView, -2, "host lookup", APP_PAGE + "msg");
+        client().onPageFinished(webView, APP_PAGE + "msg");
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void failedLoadOffersRetryOrExit() {
         openPage("msg");
-        client().onReceivedError(webView, -2, "host lookup", "https://mhealth.portal.example/home/msg");
-        client().onPageFinished(webView, "https://mhealth.portal.example/home/msg");
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ccb_dialog_ok).performClick();   // 重试
+        failLoad().findViewById(R.id.ccb_dialog_ok).performClick();   // 重试
         assertEquals(1, shadowOf(webView).getReloadInvocations());
-        client().onReceivedError(webView, -2, "host lookup", "https://mhealth.portal.example/home/msg");
-        client().onPageFinished(webView, "https://mhealth.portal.example/home/msg");
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ccb_dialog_cancel).performClick(); // 退出
+        failLoad().findViewById(R.id.ccb_dialog_cancel).performClick();   // 退出
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void headerCommandsShowAndHideParts() throws Exception {
         openPage("msg");
-        View header = activity.findViewById(R.id.headerBar);
         assertEquals("true|", reply("showHeader", "{}"));
-        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.headerBar).getVisibility());
         call("showHeaderLeftCloseBtn", "");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.left_close).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.left).getVisibility());
@@ -156,9 +153,8 @@ public class WebPageTest extends WebTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.left_close).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.left).getVisibility());
         call("hideHeaderAndStatuBar", "");
-        assertEquals(View.GONE, header.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.headerBar).getVisibility());
         assertEquals("true|0", reply("showLoading", ""));
-
         assertTrue(reply("noSuchCommand", "{}").startsWith("false|"));
         assertTrue(reply("showHeader", "{not json").startsWith("false|"));
     }
@@ -167,33 +163,30 @@ public class WebPageTest extends WebTestBase {
     public void headerMessagesChangeTheHeader() throws Exception {
         openPage("msg");
         HandlerHelper h = HandlerHelper.getInstance();
-        h.sendMessage(true, 0, 127);
         JSONObject title = new JSONObject();
         title.put("text", "新标题");
-        h.sendMessage(true, 0, 125, title);
-        h.sendMessage(true, 0, 129, title);
         JSONObject right = new JSONObject();
         right.put("type", "text");
         right.put("text", "分享");
+        h.sendMessage(true, 0, 127);
+        h.sendMessage(true, 0, 125, title);
+        h.sendMessage(true, 0, 129, title);
         h.sendMessage(true, 0, 130, right);
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.headerBar).getVisibility());
-        assertEquals("新标题", ((TextView) activity.findViewById(R.id.headerBar_headertext)).getText().toString());
-        assertEquals("新标题", ((TextView) activity.findViewById(R.id.headerBar_lefttext)).getText().toString());
-        TextView rightText = activity.findViewById(R.id.headerBar_righttext);
-        assertEquals("分享", rightText.getText().toString());
-        rightText.performClick();
+        assertEquals("新标题", text(R.id.headerBar_headertext));
+        assertEquals("新标题", text(R.id.headerBar_lefttext));
+        assertEquals("分享", text(R.id.headerBar_righttext));
+        click(R.id.headerBar_righttext);
         assertEquals("true|", event("_header_right_btn_clicked_"));
-
         right.put("type", "icon");
         right.put("iconID", "menu_share");
         h.sendMessage(true, 0, 130, right);
         h.sendMessage(true, 0, 128);
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.headerBar_rightpic).getVisibility());
-        assertEquals(View.GONE, rightText.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.headerBar_righttext).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.headerBar).getVisibility());
-
         h.sendMessage(true, 0, 131);
         idle();
         assertTrue(activity.isFinishing());
@@ -215,13 +208,12 @@ public class WebPageTest extends WebTestBase {
 
     @Test
     public void logoutClosesPageAndEndsSessionThroughMain() throws Exception {
-        com.symetor.stubs.server.BackendServer.start();
+        BackendServer.start();
         SharedPreferencesHelper.getInstance().put("first_in_app", true);
         SharedPreferencesHelper.getInstance().put("sys_cookie", "SPRING_SECURITY_REMEMBER_ME_COOKIE=m1");
         GlobalDataHelper.getInstance().put("pkMember", "101");
         GlobalDataHelper.getInstance().put("loginStatus", "true");
-        org.robolectric.android.controller.ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         openPage("settings");
         assertEquals("true|", reply("userLogout", "{}"));
@@ -231,7 +223,6 @@ public class WebPageTest extends WebTestBase {
         assertTrue(!CommUtil.getStatus("loginStatus"));
         assertEquals("", SharedPreferencesHelper.getInstance().getString("sys_cookie", ""));
         main.pause().stop().destroy();
-
         assertEquals("false|接口弃用", reply("shellSecure", "{}"));
     }
 
@@ -255,52 +246,28 @@ public class WebPageTest extends WebTestBase {
         req.put("eventId", "contact1");
         GlobalDataHelper.getInstance().put("_chooseContact", req);
         Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5"));
-        shadowOf(activity).callOnActivityResult(123087, android.app.Activity.RESULT_OK, picked);
-        org.json.JSONObject contact = new org.json.JSONObject(event("contact1").substring("true|".length()));
+        shadowOf(activity).callOnActivityResult(123087, Activity.RESULT_OK, picked);
+        org.json.JSONObject contact = new org.json.JSONObject(event("contact1").substring(5));
         assertEquals("王芳", contact.getString("name"));
         assertEquals("13800001111", contact.getJSONArray("phone").getString(0));
     }
 
-    /** The phone's contacts: one person with one number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The phone's contacts: one person (id 5) with one number. */
+    public static class Contacts extends WebTestBase.MediaScanner {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c;
             if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
+                c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
                         ContactsContract.CommonDataKinds.Phone.TYPE});
                 if ((ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=5").equals(selection))
                     c.addRow(new Object[]{"138 0000 1111", 2});
-                return c;
+            } else {
+                c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                        ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+                c.addRow(new Object[]{"5", "王芳", 1});
             }
-            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
-                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-            c.addRow(new Object[]{"5", "王芳", 1});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -23,73 +25,62 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.velnotra.mobile.occ.easyagedlife.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 8-10 and push registration (11): eSafe crypto, the SJSW01 account query, WeChat, registMdmPush. */
+/** Jobs 8-10 and push registration (11): eSafe, the SJSW01 account query, WeChat, registMdmPush. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest extends WebTestBase {
 
     private static final String SERVICE = "/LHECISM/LanHaiDedicatedService";
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    private static String arg(String key, String value) throws Exception {
-        return new JSONObject().put(key, value).toString();
+    private static String plain(String text) throws Exception {
+        return new JSONObject().put("plainText", text).toString();
     }
 
     @Test
     public void eSafeRoundTripsAcrossCallsAndRefusesForeignText() throws Exception {
         openPage("finance");
-        String plain = "卡号6217000012345678";
-        String[] kinds = {"local", "tran", "jump"};
+        String card = "卡号6217000012345678";
         String[] sealed = new String[3];
+        String[] kinds = {"local", "tran", "jump"};
         for (int i = 0; i < 3; i++) {
-            String enc = reply("ESafe_" + kinds[i] + "Encrypt", arg("plainText", plain));
-            assertTrue(enc, enc.startsWith("true|"));
-            sealed[i] = enc.substring("true|".length());
-            assertTrue(!sealed[i].contains("6217000012345678"));
-            assertEquals("true|" + plain, reply("ESafe_" + kinds[i] + "Decrypt", arg("plainText", sealed[i])));
+            String enc = reply("ESafe_" + kinds[i] + "Encrypt", plain(card));
+            assertTrue(enc, enc.startsWith("true|") && !enc.contains("6217000012345678"));
+            sealed[i] = enc.substring(5);
+            assertEquals("true|" + card, reply("ESafe_" + kinds[i] + "Decrypt", plain(sealed[i])));
         }
-        assertTrue(reply("ESafe_tranDecrypt", arg("plainText", sealed[0])).startsWith("false|解密错误:"));
-        assertTrue(reply("ESafe_jumpDecrypt", arg("plainText", "bm90IHNlYWxlZA==")).startsWith("false|解密错误:"));
+        assertTrue(reply("ESafe_tranDecrypt", plain(sealed[0])).startsWith("false|解密错误:"));
+        assertTrue(reply("ESafe_jumpDecrypt", plain("bm90IHNlYWxlZA==")).startsWith("false|解密错误:"));
 
-        String mac = reply("ESafe_calc_HMAC", arg("plainText", plain));
+        String mac = reply("ESafe_calc_HMAC", plain(card));
         assertTrue(mac, mac.matches("true\\|[0-9a-f]{64}"));
-        assertEquals(mac, reply("ESafe_calc_HMAC", arg("plainText", plain)));
-        assertNotEquals(mac, reply("ESafe_calc_HMAC", arg("plainText", plain + "0")));
+        assertEquals(mac, reply("ESafe_calc_HMAC", plain(card)));
+        assertNotEquals(mac, reply("ESafe_calc_HMAC", plain(card + "0")));
 
-        // no signing certificate on this build: the check refuses; a signed package passes
-        assertEquals("false|", reply("ESafe_checkSign", "{}"));
+        assertEquals("false|", reply("ESafe_checkSign", "{}"));   // this build carries no signing certificate
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02, 0x03})};
         assertEquals("true|", reply("ESafe_checkSign", "{}"));
     }
 
     private String account(String eventId, String idNo) throws Exception {
-        JSONObject a = new JSONObject().put("eventId", eventId).put("Txn_Fcn_No", "SJSW01")
-                .put("TrdPCt_ID_ID", idNo).put("TrdPt_Pltfrm_OrCd", "YNT").put("BRANCHID", "530000000");
-        return a.toString();
+        return new JSONObject().put("eventId", eventId).put("Txn_Fcn_No", "SJSW01").put("TrdPCt_ID_ID", idNo)
+                .put("TrdPt_Pltfrm_OrCd", "YNT").put("BRANCHID", "530000000").toString();
     }
 
     private String awaitEvent(final String eventId) throws Exception {
-        waitFor(() -> {
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            return js != null && js.contains("'" + eventId + "'");
-        });
+        waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("'" + eventId + "'"));
         return event(eventId);
     }
 
@@ -100,49 +91,31 @@ public class WebServiceTest extends WebTestBase {
         openPage("finance");
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("true|", reply("CCBAccountSJSW01", account("acc1", "110101194601011234")));
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(23, asked.requestCode);
         assertTrue(BackendServer.requests(SERVICE).isEmpty());
-
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         activity.onRequestPermissionsResult(23, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("true|{\"success\":\"true\"}", awaitEvent("acc1"));
-        List<Map<String, String>> sent = BackendServer.requests(SERVICE);
-        assertEquals("SJSW01", sent.get(0).get("TXCODE"));
-        assertEquals("110101194601011234", sent.get(0).get("TrdPCt_ID_ID"));
-        assertEquals("530000000", sent.get(0).get("BRANCHID"));
+        Map<String, String> sent = BackendServer.requests(SERVICE).get(0);
+        assertEquals("SJSW01", sent.get("TXCODE"));
+        assertEquals("110101194601011234", sent.get("TrdPCt_ID_ID"));
+        assertEquals("530000000", sent.get("BRANCHID"));
 
-        reply("CCBAccountSJSW01", account("acc2", "110101194905052345"));   // account closed
+        reply("CCBAccountSJSW01", account("acc2", "110101194905052345"));   // account state 3
         assertEquals("false|{\"success\":\"false\"}", awaitEvent("acc2"));
         reply("CCBAccountSJSW01", account("acc3", "999999999999999999"));   // no wallet account
         assertEquals("false|{\"success\":\"false\"}", awaitEvent("acc3"));
-
         reply("CCBAccountSJSW01", "{\"eventId\":\"acc4\",\"Txn_Fcn_No\":\"SJSW01\"}");
         assertEquals(activity.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void wechatCodeReachesThePageThroughWXEntryActivity() throws Exception {
-        openPage("login");
-        assertEquals("false|", reply("getWechatCode", "{\"eventId\":\"wx0\"}"));   // no WeChat app here
-
-        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.applicationInfo = new android.content.pm.ApplicationInfo();
-        weChat.applicationInfo.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
-        assertEquals("true|", reply("getWechatCode", "{\"eventId\":\"wx1\"}"));
-        Intent toWeChat = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
-        SendAuth.Req sent = new SendAuth.Req(toWeChat.getExtras());
-        assertEquals("snsapi_userinfo", sent.scope);
-
-        // WeChat answers the auth request the way it does on a phone
+    /** WeChat answers the app the way it does on a phone: through its SDK's message channel. */
+    private void weChatAnswers(int errCode, String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = 0;
-        resp.code = "081AbCdE";
-        resp.state = "wechat_login";
+        resp.errCode = errCode;
+        resp.code = code;
         Bundle b = new Bundle();
         resp.toBundle(b);
         b.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -153,19 +126,26 @@ public class WebServiceTest extends WebTestBase {
         assertTrue(MMessageActV2.send(app, args));
         Intent fromWeChat = shadowOf(app).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), fromWeChat.getComponent().getClassName());
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
-        assertTrue(entry.isFinishing());
-        assertEquals("true|081AbCdE", event("wx1"));
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get().isFinishing());
+    }
 
-        // a user who cancels: the page hears "error"
-        resp.errCode = -2;
-        resp.code = null;
-        b = new Bundle();
-        resp.toBundle(b);
-        b.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        args.bundle = b;
-        MMessageActV2.send(app, args);
-        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    @Test
+    public void wechatCodeReachesThePageThroughWXEntryActivity() throws Exception {
+        openPage("login");
+        assertEquals("false|", reply("getWechatCode", "{\"eventId\":\"wx0\"}"));   // no WeChat app here
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        assertEquals("true|", reply("getWechatCode", "{\"eventId\":\"wx1\"}"));
+        Intent toWeChat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        assertEquals("snsapi_userinfo", new SendAuth.Req(toWeChat.getExtras()).scope);
+
+        weChatAnswers(0, "081AbCdE");
+        assertEquals("true|081AbCdE", event("wx1"));
+        weChatAnswers(-2, null);   // the user cancelled
         assertEquals("false|error", event("wx1"));
     }
 
@@ -176,20 +156,20 @@ public class WebServiceTest extends WebTestBase {
         openPage("orgDetail");
         assertEquals("true|", reply("shareToAPP", new JSONObject().put("shareType", "WXSceneSession")
                 .put("msgType", "text").put("msg", "阳光养老院欢迎您").toString()));
-        String[][] types = {{"picture", "image", "p1"}, {"voice", "image", "v1"}, {"video", "image", "d1"},
-                {"url", "imageUrl", "u1"}, {"program", "imageUrl", "m1"}};
+        String[][] types = {{"picture", "image"}, {"voice", "image"}, {"video", "image"}, {"url", "imageUrl"},
+                {"program", "imageUrl"}};
         for (String[] t : types) {
             JSONObject msg = new JSONObject().put("title", "阳光养老院").put("content", "欢迎入住")
-                    .put(t[1], base + "/share/" + t[2] + ".png").put("musicUrl", "https://music.example/a.mp3")
+                    .put(t[1], base + "/share/" + t[0] + ".png").put("musicUrl", "https://music.example/a.mp3")
                     .put("videoUrl", "https://video.example/a.mp4").put("pageUrl", "https://mhealth.portal.example/home/orgDetail")
                     .put("pagePath", "pages/org/index").put("webUrl", "https://mhealth.portal.example/home/orgDetail");
             assertEquals("true|", reply("shareToAPP", new JSONObject().put("shareType", "WXSceneTimeline")
                     .put("msgType", t[0]).put("msg", msg.toString()).toString()));
         }
-        for (final String[] t : types)
-            waitFor(() -> !BackendServer.requests("/share/" + t[2] + ".png").isEmpty());
-        for (String[] t : types)
-            assertEquals(t[0], 1, BackendServer.requests("/share/" + t[2] + ".png").size());
+        for (final String[] t : types) {   // each message is built on its own thread, thumbnail first
+            waitFor(() -> !BackendServer.requests("/share/" + t[0] + ".png").isEmpty());
+            assertEquals(t[0], 1, BackendServer.requests("/share/" + t[0] + ".png").size());
+        }
         assertEquals("false|", reply("shareToAPP", "{\"msgType\":\"gif\",\"msg\":\"x\"}"));
     }
 
@@ -197,10 +177,11 @@ public class WebServiceTest extends WebTestBase {
     public void registMdmPushRegistersTheMemberWithPush() throws Exception {
         PushServer.start();
         PushServer.reset();
-        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
         meta.putString("regServer", PushServer.regServerMetaData());
         meta.putString("endpoint", PushServer.endpointMetaData());
-        java.lang.reflect.Field single = PushManager.class.getDeclaredField("instance");
+        Field single = PushManager.class.getDeclaredField("instance");
         single.setAccessible(true);
         single.set(null, null);
         final boolean[] registered = new boolean[1];
@@ -215,9 +196,8 @@ public class WebServiceTest extends WebTestBase {
         });
         GlobalDataHelper.getInstance().put("pkMember", "101");
         openPage("mine");
-
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        assertEquals("true|", reply("registMdmPush", "{}"));
+        assertEquals("true|", reply("registMdmPush", "{}"));   // without the phone permission: nothing sent
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("true|", reply("registMdmPush", "{}"));
         waitFor(() -> registered[0]);

@@ -3,28 +3,31 @@ package com.symetor.ecpmobilebase.bridge;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ynt.R;
 import com.symetor.ecpmobilecore.HandlerHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Shared steps of the web tests: open WebActivity as a screen does, act as the page. */
 public abstract class WebTestBase {
@@ -37,8 +40,8 @@ public abstract class WebTestBase {
 
     protected WebActivity open(Bundle params) {
         Robolectric.setupContentProvider(MediaScanner.class, "media");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtras(params);
-        controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(WebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtras(params)).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         bridge = (WebBridge) shadowOf(webView).getWebChromeClient();
@@ -50,49 +53,41 @@ public abstract class WebTestBase {
         return open(CommUtil.getWebParams(page, ""));
     }
 
-    /** What a page's script does: prompt(name, jsonText); returns the reply the page gets. */
+    /** What a page's script does: prompt(name, jsonText); the reply the page gets. */
     protected String call(String name, String json) {
-        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult r) {
-            }
-        });
+        JsPromptResult result = new JsPromptResult(r -> { });
         assertTrue(bridge.onJsPrompt(webView, webView.getUrl(), name, json, result));
         return result.getStringResult();
     }
 
     /** The reply a command gives the page, as "success|result". */
     protected String reply(String name, String json) throws Exception {
-        return flat(new org.json.JSONObject(call(name, json)));
+        return flat(new JSONObject(call(name, json)));
     }
 
-    /** The last event the page got, as "success|result"; it must be for eventId. */
+    /** The last PJF.shellNotify the page got, as "success|result"; it must be for eventId. */
     protected String event(String eventId) throws Exception {
-        String js = lastJs();
+        idle();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
         String prefix = "javascript:PJF.shellNotify('" + eventId + "',";
         assertTrue(js, js != null && js.startsWith(prefix) && js.endsWith(")"));
-        return flat(new org.json.JSONObject(js.substring(prefix.length(), js.length() - 1)));
+        return flat(new JSONObject(js.substring(prefix.length(), js.length() - 1)));
     }
 
-    private static String flat(org.json.JSONObject o) throws Exception {
+    private static String flat(JSONObject o) throws Exception {
         return o.getBoolean("success") + "|" + o.getString("result");
     }
 
-    /** The last PJF.shellNotify(...) the page received. */
-    protected String lastJs() {
-        idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Collects the messages of one kind that go through HandlerHelper. */
+    /** The messages of one kind that go through HandlerHelper. */
     protected List<Message> tap(final int what) {
         final List<Message> got = new ArrayList<>();
-        HandlerHelper.HandlerListener l = new HandlerHelper.HandlerListener() {
-            @Override
-            public void handleMessage(Message msg, boolean mainThread) {
-                if (msg.what == what)
-                    got.add(Message.obtain(msg));
-            }
+        HandlerHelper.HandlerListener l = (msg, main) -> {
+            if (msg.what == what)
+                got.add(Message.obtain(msg));
         };
         HandlerHelper.getInstance().addHandleListener(l);
         taps.add(l);
@@ -107,15 +102,15 @@ public abstract class WebTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits (bounded) for work of other threads (HTTP callbacks) to reach the main looper. */
-    protected static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+    /** Waits (bounded, ~5 s) for work of other threads (HTTP callbacks) to reach the main looper. */
+    protected static void waitFor(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 250 && !cond.call(); i++) {
             Thread.sleep(20);
             idle();
         }
     }
 
-    protected static Intent nextStarted(Activity a) {
+    protected static Intent nextStarted(android.app.Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -132,8 +127,7 @@ public abstract class WebTestBase {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
-            if ("scan_file".equals(method))
-                out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
         }
 
@@ -143,27 +137,27 @@ public abstract class WebTestBase {
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             return null;
         }
 
         @Override
-        public String getType(android.net.Uri u) {
+        public String getType(Uri u) {
             return null;
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) {
+        public Uri insert(Uri u, android.content.ContentValues v) {
             return null;
         }
 
         @Override
-        public int delete(android.net.Uri u, String s, String[] a) {
+        public int delete(Uri u, String s, String[] a) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) {
+        public int update(Uri u, android.content.ContentValues v, String s, String[] a) {
             return 0;
         }
     }

@@ -8,10 +8,10 @@ import java.util.Arrays;
  */
 public class PDU {
 
+	private static final byte[] EMPTY = new byte[0];
+
 	public static final PDU HEARTBEAT = new PDU(Command.HEARTBEAT);
 	public static final PDU HEARTBEAT_ACK = new PDU(Command.HEARTBEAT_ACK);
-
-	private static final byte[] EMPTY = new byte[0];
 
 	private final Command command;
 	private byte status = 0x14;

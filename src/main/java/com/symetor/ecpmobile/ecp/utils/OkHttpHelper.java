@@ -1,5 +1,6 @@
 package com.symetor.ecpmobile.ecp.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -59,7 +60,7 @@ public class OkHttpHelper {
     public void get(Context context, String url, Map<String, String> params, StringCallback callback) {
         HttpUrl httpUrl = resolve(url);
         if (httpUrl == null) {
-            deliverError(null, new IllegalArgumentException("bad url: " + url), callback);
+            deliverError(context, null, new IllegalArgumentException("bad url: " + url), callback);
             return;
         }
         HttpUrl.Builder builder = httpUrl.newBuilder();
@@ -68,17 +69,17 @@ public class OkHttpHelper {
                 builder.addQueryParameter(e.getKey(), e.getValue() == null ? "" : e.getValue());
             }
         }
-        enqueue(newRequest(builder.build()).build(), callback);
+        enqueue(context, newRequest(builder.build()).build(), callback);
     }
 
     /** POST of params as a form. */
     public void post(Context context, String url, Map<String, String> params, StringCallback callback) {
         HttpUrl httpUrl = resolve(url);
         if (httpUrl == null) {
-            deliverError(null, new IllegalArgumentException("bad url: " + url), callback);
+            deliverError(context, null, new IllegalArgumentException("bad url: " + url), callback);
             return;
         }
-        enqueue(newRequest(httpUrl).post(form(params)).build(), callback);
+        enqueue(context, newRequest(httpUrl).post(form(params)).build(), callback);
     }
 
     /**
@@ -114,31 +115,32 @@ public class OkHttpHelper {
         }
     }
 
-    private void enqueue(Request request, final StringCallback callback) {
+    /** The answer goes to the callback unless the caller's screen has been destroyed by then. */
+    private void enqueue(final Context context, Request request, final StringCallback callback) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                deliverError(call, e, callback);
+                deliverError(context, call, e, callback);
             }
 
             @Override
             public void onResponse(final Call call, Response response) {
                 try {
                     if (!response.isSuccessful()) {
-                        deliverError(call, new IOException("HTTP " + response.code()), callback);
+                        deliverError(context, call, new IOException("HTTP " + response.code()), callback);
                         return;
                     }
                     final String text = response.body().string();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) {
+                            if (callback != null && !destroyed(context)) {
                                 callback.onResponse(text, 0);
                             }
                         }
                     });
                 } catch (IOException e) {
-                    deliverError(call, e, callback);
+                    deliverError(context, call, e, callback);
                 } finally {
                     response.close();
                 }
@@ -146,15 +148,19 @@ public class OkHttpHelper {
         });
     }
 
-    private void deliverError(final Call call, final Exception e, final StringCallback callback) {
+    private void deliverError(final Context context, final Call call, final Exception e, final StringCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) {
+                if (callback != null && !destroyed(context)) {
                     callback.onError(call, e, 0);
                 }
             }
         });
+    }
+
+    private static boolean destroyed(Context context) {
+        return context instanceof Activity && ((Activity) context).isDestroyed();
     }
 
     private Request.Builder newRequest(HttpUrl url) {

@@ -139,4 +139,19 @@ public class HttpOkHttpHelperTest {
         assertNotNull(notFound.await().error);
         assertNull(notFound.response);
     }
+
+    @Test
+    public void answerForADestroyedScreenIsDropped() throws Exception {
+        org.robolectric.android.controller.ActivityController<android.app.Activity> screen =
+                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
+        Recorder r = new Recorder();
+        OkHttpHelper.getHelper().get(screen.get(), "https://service.example/home/api/version/check", null, r);
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, BackendServer.requests("/version/check").size());
+        assertEquals(0, r.calls);
+    }
 }
