@@ -60,10 +60,6 @@ public class DataSupport {
         return id > 0;
     }
 
-    public long getBaseObjId() {
-        return baseObjId;
-    }
-
     void setBaseObjId(long id) {
         this.baseObjId = id;
     }

@@ -307,9 +307,11 @@ public final class PushServer {
         }
         store.delete();
         dir.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        // the JVM's first TLS provider: under Robolectric that is Conscrypt, with which the JDK's own
+        // provider cannot set up its EC groups
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }

@@ -18,10 +18,6 @@ public class UserConnect extends DataSupport {
         this.connect = isConnect;
     }
 
-    public String getDeviceToken() {
-        return deviceToken;
-    }
-
     public boolean isConnect() {
         return connect;
     }

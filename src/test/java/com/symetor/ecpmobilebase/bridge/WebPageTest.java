@@ -1,6 +1,7 @@
 package com.symetor.ecpmobilebase.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
@@ -33,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 1, 2, 11, 12: opening a page, the header, the session, links and contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,29 @@ public class WebPageTest extends WebTestBase {
         client().onPageFinished(webView, url);
         idle();
         assertTrue(!loading.isShowing());
+    }
+
+    @Test
+    public void pageResourcesComeFromLocalFilesAndTheCache() throws Exception {
+        openPage("msg");
+        File cached = new File(activity.getCacheDir(), "urlcache/mhealth.portal.example/home/app.js");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "var a=1;".getBytes("UTF-8"));
+        WebResourceResponse js = client().shouldInterceptRequest(webView, "http://mhealth.portal.example/home/app.js");
+        assertEquals("application/javascript", js.getMimeType());
+        assertEquals("var a=1;", new String(readAll(js.getData()), "UTF-8"));
+        assertNull(client().shouldInterceptRequest(webView, "http://mhealth.portal.example/home/app.js?v=2"));
+        assertNull(client().shouldInterceptRequest(webView, "http://mhealth.portal.example/home/other.js"));
+        WebResourceResponse local = client().shouldInterceptRequest(webView, "file://" + cached);
+        assertEquals("var a=1;", new String(readAll(local.getData()), "UTF-8"));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read())
+            out.write(b);
+        in.close();
+        return out.toByteArray();
     }
 
     @Test

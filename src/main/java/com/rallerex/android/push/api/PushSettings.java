@@ -20,10 +20,6 @@ public class PushSettings {
 		}
 	}
 
-	public static Context getContext() {
-		return context;
-	}
-
 	public static boolean isDebugMode() {
 		return debugMode;
 	}

@@ -1,7 +1,5 @@
 package com.rallerex.android.push.transceiver;
 
-import java.util.Arrays;
-
 /**
  * One frame of the push protocol: command, status (0x14 OK, 0x29 error), magic, sequence and
  * payload.
@@ -66,20 +64,5 @@ public class PDU {
 	public String toString() {
 		return "PDU{" + command + ", status=0x" + Integer.toHexString(status & 0xff) + ", magic=" + magic
 				+ ", seq=" + sequence + ", payload=" + payload.length + "B}";
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof PDU)) {
-			return false;
-		}
-		PDU p = (PDU) o;
-		return command == p.command && status == p.status && magic == p.magic && sequence == p.sequence
-				&& Arrays.equals(payload, p.payload);
-	}
-
-	@Override
-	public int hashCode() {
-		return command.hashCode() * 31 + sequence;
 	}
 }

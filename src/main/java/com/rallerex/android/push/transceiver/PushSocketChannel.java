@@ -35,10 +35,6 @@ public abstract class PushSocketChannel implements Transceiver {
 		return CONNECT_TIMEOUT;
 	}
 
-	public long getLastActive() {
-		return lastActive;
-	}
-
 	public void connectToServer(InetSocketAddress address) throws IOException {
 		SocketChannel ch = SocketChannel.open();
 		try {

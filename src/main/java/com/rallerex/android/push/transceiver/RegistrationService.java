@@ -75,10 +75,6 @@ public class RegistrationService implements PushConstants {
 		});
 	}
 
-	public boolean isConnected() {
-		return transceiver.isConnected();
-	}
-
 	StatusCodes onMessage(PDU pdu) {
 		String message = new String(pdu.getPayload(), Charset.forName("UTF-8"));
 		JSONObject json;

@@ -51,7 +51,7 @@ public class CCBUrlCache {
     /**
      * 缓存目录
      */
-    public File getCacheDir() {
+    private File getCacheDir() {
         return new File(EnvironmentHelper.getContext().getCacheDir(), "urlcache");
     }
 

@@ -10,9 +10,9 @@ import android.support.v4.os.CancellationSignal;
 public class HFingerHelper {
 
     /** 验证超时 */
-    public static final int RESULT_TIMEOUT = 1;
+    private static final int RESULT_TIMEOUT = 1;
     /** 验证失败 */
-    public static final int RESULT_FAILED = 2;
+    private static final int RESULT_FAILED = 2;
 
     /** 系统的指纹超时错误码 FingerprintManager.FINGERPRINT_ERROR_TIMEOUT */
     private static final int FINGERPRINT_ERROR_TIMEOUT = 3;

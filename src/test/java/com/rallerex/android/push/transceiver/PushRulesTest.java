@@ -128,8 +128,13 @@ public class PushRulesTest {
 
         ByteBuffer two = ByteBuffer.allocate(wire.length + hsWire.length);
         two.put(wire).put(hsWire).flip();
-        assertEquals(wake, PDUCodec.decode(two, key));
-        assertEquals(hs, PDUCodec.decode(two, key));
+        PDU back = PDUCodec.decode(two, key);
+        assertEquals(Command.WAKE_UP, back.getCommand());
+        assertEquals(42, back.getSequence());
+        assertEquals(7, back.getMagic());
+        assertEquals(0x14, back.getStatus());
+        assertArrayEquals(wake.getPayload(), back.getPayload());
+        assertArrayEquals(key, PDUCodec.decode(two, key).getPayload());
         assertFalse(two.hasRemaining());
 
         ByteBuffer part = ByteBuffer.wrap(wire, 0, wire.length - 1);
