@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -17,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rallerex.android.push.internal.PushService;
+import com.rallerex.push.tool.DeviceUUID;
 import com.symetor.ecpmobile.ecp.activity.GuideActivity;
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
 import com.symetor.ecpmobile.ecp.activity.WelcomeActivity;
@@ -48,8 +48,7 @@ public class StartAppTest {
         BackendServer.start();
         PushServer.start();
         app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
-        Bundle meta = info.metaData;
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putString("endpoint", PushServer.endpointMetaData());
         meta.putString("regServer", PushServer.regServerMetaData());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -65,6 +64,7 @@ public class StartAppTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(SharedPreferencesHelper.getInstance().getBoolean("first_in_app", false));
         print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        printPush();
     }
 
     @Test
@@ -79,6 +79,17 @@ public class StartAppTest {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        printPush();
+    }
+
+    /** The app started its push service once initialised: run it, and show its link to the push stand-in. */
+    private void printPush() throws InterruptedException {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(PushService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
+        String device = DeviceUUID.getMyUUID(app);
+        assertTrue(PushServer.awaitDevice(device, 10000));
+        System.out.println("== push ==\n  connected to the push server as " + device + "\n");
     }
 
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
