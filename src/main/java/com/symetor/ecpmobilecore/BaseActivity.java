@@ -3,9 +3,7 @@ package com.symetor.ecpmobilecore;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
-import android.view.View;
 
-import com.symetor.ecpmobilecore.annotation.HALayout;
 import com.symetor.ecpmobilecore.util.EnvironmentHelper;
 
 import java.lang.reflect.Field;
@@ -25,18 +23,7 @@ public class BaseActivity extends Activity implements HandlerHelper.HandlerListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EnvironmentHelper.init(getApplicationContext());
-        HALayout layout = getClass().getAnnotation(HALayout.class);
-        if (layout != null)
-            setContentView(layout.layout());
-        annotatedFields = Injector.fields(getClass(), BaseActivity.class);
-        Injector.injectViews(this, annotatedFields, new Injector.ViewFinder() {
-            @Override
-            public View find(int id) {
-                return findViewById(id);
-            }
-        }, false);
-        Injector.injectBundle(this, annotatedFields, getIntent() == null ? null : getIntent().getExtras());
-        Injector.restoreState(this, annotatedFields, savedInstanceState);
+        annotatedFields = Injector.setUpScreen(this, BaseActivity.class, savedInstanceState);
         HandlerHelper.getInstance().addHandleListener(this);
         init();
     }

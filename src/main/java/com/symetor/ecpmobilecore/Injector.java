@@ -1,11 +1,13 @@
 package com.symetor.ecpmobilecore;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
 import com.symetor.ecpmobilecore.annotation.BundleType;
 import com.symetor.ecpmobilecore.annotation.HABundle;
+import com.symetor.ecpmobilecore.annotation.HALayout;
 import com.symetor.ecpmobilecore.annotation.HAFindView;
 import com.symetor.ecpmobilecore.annotation.HAInstanceState;
 import com.symetor.ecpmobilecore.annotation.HASetListener;
@@ -30,6 +32,26 @@ final class Injector {
     }
 
     private Injector() {
+    }
+
+    /**
+     * A screen's onCreate: shows its {@code @HALayout}, binds its views, fills its fields from the
+     * extras and the saved state. Returns the annotated fields, for saving the state later.
+     */
+    static List<Field> setUpScreen(final Activity screen, Class<?> base, Bundle savedInstanceState) {
+        HALayout layout = screen.getClass().getAnnotation(HALayout.class);
+        if (layout != null)
+            screen.setContentView(layout.layout());
+        List<Field> fields = fields(screen.getClass(), base);
+        injectViews(screen, fields, new ViewFinder() {
+            @Override
+            public View find(int id) {
+                return screen.findViewById(id);
+            }
+        }, false);
+        injectBundle(screen, fields, screen.getIntent() == null ? null : screen.getIntent().getExtras());
+        restoreState(screen, fields, savedInstanceState);
+        return fields;
     }
 
     /** The declared fields of the class and its superclasses below {@code stop}. */
