@@ -1,7 +1,7 @@
 // Stand-in for Baidu's location SDK client com.baidu.location.LocationClient. It takes the last
 // known fix of Android's LocationManager (GPS, network, passive in turn), looks up the city with
-// android.location.Geocoder when asked, and posts one BDLocation per start()/requestLocation() to
-// the registered listeners on the main thread. No fix gives coordinates of Double.MIN_VALUE.
+// android.location.Geocoder when asked, and posts one BDLocation per start() to the registered
+// listeners on the main thread. No fix gives coordinates of Double.MIN_VALUE.
 package com.baidu.location;
 
 import android.content.Context;
@@ -19,19 +19,18 @@ public class LocationClient {
     private final Context context;
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private LocationClientOption option = new LocationClientOption();
-    private boolean started;
+    private LocationClientOption option;
 
     public LocationClient(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
     public void setLocOption(LocationClientOption option) {
-        if (option != null) this.option = option;
+        this.option = option;
     }
 
     public void registerLocationListener(BDAbstractLocationListener listener) {
-        if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+        listeners.add(listener);
     }
 
     public void unRegisterLocationListener(BDAbstractLocationListener listener) {
@@ -39,52 +38,41 @@ public class LocationClient {
     }
 
     public void start() {
-        started = true;
-        requestLocation();
-    }
-
-    public void stop() {
-        started = false;
-        handler.removeCallbacksAndMessages(null);
-    }
-
-    public int requestLocation() {
-        if (!started) return 1;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!started) return;
                 BDLocation location = locate();
                 for (BDAbstractLocationListener l : new ArrayList<>(listeners)) {
                     l.onReceiveLocation(location);
                 }
             }
         });
-        return 0;
+    }
+
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     private BDLocation locate() {
         BDLocation result = new BDLocation();
         Location fix = null;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager != null) {
-            String[] providers = option.openGps
-                    ? new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}
-                    : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
-            for (String provider : providers) {
-                try {
-                    fix = manager.getLastKnownLocation(provider);
-                } catch (SecurityException | IllegalArgumentException e) {
-                    fix = null;
-                }
-                if (fix != null) break;
+        String[] providers = option.openGps
+                ? new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}
+                : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
+        for (String provider : providers) {
+            try {
+                fix = manager.getLastKnownLocation(provider);
+            } catch (SecurityException | IllegalArgumentException e) {
+                fix = null; // no permission, or no such provider
             }
+            if (fix != null) break;
         }
         if (fix == null) return result;
         result.setLatitude(fix.getLatitude());
         result.setLongitude(fix.getLongitude());
         result.setRadius(fix.getAccuracy());
-        if (option.needAddress && Geocoder.isPresent()) {
+        if (option.needAddress) {
             try {
                 List<Address> addresses = new Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
                 if (addresses != null && !addresses.isEmpty()) {

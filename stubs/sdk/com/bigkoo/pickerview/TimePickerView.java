@@ -31,7 +31,6 @@ public class TimePickerView {
         private boolean[] type = new boolean[]{true, true, true, true, true, true};
         private int contentSize = 17;
         private boolean cyclic;
-        private boolean centerLabel;
 
         public Builder(Context context, OnTimeSelectListener listener) {
             this.context = context;
@@ -56,7 +55,6 @@ public class TimePickerView {
 
         /** true：单位文字只在中间一行旁显示一次（这里各列单位本就只显示一次）。 */
         public Builder isCenterLabel(boolean centerLabel) {
-            this.centerLabel = centerLabel;
             return this;
         }
 

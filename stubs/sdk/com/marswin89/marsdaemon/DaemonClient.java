@@ -18,17 +18,13 @@ public class DaemonClient {
     }
 
     public void onAttachBaseContext(Context base) {
-        if (configurations == null || configurations.LISTENER == null) {
-            return;
-        }
         String process = currentProcessName(base);
         if (process == null) {
             return;
         }
-        if (configurations.PERSISTENT_CONFIG != null && process.equals(configurations.PERSISTENT_CONFIG.PROCESS_NAME)) {
+        if (process.equals(configurations.PERSISTENT_CONFIG.PROCESS_NAME)) {
             configurations.LISTENER.onPersistentStart(base);
-        } else if (configurations.DAEMON_ASSISTANT_CONFIG != null
-                && process.equals(configurations.DAEMON_ASSISTANT_CONFIG.PROCESS_NAME)) {
+        } else if (process.equals(configurations.DAEMON_ASSISTANT_CONFIG.PROCESS_NAME)) {
             configurations.LISTENER.onDaemonAssistantStart(base);
         }
     }

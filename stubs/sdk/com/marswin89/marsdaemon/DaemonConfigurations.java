@@ -4,8 +4,9 @@ package com.marswin89.marsdaemon;
 import android.content.Context;
 
 /**
- * The two processes the daemon keeps alive (persistent and assistant), each with its service and
- * receiver class, and a listener for their starts.
+ * The two processes the daemon keeps alive (persistent and assistant) and a listener for their
+ * starts. The service and receiver class names are for the real library's native watchers, which
+ * this stand-in does not run.
  */
 public class DaemonConfigurations {
 
@@ -22,13 +23,9 @@ public class DaemonConfigurations {
 
     public static class DaemonConfiguration {
         public final String PROCESS_NAME;
-        public final String SERVICE_NAME;
-        public final String RECEIVER_NAME;
 
         public DaemonConfiguration(String processName, String serviceName, String receiverName) {
             this.PROCESS_NAME = processName;
-            this.SERVICE_NAME = serviceName;
-            this.RECEIVER_NAME = receiverName;
         }
     }
 

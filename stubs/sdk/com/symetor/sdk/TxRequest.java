@@ -21,7 +21,7 @@ public abstract class TxRequest<T> {
 
     private static final String DEFAULT_GATEWAY = "https://gateway.example";
     private static final String SERVICE_PATH = "/LHECISM/LanHaiDedicatedService";
-    private static OkHttpClient client;
+    private static final OkHttpClient client = new OkHttpClient();
 
     private final String txCode;
     private final Class<T> responseType;
@@ -31,19 +31,9 @@ public abstract class TxRequest<T> {
         this.responseType = responseType;
     }
 
-    private static synchronized OkHttpClient client() {
-        if (client == null)
-            client = new OkHttpClient();
-        return client;
-    }
-
-    static String serviceUrl() {
+    private static String serviceUrl() {
         String base = System.getProperty("ecp.server");
-        if (base == null || base.isEmpty())
-            base = DEFAULT_GATEWAY;
-        if (base.endsWith("/"))
-            base = base.substring(0, base.length() - 1);
-        return base + SERVICE_PATH;
+        return (base == null ? DEFAULT_GATEWAY : base) + SERVICE_PATH;
     }
 
     /** Sends the request; the listener is called on a worker thread. */
@@ -57,7 +47,7 @@ public abstract class TxRequest<T> {
             }
         }
         Request request = new Request.Builder().url(serviceUrl()).post(form.build()).build();
-        client().newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 listener.onExecuted(null, e);
@@ -72,7 +62,7 @@ public abstract class TxRequest<T> {
                         throw new IOException("HTTP " + response.code());
                     JSONObject json = new JSONObject(body);
                     if (!json.optBoolean("SUCCESS", false))
-                        throw new TxException(json.optString("ERRORMSG"));
+                        throw new IOException(json.optString("ERRORMSG"));
                     result = responseType.newInstance();
                     for (Field f : responseType.getFields()) {
                         if (f.getType() == String.class && !Modifier.isStatic(f.getModifiers()) && json.has(f.getName()))

@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Base of the models: each model class is a table (its simple name) whose columns are the
- * model's String, boolean, int and long fields, plus the row id "id". A model loaded by a query
+ * model's String and boolean fields, plus the row id "id". A model loaded by a query
  * keeps its row id, so save() updates that row instead of adding one.
  */
 public class DataSupport {
@@ -25,7 +25,7 @@ public class DataSupport {
     private long baseObjId;
 
     public static Query select(String... columns) {
-        return new Query(columns);
+        return new Query();
     }
 
     public synchronized boolean save() {
@@ -39,8 +39,6 @@ public class DataSupport {
                     values.putNull(field.getName());
                 } else if (value instanceof Boolean) {
                     values.put(field.getName(), ((Boolean) value) ? 1 : 0);
-                } else if (value instanceof Number) {
-                    values.put(field.getName(), ((Number) value).longValue());
                 } else {
                     values.put(field.getName(), value.toString());
                 }
@@ -78,8 +76,7 @@ public class DataSupport {
                     continue;
                 }
                 Class<?> t = field.getType();
-                if (t == String.class || t == boolean.class || t == Boolean.class || t == int.class
-                        || t == Integer.class || t == long.class || t == Long.class) {
+                if (t == String.class || t == boolean.class) {
                     field.setAccessible(true);
                     fields.add(field);
                 }

@@ -13,38 +13,25 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A query built by DataSupport.select(...).where(...): where takes the SQL condition with "?"
- * placeholders first, then the values bound to them.
+ * A query built by DataSupport.select("*").where(...): where takes the SQL condition with "?"
+ * placeholders first, then the values bound to them. All columns are read.
  */
 public class Query {
 
-    private final String[] columns;
     private String whereClause;
     private String[] whereArgs;
 
-    Query(String[] columns) {
-        this.columns = columns;
-    }
-
     public Query where(String... conditions) {
-        if (conditions != null && conditions.length > 0) {
-            whereClause = conditions[0];
-            whereArgs = Arrays.copyOfRange(conditions, 1, conditions.length);
-        }
+        whereClause = conditions[0];
+        whereArgs = Arrays.copyOfRange(conditions, 1, conditions.length);
         return this;
     }
 
     public <T> List<T> find(Class<T> modelClass) {
         SQLiteDatabase db = LitePalApplication.getDatabase();
         DataSupport.ensureTable(db, modelClass);
-        String[] cols = null;
-        if (columns != null && columns.length > 0 && !(columns.length == 1 && "*".equals(columns[0]))) {
-            cols = new String[columns.length + 1];
-            cols[0] = "id";
-            System.arraycopy(columns, 0, cols, 1, columns.length);
-        }
         List<T> result = new ArrayList<T>();
-        Cursor cursor = db.query(DataSupport.tableName(modelClass), cols, whereClause, whereArgs, null, null, "id");
+        Cursor cursor = db.query(DataSupport.tableName(modelClass), null, whereClause, whereArgs, null, null, "id");
         try {
             List<Field> fields = DataSupport.columns(modelClass);
             Constructor<T> ctor = modelClass.getDeclaredConstructor();
@@ -56,15 +43,10 @@ public class Query {
                     if (index < 0 || cursor.isNull(index)) {
                         continue;
                     }
-                    Class<?> t = field.getType();
-                    if (t == String.class) {
+                    if (field.getType() == String.class) {
                         field.set(model, cursor.getString(index));
-                    } else if (t == boolean.class || t == Boolean.class) {
-                        field.set(model, cursor.getInt(index) != 0);
-                    } else if (t == int.class || t == Integer.class) {
-                        field.set(model, cursor.getInt(index));
                     } else {
-                        field.set(model, cursor.getLong(index));
+                        field.set(model, cursor.getInt(index) != 0);
                     }
                 }
                 ((DataSupport) model).setBaseObjId(cursor.getLong(cursor.getColumnIndex("id")));

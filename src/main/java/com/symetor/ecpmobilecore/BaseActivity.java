@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.symetor.ecpmobilecore.util.EnvironmentHelper;
-
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -22,8 +20,7 @@ public class BaseActivity extends Activity implements HandlerHelper.HandlerListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EnvironmentHelper.init(getApplicationContext());
-        annotatedFields = Injector.setUpScreen(this, BaseActivity.class, savedInstanceState);
+        annotatedFields = Injector.setUpScreen(this, savedInstanceState);
         HandlerHelper.getInstance().addHandleListener(this);
         init();
     }
@@ -31,8 +28,7 @@ public class BaseActivity extends Activity implements HandlerHelper.HandlerListe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (annotatedFields != null)
-            Injector.saveState(this, annotatedFields, outState);
+        Injector.saveState(this, annotatedFields, outState);
     }
 
     @Override

@@ -26,20 +26,14 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof Activity)
-            mActivity = (Activity) context;
+        mActivity = (Activity) context;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (mActivity == null)
-            mActivity = getActivity();
-        HFLayout layout = getClass().getAnnotation(HFLayout.class);
-        if (layout == null)
-            return super.onCreateView(inflater, container, savedInstanceState);
-        final View root = inflater.inflate(layout.layout(), container, false);
-        List<Field> fields = Injector.fields(getClass(), BaseFragment.class);
+        final View root = inflater.inflate(getClass().getAnnotation(HFLayout.class).layout(), container, false);
+        List<Field> fields = Injector.fields(getClass());
         Injector.injectViews(this, fields, new Injector.ViewFinder() {
             @Override
             public View find(int id) {

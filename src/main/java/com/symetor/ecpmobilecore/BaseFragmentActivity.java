@@ -4,8 +4,6 @@ import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.symetor.ecpmobilecore.util.EnvironmentHelper;
-
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -13,7 +11,7 @@ import java.util.List;
  * The app's screen hosting support fragments: in onCreate it shows the {@code @HALayout}, binds the {@code @HAFindView} and
  * {@code @HASetListener} fields (the screen listens to the clicks of the latter), fills the
  * {@code @HABundle} fields from the extras and the {@code @HAInstanceState} fields from the saved
- * state, registers with HandlerHelper (until onDestroy) and calls {@link #init()}.
+ * state and registers with HandlerHelper (until onDestroy).
  */
 public class BaseFragmentActivity extends FragmentActivity implements HandlerHelper.HandlerListener {
 
@@ -22,26 +20,20 @@ public class BaseFragmentActivity extends FragmentActivity implements HandlerHel
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EnvironmentHelper.init(getApplicationContext());
-        annotatedFields = Injector.setUpScreen(this, BaseFragmentActivity.class, savedInstanceState);
+        annotatedFields = Injector.setUpScreen(this, savedInstanceState);
         HandlerHelper.getInstance().addHandleListener(this);
-        init();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (annotatedFields != null)
-            Injector.saveState(this, annotatedFields, outState);
+        Injector.saveState(this, annotatedFields, outState);
     }
 
     @Override
     protected void onDestroy() {
         HandlerHelper.getInstance().removeHandleListener(this);
         super.onDestroy();
-    }
-
-    protected void init() {
     }
 
     @Override

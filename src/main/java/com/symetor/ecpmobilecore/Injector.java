@@ -38,30 +38,26 @@ final class Injector {
      * A screen's onCreate: shows its {@code @HALayout}, binds its views, fills its fields from the
      * extras and the saved state. Returns the annotated fields, for saving the state later.
      */
-    static List<Field> setUpScreen(final Activity screen, Class<?> base, Bundle savedInstanceState) {
-        HALayout layout = screen.getClass().getAnnotation(HALayout.class);
-        if (layout != null)
-            screen.setContentView(layout.layout());
-        List<Field> fields = fields(screen.getClass(), base);
+    static List<Field> setUpScreen(final Activity screen, Bundle savedInstanceState) {
+        screen.setContentView(screen.getClass().getAnnotation(HALayout.class).layout());
+        List<Field> fields = fields(screen.getClass());
         injectViews(screen, fields, new ViewFinder() {
             @Override
             public View find(int id) {
                 return screen.findViewById(id);
             }
         }, false);
-        injectBundle(screen, fields, screen.getIntent() == null ? null : screen.getIntent().getExtras());
+        injectBundle(screen, fields, screen.getIntent().getExtras());
         restoreState(screen, fields, savedInstanceState);
         return fields;
     }
 
-    /** The declared fields of the class and its superclasses below {@code stop}. */
-    static List<Field> fields(Class<?> cls, Class<?> stop) {
+    /** The declared fields of the screen's or fragment's class, made accessible. */
+    static List<Field> fields(Class<?> cls) {
         List<Field> list = new ArrayList<Field>();
-        for (Class<?> c = cls; c != null && c != stop && c != Object.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                f.setAccessible(true);
-                list.add(f);
-            }
+        for (Field f : cls.getDeclaredFields()) {
+            f.setAccessible(true);
+            list.add(f);
         }
         return list;
     }
@@ -147,16 +143,8 @@ final class Injector {
             if (s == null)
                 continue;
             Object v = get(f, target);
-            if (v == null)
-                continue;
-            switch (s.type()) {
-                case INT:
-                    out.putInt(s.name(), ((Number) v).intValue());
-                    break;
-                default:
-                    out.putString(s.name(), v.toString());
-                    break;
-            }
+            if (v != null)
+                out.putString(s.name(), v.toString());
         }
     }
 
@@ -170,7 +158,7 @@ final class Injector {
                             : Integer.parseInt(value.toString().trim()));
                     break;
                 case JSONOBJECT:
-                    set(f, target, value instanceof JSONObject ? value : new JSONObject(value.toString()));
+                    set(f, target, new JSONObject(value.toString()));
                     break;
                 default:
                     set(f, target, value.toString());

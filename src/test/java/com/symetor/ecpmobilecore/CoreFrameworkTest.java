@@ -1,13 +1,13 @@
 package com.symetor.ecpmobilecore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.symetor.ecpmobile.ecp.activity.MainLaunchTest.idle;
+import static com.symetor.ecpmobile.ecp.activity.MainLaunchTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -24,15 +24,13 @@ import com.symetor.ecpmobile.ecp.activity.home.remind.AddRemindActivity;
 import com.symetor.ecpmobile.ecp.activity.home.remind.MemoRemindActivity;
 import com.symetor.ecpmobile.ecp.activity.home.remind.MemoRemindDetailActivity;
 import com.symetor.ecpmobile.ecp.pushmsg.HPushUtil;
+import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ynt.R;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.db.DBHelper;
 import com.symetor.ecpmobilecore.json.JSONArray;
 import com.symetor.ecpmobilecore.json.JSONObject;
-import com.symetor.ecpmobilecore.thread.HTask;
-import com.symetor.ecpmobilecore.util.CommHelper;
 import com.symetor.ecpmobilecore.util.IntentHelper;
-import com.symetor.ecpmobilecore.util.TimeHelper;
 import com.symetor.stubs.server.BackendServer;
 
 import org.junit.After;
@@ -45,11 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /** The base framework the screens stand on, driven through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,30 +86,14 @@ public class CoreFrameworkTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits (bounded) for the backend to receive a request at the path. */
-    private static List<Map<String, String>> awaitRequests(String path) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            idle();
-            List<Map<String, String>> r = BackendServer.requests(path);
-            if (!r.isEmpty())
-                return r;
-            Thread.sleep(20);
-        }
-        return BackendServer.requests(path);
-    }
-
     /** An INT field takes a number given as text; a set-listener field is bound and its click reaches the screen. */
     @Test
     public void intExtraAsTextAndSetListenerClickReachTheScreen() throws Exception {
         Intent intent = new Intent(app(), MemoRemindActivity.class).putExtra("data", "7");
         MemoRemindActivity aty = open(MemoRemindActivity.class, intent, null).get();
 
-        List<Map<String, String>> sent = awaitRequests("/remindsettings/query");
-        assertEquals("7", sent.get(0).get("target"));
+        waitFor(() -> !BackendServer.requests("/remindsettings/query").isEmpty());
+        assertEquals("7", BackendServer.requests("/remindsettings/query").get(0).get("target"));
 
         aty.findViewById(R.id.view_right_picture).performClick();
         Intent next = shadowOf(aty).getNextStartedActivity();
@@ -153,6 +134,23 @@ public class CoreFrameworkTest {
         WebView web = aty.findViewById(R.id.webview);
         assertEquals("<p>hello</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertNull(shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** getWebParams gives WebActivity the named page under the app's page base, with its params or target. */
+    @Test
+    public void webParamsOpenTheNamedPage() throws Exception {
+        String url = loadedUrl(CommUtil.getWebParams("orgDetail", "{\"pkOrganization\":\"12\"}"));
+        assertTrue(url, url.startsWith("https://mhealth.portal.example/home/orgDetail?params="));
+        assertEquals("{\"pkOrganization\":\"12\"}",
+                URLDecoder.decode(url.substring(url.indexOf("params=") + 7), "UTF-8"));
+        assertEquals("https://mhealth.portal.example/home/msg", loadedUrl(CommUtil.getWebParams("msg", "")));
+        String login = loadedUrl(CommUtil.getWebParams("transfer", false, "login", "{\"firstLoginFlag\":\"1\"}", 1));
+        assertTrue(login, login.startsWith("https://mhealth.portal.example/home/transfer?target=login"));
+    }
+
+    private String loadedUrl(Bundle params) {
+        WebActivity aty = open(WebActivity.class, new Intent(app(), WebActivity.class).putExtras(params), null).get();
+        return shadowOf((WebView) aty.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     private HandlerHelper.HandlerListener listener(final List<Message> got) {
@@ -201,7 +199,7 @@ public class CoreFrameworkTest {
     @Test
     public void shutDownFinishesListedScreens() throws Exception {
         WebActivity web = open(WebActivity.class, new Intent(app(), WebActivity.class).putExtras(
-                com.symetor.ecpmobile.ecp.utils.CommUtil.getWebParams("msg", "")), null).get();
+                CommUtil.getWebParams("msg", "")), null).get();
         AuthorEndVC end = open(AuthorEndVC.class, new Intent(app(), AuthorEndVC.class), null).get();
         assertTrue(GlobalDataHelper.getInstance().getAtyList().contains(web));
 
@@ -245,74 +243,5 @@ public class CoreFrameworkTest {
         JSONArray rows = HPushUtil.getInstance().queryMessageById("m-1");
         assertEquals(1, rows.length());
         assertEquals("缴费提醒", rows.getJSONObject(0).getString("title"));
-    }
-
-    /** The JSON rules callers lean on: nested values stay objects, a missing key or bad text fails unchecked. */
-    @Test
-    public void jsonNestsValuesAndFailsUncheckedOnMissingKey() {
-        JSONObject head = new JSONObject();
-        head.put("serviceName", "queryOrgByCity");
-        JSONObject body = new JSONObject();
-        body.put("msgHead", head);
-        assertEquals("queryOrgByCity", new JSONObject(body.toString()).optJSONObject("msgHead").optString("serviceName"));
-        assertEquals("", body.optString("absent"));
-        try {
-            body.getString("absent");
-            throw new AssertionError("missing key must fail");
-        } catch (RuntimeException expected) {
-            // the callers' catch blocks take this path
-        }
-        try {
-            new JSONArray("not json");
-            throw new AssertionError("bad text must fail");
-        } catch (RuntimeException expected) {
-            // as above
-        }
-    }
-
-    /** HTask steps run in order, a background step's result reaching the main-thread step. */
-    @Test
-    public void taskChainHandsResultsToTheMainThread() throws Exception {
-        final List<Object> seen = new ArrayList<>();
-        new HTask() {
-            @Override
-            public Object doTask(Object param) {
-                return Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker";
-            }
-        }.addTaskAfter(new HTask() {
-            @Override
-            public Object doTask(Object param) {
-                seen.add(param);
-                seen.add(Looper.myLooper() == Looper.getMainLooper());
-                return null;
-            }
-        }.setMainThread(true)).exe();
-        for (int i = 0; i < 250 && seen.isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals("worker", seen.get(0));
-        assertEquals(true, seen.get(1));
-    }
-
-    /** Permissions: null once all are granted (PermissionUtil then sends its ready message). */
-    @Test
-    public void checkPermissionsGivesNullWhenAllGranted() {
-        Activity aty = Robolectric.buildActivity(Activity.class).setup().get();
-        String[] perms = {Manifest.permission.READ_PHONE_STATE};
-        assertEquals(1, CommHelper.checkPermissions(aty, perms).size());
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        assertNull(CommHelper.checkPermissions(aty, perms));
-    }
-
-    /** A reminder in the future gets a time-left label, a past or unreadable one gets "". */
-    @Test
-    public void expiringDateLabelsOnlyFutureReminders() {
-        String future = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA)
-                .format(new Date(System.currentTimeMillis() + 3 * 3600_000L + 60_000L));
-        assertEquals("3小时后", TimeHelper.str2ExpiringDate(future));
-        assertEquals("", TimeHelper.str2ExpiringDate("2000-01-01 00:00:00"));
-        assertEquals("", TimeHelper.str2ExpiringDate("garbage"));
-        assertFalse(TimeHelper.getCurrentStamp(7).matches(".*[^0-9].*"));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Baidu's map SDK com.baidu.mapapi.map.BitmapDescriptorFactory: makes marker images
-// from a drawable resource or by drawing a laid-out view into a bitmap.
+// by drawing a laid-out view into a bitmap.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
@@ -11,7 +11,8 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        // only the my-location layer, which is not drawn, uses a resource icon
+        return new BitmapDescriptor(null);
     }
 
     public static BitmapDescriptor fromView(View view) {
@@ -22,6 +23,6 @@ public final class BitmapDescriptorFactory {
         view.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return new BitmapDescriptor(bitmap, 0);
+        return new BitmapDescriptor(bitmap);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Baidu's map SDK view com.baidu.mapapi.map.MapView: a plain view (no tiles are
-// drawn) that owns one BaiduMap keeping the map state, overlays and markers, and drops them
-// when the host is destroyed.
+// drawn) that owns one BaiduMap and holds its markers as child views, dropped when the host is
+// destroyed.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -8,18 +8,10 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-    private final BaiduMap map = new BaiduMap();
-
-    public MapView(Context context) {
-        super(context);
-    }
+    private final BaiduMap map = new BaiduMap(this);
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public BaiduMap getMap() {

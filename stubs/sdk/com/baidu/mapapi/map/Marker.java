@@ -2,14 +2,6 @@
 // extra Bundle given in its MarkerOptions.
 package com.baidu.mapapi.map;
 
-import com.baidu.mapapi.model.LatLng;
-
 public final class Marker extends Overlay {
-    LatLng position;
     BitmapDescriptor icon;
-    boolean perspective;
-
-    public LatLng getPosition() {
-        return position;
-    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Baidu's map SDK com.baidu.mapapi.map.MarkerOptions: builder of a Marker.
+// Stand-in for Baidu's map SDK com.baidu.mapapi.map.MarkerOptions: builder of a Marker. The map
+// shows no tiles, so position and perspective place nothing.
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -6,13 +7,10 @@ import android.os.Bundle;
 import com.baidu.mapapi.model.LatLng;
 
 public final class MarkerOptions extends OverlayOptions {
-    private LatLng position;
     private BitmapDescriptor icon;
     private Bundle extraInfo;
-    private boolean perspective;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -27,20 +25,14 @@ public final class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions perspective(boolean perspective) {
-        this.perspective = perspective;
         return this;
     }
 
     @Override
     Overlay getOverlay() {
-        if (position == null || icon == null) {
-            throw new IllegalArgumentException("marker position and icon can not be null");
-        }
         Marker marker = new Marker();
-        marker.position = position;
         marker.icon = icon;
         marker.extraInfo = extraInfo;
-        marker.perspective = perspective;
         return marker;
     }
 }

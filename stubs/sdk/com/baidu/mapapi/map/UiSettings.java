@@ -1,15 +1,11 @@
-// Stand-in for Baidu's map SDK com.baidu.mapapi.map.UiSettings: the gesture switches of the map.
+// Stand-in for Baidu's map SDK com.baidu.mapapi.map.UiSettings: the gesture switches of the map
+// (the stand-in map has no gestures to switch).
 package com.baidu.mapapi.map;
 
 public class UiSettings {
-    private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 }

@@ -2,13 +2,7 @@
 package com.huawei.hms.api;
 
 /**
- * An API a HuaweiApiClient can be built with, known by its name.
+ * An API a HuaweiApiClient can be built with.
  */
 public class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
 }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class HuaweiApiClient {
 
-    public static final String HMS_PACKAGE = "com.huawei.hwid";
+    private static final String HMS_PACKAGE = "com.huawei.hwid";
 
     public interface ConnectionCallbacks {
         void onConnected();
@@ -27,14 +27,12 @@ public class HuaweiApiClient {
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
     private HuaweiApiClient(Builder builder) {
         this.context = builder.context;
-        this.apis = new ArrayList<Api>(builder.apis);
         this.callbacks = new ArrayList<ConnectionCallbacks>(builder.callbacks);
         this.failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
     }
@@ -51,7 +49,7 @@ public class HuaweiApiClient {
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
-        if (installed && !apis.isEmpty()) {
+        if (installed) {
             connected = true;
             for (ConnectionCallbacks cb : callbacks) {
                 cb.onConnected();
@@ -64,17 +62,11 @@ public class HuaweiApiClient {
     }
 
     public void disconnect() {
-        if (connected) {
-            connected = false;
-            for (ConnectionCallbacks cb : callbacks) {
-                cb.onConnectionSuspended(1);
-            }
-        }
+        connected = false;
     }
 
     public static class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -83,7 +75,6 @@ public class HuaweiApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 

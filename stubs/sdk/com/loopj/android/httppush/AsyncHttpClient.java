@@ -10,18 +10,16 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import cz.msebera.android.httpclient.HttpEntity;
 
 /**
- * The ports given here are the defaults for URLs that name none. 1.4.9 puts them into its scheme
- * registry, which the served httpclient 4.4 no longer consults for such URLs (it takes 80/443), so
- * this subclass writes the port into the URL itself.
+ * The https port given here is the default for https URLs that name none (the push SDK's
+ * registration URLs). 1.4.9 puts it into its scheme registry, which the served httpclient 4.4 no
+ * longer consults for such URLs (it takes 443), so this subclass writes the port into the URL.
  */
 public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 
-    private final int httpPort;
     private final int httpsPort;
 
     public AsyncHttpClient(boolean fixNoHttpResponseException, int httpPort, int httpsPort) {
         super(fixNoHttpResponseException, httpPort, httpsPort);
-        this.httpPort = httpPort < 1 ? 80 : httpPort;
         this.httpsPort = httpsPort < 1 ? 443 : httpsPort;
     }
 
@@ -32,11 +30,10 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
     }
 
     private String withPort(String url) {
-        Uri uri = url == null ? null : Uri.parse(url);
-        if (uri == null || uri.getHost() == null || uri.getPort() != -1) {
+        Uri uri = Uri.parse(url);
+        if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getPort() != -1) {
             return url;
         }
-        int port = "https".equalsIgnoreCase(uri.getScheme()) ? httpsPort : httpPort;
-        return uri.buildUpon().encodedAuthority(uri.getEncodedAuthority() + ":" + port).build().toString();
+        return uri.buildUpon().encodedAuthority(uri.getEncodedAuthority() + ":" + httpsPort).build().toString();
     }
 }

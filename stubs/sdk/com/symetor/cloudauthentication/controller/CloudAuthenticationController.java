@@ -20,8 +20,6 @@ public class CloudAuthenticationController {
 
     private static CloudAuthenticationController instance;
 
-    private String appKey;
-
     public static synchronized CloudAuthenticationController getInstance() {
         if (instance == null) {
             instance = new CloudAuthenticationController();
@@ -29,10 +27,8 @@ public class CloudAuthenticationController {
         return instance;
     }
 
-    /** Keeps the app key the scans run under; false for an empty key. */
-    public boolean initOcr(Context context, String appKey) {
-        this.appKey = appKey;
-        return appKey != null && appKey.length() > 0;
+    /** No OCR engine to set up here. */
+    public void initOcr(Context context, String appKey) {
     }
 
     /**
@@ -43,7 +39,6 @@ public class CloudAuthenticationController {
         Intent intent = new Intent(activity, ScanIDCardActivity.class);
         intent.putExtra(ScanIDCardActivity.EXTRA_SIDE, side);
         intent.putExtra(ScanIDCardActivity.EXTRA_QUALITY, quality);
-        intent.putExtra(ScanIDCardActivity.EXTRA_APP_KEY, appKey);
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -23,7 +23,6 @@ public class ScanIDCardActivity extends Activity {
     public static final String PREFIX = "com.tendyron.ocrlib.";
     public static final String EXTRA_SIDE = "com.symetor.cloudauthentication.side";
     public static final String EXTRA_QUALITY = "com.symetor.cloudauthentication.quality";
-    public static final String EXTRA_APP_KEY = "com.symetor.cloudauthentication.appKey";
     private static final int REQUEST_CAPTURE = 0x3f2;
 
     private static final String[] FRONT_KEYS = {"name", "sex", "nation", "date", "address", "id"};

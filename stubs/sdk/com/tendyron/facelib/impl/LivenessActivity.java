@@ -19,8 +19,8 @@ public class LivenessActivity extends Activity {
     public static final String EXTRA_ACTION = "com.tendyron.facelib.action";
     private static final int REQUEST_CAPTURE = 0x3f1;
     /** Error codes handed to the callback. */
-    public static final int ERR_OK = 0;
-    public static final int ERR_NO_FACE = 1;
+    private static final int ERR_OK = 0;
+    private static final int ERR_NO_FACE = 1;
 
     private static FacelibInterface.FaceCallback<FacelibInterface.faceInfo[]> pending;
 
@@ -46,7 +46,7 @@ public class LivenessActivity extends Activity {
         }
     }
 
-    static String promptOf(String action) {
+    private static String promptOf(String action) {
         if ("BLINK".equals(action)) return "请眨眨眼";
         if ("MOUTH".equals(action)) return "请张张嘴";
         if ("NOD".equals(action)) return "请点点头";
@@ -82,15 +82,5 @@ public class LivenessActivity extends Activity {
         FacelibInterface.faceInfo face = new FacelibInterface.faceInfo();
         face.img = out.toByteArray();
         cb.onResult(ERR_OK, new FacelibInterface.faceInfo[]{face});
-    }
-
-    @Override
-    public void onBackPressed() {
-        FacelibInterface.FaceCallback<FacelibInterface.faceInfo[]> cb = pending;
-        pending = null;
-        super.onBackPressed();
-        if (cb != null) {
-            cb.onResult(ERR_NO_FACE, null);
-        }
     }
 }

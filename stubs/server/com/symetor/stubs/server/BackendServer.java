@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 public final class BackendServer {
 
     /** The data file, relative to the project's base dir (where tests and the start command run). */
-    public static final String DATA_FILE = "stubs/server/backend.json";
+    private static final String DATA_FILE = "stubs/server/backend.json";
 
     private static final Gson GSON = new Gson();
     private static HttpServer server;
@@ -365,21 +365,9 @@ public final class BackendServer {
         if ("SJSW01".equals(p.get("TXCODE"))) {
             return walletAccount(p, out);
         }
-        JsonObject param;
-        try {
-            param = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(p.get("ccbParam")),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            out.addProperty("SUCCESS", false);
-            out.addProperty("ERRORMSG", "报文解析失败");
-            return out;
-        }
+        JsonObject param = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(p.get("ccbParam")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
         String tx = p.get("TXCODE");
-        if (!"EC2002".equals(tx) && !"EC2003".equals(tx)) {
-            out.addProperty("SUCCESS", false);
-            out.addProperty("ERRORMSG", "不支持的交易码" + tx);
-            return out;
-        }
         boolean known = false;
         for (JsonObject m : list("members")) {
             known |= str(m, "name").equals(str(param, "Cst_Nm")) && str(m, "certNo").equals(str(param, "Crdt_No"));
@@ -393,26 +381,17 @@ public final class BackendServer {
 
     private static JsonObject wxToken(Map<String, String> p) {
         JsonObject out = new JsonObject();
-        List<JsonObject> users = list("wxUsers");
-        String code = p.getOrDefault("code", "");
-        if (code.isEmpty() || !"authorization_code".equals(p.get("grant_type")) || users.isEmpty()) {
-            out.addProperty("errcode", 40029);
-            out.addProperty("errmsg", "invalid code");
-            return out;
-        }
-        JsonObject user = users.get(0);
-        for (JsonObject u : users) {
-            if (str(u, "code").equals(code)) {
-                user = u;
+        for (JsonObject u : list("wxUsers")) {
+            if (str(u, "code").equals(p.get("code"))) {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                tokens.put(token, str(u, "openid"));
+                out.addProperty("access_token", token);
+                out.addProperty("openid", str(u, "openid"));
+                return out;
             }
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, str(user, "openid"));
-        out.addProperty("access_token", token);
-        out.addProperty("expires_in", 7200);
-        out.addProperty("refresh_token", UUID.randomUUID().toString().replace("-", ""));
-        out.addProperty("openid", str(user, "openid"));
-        out.addProperty("scope", "snsapi_userinfo");
+        out.addProperty("errcode", 40029);
+        out.addProperty("errmsg", "invalid code");
         return out;
     }
 

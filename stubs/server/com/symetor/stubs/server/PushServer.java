@@ -47,7 +47,7 @@ import javax.net.ssl.SSLContext;
 public final class PushServer {
 
     /** The data file, relative to the project's base dir (where tests and the start command run). */
-    public static final String DATA_FILE = "stubs/server/push.json";
+    private static final String DATA_FILE = "stubs/server/push.json";
 
     // wire codes of the socket protocol
     static final byte HANDSHAKE = 0x01, HANDSHAKE_ACK = 0x02, HEARTBEAT = 0x03, HEARTBEAT_ACK = 0x04,
@@ -92,7 +92,6 @@ public final class PushServer {
     private static final Map<String, Set<String>> groups = new HashMap<>(); // userName -> groups
     private static final List<JsonObject> cache = new ArrayList<>(); // {userName, ID, data}
     private static int nextSequence = 1000;
-    private static int nextMessageId = 1;
 
     private PushServer() {
     }
@@ -117,11 +116,11 @@ public final class PushServer {
         }
     }
 
-    public static int httpsPort() {
+    private static int httpsPort() {
         return https.getAddress().getPort();
     }
 
-    public static int socketPort() {
+    private static int socketPort() {
         return socketServer.getLocalPort();
     }
 
@@ -152,9 +151,7 @@ public final class PushServer {
             try (Reader reader = Files.newBufferedReader(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
                 JsonObject data = JsonParser.parseReader(reader).getAsJsonObject();
                 for (JsonElement e : data.getAsJsonArray("cache")) {
-                    JsonObject item = e.getAsJsonObject();
-                    cache.add(item);
-                    nextMessageId = Math.max(nextMessageId, item.get("ID").getAsInt() + 1);
+                    cache.add(e.getAsJsonObject());
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -203,21 +200,6 @@ public final class PushServer {
         synchronized (lock) {
             Integer n = heartbeats.get(deviceToken);
             return n == null ? 0 : n;
-        }
-    }
-
-    /** Waits up to timeoutMillis until the device has sent at least count HEARTBEATs. */
-    public static boolean awaitHeartbeats(String deviceToken, int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (lock) {
-            while (heartbeats(deviceToken) < count) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                lock.wait(left);
-            }
-            return true;
         }
     }
 
@@ -271,18 +253,6 @@ public final class PushServer {
         }
         for (Connection c : all) {
             c.close();
-        }
-    }
-
-    /** Adds a message for the user to the cache that queryCacheInfo answers from; returns its ID. */
-    public static int cacheMessage(String userName, String dataJson) {
-        synchronized (lock) {
-            JsonObject item = new JsonObject();
-            item.addProperty("userName", userName);
-            item.addProperty("ID", nextMessageId);
-            item.add("data", JsonParser.parseString(dataJson));
-            cache.add(item);
-            return nextMessageId++;
         }
     }
 

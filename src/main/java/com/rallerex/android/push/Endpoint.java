@@ -11,16 +11,6 @@ public class Endpoint {
 	private int weight;
 	private boolean available = true;
 
-	public Endpoint() {
-	}
-
-	public Endpoint(String host, int port, int weight, boolean available) {
-		this.host = host;
-		this.port = port;
-		this.weight = weight;
-		this.available = available;
-	}
-
 	public String getHost() {
 		return host;
 	}
@@ -51,10 +41,5 @@ public class Endpoint {
 
 	public void setAvailable(boolean available) {
 		this.available = available;
-	}
-
-	@Override
-	public String toString() {
-		return "Endpoint{" + host + ":" + port + ", weight=" + weight + ", available=" + available + "}";
 	}
 }

@@ -7,9 +7,6 @@ import android.webkit.WebView;
  */
 public class ClientBridge {
 
-	private WebView mWebView;
-
 	public ClientBridge(WebView webView) {
-		this.mWebView = webView;
 	}
 }

@@ -58,7 +58,7 @@ public abstract class WebBridge extends WebChromeClient implements HandlerHelper
 	 * @param name 命令名（不含CMD前缀）
 	 * @param args JSON参数文本
 	 */
-	public String exec(String name, String args) {
+	private String exec(String name, String args) {
 		BaseCMD cmd;
 		try {
 			cmd = getCMD(name);
@@ -76,9 +76,6 @@ public abstract class WebBridge extends WebChromeClient implements HandlerHelper
 	}
 
 	private BaseCMD getCMD(String name) throws Exception {
-		if (name == null || !name.matches("\\w+")) {
-			throw new ClassNotFoundException(name);
-		}
 		BaseCMD cmd = cmds.get(name);
 		if (cmd == null) {
 			Class<? extends BaseCMD> c = Class.forName(CMD_PREFIX + name).asSubclass(BaseCMD.class);
@@ -92,8 +89,7 @@ public abstract class WebBridge extends WebChromeClient implements HandlerHelper
 	@Override
 	public void handleMessage(Message msg, boolean bIsObserver) {
 		// 109: 手势密码设置面板；108: 手势密码验证面板（验证模式2），盖在页面之上
-		if ((msg.what == 108 || msg.what == 109) && msg.obj instanceof JSONObject && mWebView != null
-				&& String.valueOf(mWebView.getTag()).equals(((JSONObject) msg.obj).optString("webId"))) {
+		if (msg.what == 108 || msg.what == 109) {
 			ViewGroup parent = (ViewGroup) mWebView.getParent();
 			String userName = CommUtil.getString("usrId");
 			WoDeSafeViewOperation operation = new WoDeSafeViewOperation(mContext, parent, userName);

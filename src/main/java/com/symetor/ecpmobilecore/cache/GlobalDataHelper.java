@@ -27,10 +27,7 @@ public class GlobalDataHelper {
 
     public void put(String key, Object value) {
         synchronized (data) {
-            if (value == null)
-                data.remove(key);
-            else
-                data.put(key, value);
+            data.put(key, value);
         }
     }
 
@@ -56,30 +53,12 @@ public class GlobalDataHelper {
 
     public long getLong(String key) {
         Object o = getObject(key);
-        if (o instanceof Number)
-            return ((Number) o).longValue();
-        if (o != null) {
-            try {
-                return Long.parseLong(o.toString().trim());
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-        return 0;
+        return o instanceof Number ? ((Number) o).longValue() : 0;
     }
 
     public JSONObject getJSONObject(String key) {
         Object o = getObject(key);
-        if (o instanceof JSONObject)
-            return (JSONObject) o;
-        if (o instanceof String) {
-            try {
-                return new JSONObject((String) o);
-            } catch (Exception e) {
-                return null;
-            }
-        }
-        return null;
+        return o instanceof JSONObject ? (JSONObject) o : null;
     }
 
     public void clear(String key) {
@@ -96,8 +75,7 @@ public class GlobalDataHelper {
 
     public void addAty(Activity aty) {
         synchronized (atyList) {
-            if (aty != null && !atyList.contains(aty))
-                atyList.add(aty);
+            atyList.add(aty);
         }
     }
 

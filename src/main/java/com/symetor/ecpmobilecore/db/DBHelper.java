@@ -51,20 +51,17 @@ public class DBHelper {
     }
 
     public synchronized void execSql(String sql, Object[] args) {
-        openDB();
         db.execSQL(sql, args);
     }
 
     /**
-     * Runs a statement and gives its rows as JSON objects (column name to text); a statement that
-     * returns no rows (an INSERT, UPDATE or DELETE) is carried out and gives an empty array.
+     * Runs a statement and gives its rows as JSON objects (column name to text); any statement but
+     * a SELECT (an INSERT, as HPushUtil sends) is carried out and gives an empty array.
      */
     public synchronized JSONArray execQuerySQL(String sql, String[] args) {
-        openDB();
         JSONArray array = new JSONArray();
-        String head = sql.trim().toLowerCase();
-        if (!(head.startsWith("select") || head.startsWith("pragma") || head.startsWith("with"))) {
-            db.execSQL(sql, args == null ? new Object[0] : args);
+        if (!sql.trim().toLowerCase().startsWith("select")) {
+            db.execSQL(sql, args);
             return array;
         }
         Cursor cursor = db.rawQuery(sql, args);

@@ -13,22 +13,21 @@ public class SharedPreferencesHelper {
     private static final String NAME = "ecp_mobile_prefs";
     private static SharedPreferencesHelper instance;
 
+    private final Context context;
     private final SharedPreferences sp;
 
     private SharedPreferencesHelper(Context ctx) {
+        context = ctx;
         sp = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
+    /** The helper of the running app (a new one when the app's context has changed). */
     public static synchronized SharedPreferencesHelper getInstance() {
         Context ctx = EnvironmentHelper.getContext();
-        if (instance == null || instance.context != ctx) {
+        if (instance == null || instance.context != ctx)
             instance = new SharedPreferencesHelper(ctx);
-            instance.context = ctx;
-        }
         return instance;
     }
-
-    private Context context;
 
     public String getString(String key, String def) {
         return sp.getString(key, def);

@@ -17,8 +17,6 @@ public class JSONArray {
             arr = new org.json.JSONArray(json);
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
-        } catch (NullPointerException e) {
-            throw new IllegalArgumentException("null json", e);
         }
     }
 

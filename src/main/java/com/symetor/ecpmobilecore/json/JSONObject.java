@@ -17,8 +17,6 @@ public class JSONObject {
             obj = new org.json.JSONObject(json);
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
-        } catch (NullPointerException e) {
-            throw new IllegalArgumentException("null json", e);
         }
     }
 

@@ -22,10 +22,7 @@ public abstract class HTask {
     }
 
     public HTask addTaskAfter(HTask task) {
-        HTask tail = this;
-        while (tail.next != null)
-            tail = tail.next;
-        tail.next = task;
+        next = task;
         return this;
     }
 

@@ -1,6 +1,5 @@
 package com.symetor.ecpmobilecore.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 
 import java.io.File;
@@ -13,20 +12,10 @@ public class EnvironmentHelper {
     private static Context context;
 
     public static void init(Context ctx) {
-        context = ctx.getApplicationContext();
+        context = ctx;
     }
 
-    /** The running application (the one the app started with, or the one set through init). */
-    @SuppressLint("PrivateApi")
     public static Context getContext() {
-        try {
-            Object app = Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            if (app != null)
-                return (Context) app;
-        } catch (Exception e) {
-            // fall back to the context set through init
-        }
         return context;
     }
 

@@ -10,16 +10,8 @@ import android.widget.ImageView;
  */
 public class AsyncImageView extends ImageView {
 
-    public AsyncImageView(Context context) {
-        super(context);
-    }
-
     public AsyncImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AsyncImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setImageUrl(String url, int defaultResId) {

@@ -11,7 +11,7 @@ import java.net.NetworkInterface;
  */
 public class MacAddr {
 
-    public static final String PLACEHOLDER = "02:00:00:00:00:00";
+    private static final String PLACEHOLDER = "02:00:00:00:00:00";
 
     public static String getMacAddr(Context context) {
         try {

@@ -33,8 +33,6 @@ public class eSafeLib {
     private final String initParam;
 
     public eSafeLib(Context context, String initParam) {
-        if (context == null || initParam == null || initParam.isEmpty())
-            throw new IllegalArgumentException("eSafeLib init failed");
         this.context = context;
         this.initParam = initParam;
     }

@@ -1,31 +1,17 @@
 package com.rallerex.android.common.net;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
  * MAC address lookup used when the native lookup only gives the placeholder 02:00:00:00:00:00:
- * the Wi-Fi info first, then the first network interface with a hardware address. "" if none.
+ * the first network interface with a hardware address. "" if none.
  */
 public class ConnectManager {
 
-	private static final String PLACEHOLDER = "02:00:00:00:00:00";
-
 	public static String getMacAddress(Context context) {
-		try {
-			WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info = wifi != null ? wifi.getConnectionInfo() : null;
-			String mac = info != null ? info.getMacAddress() : null;
-			if (mac != null && !mac.isEmpty() && !PLACEHOLDER.equals(mac)) {
-				return mac;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				byte[] hw = ni.getHardwareAddress();

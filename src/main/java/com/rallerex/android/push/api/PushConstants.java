@@ -5,17 +5,13 @@ package com.rallerex.android.push.api;
  */
 public interface PushConstants {
 
-	String ACTION_METHOD = "com.rallerex.android.push.action.METHOD";
 	String ACTION_NETWORK_STATE_CHANGE = "com.rallerex.android.push.action.NETWORK_STATE_CHANGE";
 	String ACTION_SECRET_MSG = "com.rallerex.android.push.action.ACTION_SECRET_MSG";
 	String ACTION_DISCONNECT = "com.rallerex.android.push.action.ACTION_DISCONNECT";
-	String ACTION_HUAWEI_TOKEN = "com.rallerex.android.push.action.ACTION_HUAWEI_TOKEN";
-	String ACTION_XIAOMI_TOKEN = "com.rallerex.android.push.action.ACTION_XIAOMI_TOKEN";
 
 	String KEY_MESSAGE = "KEY_MESSAGE";
 	String KEY_MESSAGE_ID = "KEY_MESSAGE_ID";
 	String KEY_STATUS_CODE = "KEY_STATUS_CODE";
-	String KEY_TOKEN = "KEY_TOKEN";
 
 	String EXTRA_METHOD = "method";
 	String EXTRA_PKG_NAME = "pkg_name";
@@ -25,7 +21,5 @@ public interface PushConstants {
 
 	String METHOD_BIND = "method_bind";
 
-	int STATUS_CONNECT_ERROR = 0;
 	int STATUS_CONNECTED = 1;
-	int STATUS_CLOSED = 2;
 }

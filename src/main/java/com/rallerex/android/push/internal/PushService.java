@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.rallerex.android.push.Device;
@@ -70,20 +69,16 @@ public class PushService extends Service implements PushConstants {
 		return START_STICKY;
 	}
 
-	private boolean bind(String pkgName, String deviceToken, String endpoint, String sign, boolean checkSign) {
-		if (TextUtils.isEmpty(pkgName) || TextUtils.isEmpty(deviceToken) || TextUtils.isEmpty(endpoint)) {
-			Log.e(TAG, ">> bind() missing package, token or endpoint");
-			return false;
-		}
+	private void bind(String pkgName, String deviceToken, String endpoint, String sign, boolean checkSign) {
 		String appkey = StringUtils.md5String(pkgName);
 		if (checkSign && !StringUtils.md5String(SIGN_PREFIX + deviceToken + endpoint + appkey).equals(sign)) {
 			Log.e(TAG, ">> bind() invalid sign: " + sign);
-			return false;
+			return;
 		}
 		ArrayList<Endpoint> endpoints = PushManager.endpoints(endpoint);
 		if (endpoints == null) {
 			Log.e(TAG, ">> bind() no valid endpoint");
-			return false;
+			return;
 		}
 		PrefsUtil prefs = PrefsUtil.getInstance(getApplicationContext());
 		prefs.setPrefsIntValue(appkey, 1);
@@ -91,7 +86,6 @@ public class PushService extends Service implements PushConstants {
 
 		Bundler.bind(new Device(deviceToken, Device.TYPE_ANDROID), endpoints);
 		PushSDK.getInstantce(getApplicationContext()).getRegistrationService().sendStart(false, 0);
-		return true;
 	}
 
 	private void restore() {
@@ -114,11 +108,7 @@ public class PushService extends Service implements PushConstants {
 
 	@Override
 	public void onDestroy() {
-		try {
-			unregisterReceiver(disconnectReceiver);
-		} catch (IllegalArgumentException e) {
-			Log.e(TAG, "onDestroy", e);
-		}
+		unregisterReceiver(disconnectReceiver);
 		super.onDestroy();
 	}
 

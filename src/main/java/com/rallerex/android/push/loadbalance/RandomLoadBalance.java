@@ -15,9 +15,6 @@ public class RandomLoadBalance {
 	private final Random random = new Random();
 
 	public InetSocketAddress select(List<Endpoint> endpoints) {
-		if (endpoints == null || endpoints.isEmpty()) {
-			throw new IllegalArgumentException("no endpoint to select");
-		}
 		Endpoint selected = null;
 		int totalWeight = 0;
 		for (Endpoint endpoint : endpoints) {

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public class JSONUtil {
 
 	public static ArrayList<Endpoint> parseEndpoints(String json) {
-		if (json == null || json.trim().isEmpty()) {
+		if (json == null) {
 			return null;
 		}
 		try {
-			JSONArray array = new JSONArray(json.trim());
+			JSONArray array = new JSONArray(json);
 			ArrayList<Endpoint> endpoints = new ArrayList<Endpoint>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject item = array.optJSONObject(i);
@@ -28,11 +28,7 @@ public class JSONUtil {
 					endpoint.setHost(item.optString("host", ""));
 					endpoint.setPort(item.optInt("port", 0));
 					endpoint.setWeight(item.optInt("weight", 1));
-					if (item.has("available")) {
-						endpoint.setAvailable(item.optBoolean("available", true));
-					} else {
-						endpoint.setAvailable(item.optBoolean("isAvailable", true));
-					}
+					endpoint.setAvailable(item.optBoolean("available", true));
 				}
 				endpoints.add(endpoint);
 			}

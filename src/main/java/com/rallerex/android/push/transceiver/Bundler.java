@@ -3,7 +3,6 @@ package com.rallerex.android.push.transceiver;
 import com.rallerex.android.push.Device;
 import com.rallerex.android.push.Endpoint;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,7 +20,7 @@ public class Bundler {
 	}
 
 	public static void bind(Device bindDevice, List<Endpoint> bindEndpoints) {
-		endpoints = bindEndpoints == null ? null : new ArrayList<Endpoint>(bindEndpoints);
+		endpoints = bindEndpoints;
 		device = bindDevice;
 	}
 
@@ -31,8 +30,7 @@ public class Bundler {
 	}
 
 	public boolean isAvailable() {
-		List<Endpoint> list = endpoints;
-		return device != null && list != null && !list.isEmpty();
+		return device != null && endpoints != null;
 	}
 
 	public static List<Endpoint> getEndpoints() {

@@ -37,9 +37,6 @@ public enum Command {
 	 * The command that answers the given one; an ack answers itself.
 	 */
 	public static Command ack(Command command) {
-		if (command == null) {
-			return WAKE_UP_ACK;
-		}
 		switch (command) {
 			case HANDSHAKE:
 				return HANDSHAKE_ACK;

@@ -18,9 +18,6 @@ public class PDU {
 	private byte[] payload = EMPTY;
 
 	public PDU(Command command) {
-		if (command == null) {
-			throw new IllegalArgumentException("command is null");
-		}
 		this.command = command;
 	}
 

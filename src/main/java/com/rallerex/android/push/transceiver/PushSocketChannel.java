@@ -21,7 +21,6 @@ public abstract class PushSocketChannel implements Transceiver {
 
 	private final Object writeLock = new Object();
 	private volatile SocketChannel channel;
-	private volatile long lastActive;
 
 	public PushSocketChannel(Context ctx) {
 	}
@@ -46,7 +45,6 @@ public abstract class PushSocketChannel implements Transceiver {
 			throw e;
 		}
 		channel = ch;
-		active();
 		Thread reader = new Thread(new Reader(ch), "push-reader");
 		reader.setDaemon(true);
 		reader.start();
@@ -72,8 +70,11 @@ public abstract class PushSocketChannel implements Transceiver {
 		}
 	}
 
+	/**
+	 * Marks activity on the link. There is no idle timeout (heartbeats come every 60 s), so
+	 * nothing needs the time.
+	 */
 	public void active() {
-		lastActive = System.currentTimeMillis();
 	}
 
 	@Override

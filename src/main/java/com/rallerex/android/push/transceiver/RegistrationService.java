@@ -107,16 +107,11 @@ public class RegistrationService implements PushConstants {
 		}
 		Intent tap = PushApplication.intent != null ? new Intent(PushApplication.intent)
 				: context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		if (tap == null) {
-			tap = new Intent();
-			tap.setPackage(context.getPackageName());
-		}
 		tap.putExtra(KEY_MESSAGE, message);
 		tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pending = PendingIntent.getActivity(context, msgId, tap,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		int icon = context.getApplicationInfo().icon;
-		builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
+		builder.setSmallIcon(context.getApplicationInfo().icon)
 				.setContentTitle(json.optString("title"))
 				.setContentText(json.optString("desc"))
 				.setAutoCancel(true)

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.symetor.ecpmobile.ynt.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,13 +17,11 @@ import java.util.List;
 public class AppUpdateAdapter extends RecyclerView.Adapter<AppUpdateAdapter.ViewHolder> {
 
     private Context context;
-    private List<String> messages = new ArrayList<>();
+    private List<String> messages;
 
     public AppUpdateAdapter(Context context, List<String> messages) {
         this.context = context;
-        if (messages != null) {
-            this.messages = messages;
-        }
+        this.messages = messages;
     }
 
     @Override

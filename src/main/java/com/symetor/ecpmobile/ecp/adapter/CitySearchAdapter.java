@@ -28,7 +28,7 @@ public class CitySearchAdapter extends RecyclerView.Adapter<CitySearchAdapter.Vi
     }
 
     public void setCity(List<CityBean> cities) {
-        this.cities = cities == null ? new ArrayList<CityBean>() : cities;
+        this.cities = cities;
         notifyDataSetChanged();
     }
 

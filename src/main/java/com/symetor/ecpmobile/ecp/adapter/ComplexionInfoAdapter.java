@@ -19,7 +19,7 @@ public class ComplexionInfoAdapter extends RecyclerView.Adapter<ComplexionInfoAd
 
     public ComplexionInfoAdapter(Context mContext, String[] datas) {
         this.mContext = mContext;
-        this.datas = datas == null ? new String[]{} : datas;
+        this.datas = datas;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ComplexionInfoAdapter extends RecyclerView.Adapter<ComplexionInfoAd
     }
 
     public void refresh(String[] datas) {
-        this.datas = datas == null ? new String[]{} : datas;
+        this.datas = datas;
         notifyDataSetChanged();
     }
 

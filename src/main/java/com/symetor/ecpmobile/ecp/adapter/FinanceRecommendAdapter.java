@@ -23,8 +23,7 @@ public class FinanceRecommendAdapter extends RecyclerView.Adapter<FinanceRecomme
 
     public FinanceRecommendAdapter(Context mContext, List<FinanceProductBean.MsgEntityBean.LIST1Bean> beans) {
         this.mContext = mContext;
-        if (beans != null)
-            this.beans.addAll(beans);
+        this.beans.addAll(beans);
     }
 
     @Override
@@ -47,8 +46,7 @@ public class FinanceRecommendAdapter extends RecyclerView.Adapter<FinanceRecomme
 
     public void refresh(List<FinanceProductBean.MsgEntityBean.LIST1Bean> beans) {
         this.beans.clear();
-        if (beans != null)
-            this.beans.addAll(beans);
+        this.beans.addAll(beans);
         notifyDataSetChanged();
     }
 

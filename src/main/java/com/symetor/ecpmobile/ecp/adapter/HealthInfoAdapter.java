@@ -23,8 +23,7 @@ public class HealthInfoAdapter extends RecyclerView.Adapter<HealthInfoAdapter.Vi
 
     public HealthInfoAdapter(Context mContext, List<SimpleHealthMsgBean> beans) {
         this.mContext = mContext;
-        if (beans != null)
-            this.beans.addAll(beans);
+        this.beans.addAll(beans);
     }
 
     @Override
@@ -47,8 +46,7 @@ public class HealthInfoAdapter extends RecyclerView.Adapter<HealthInfoAdapter.Vi
 
     public void refresh(List<SimpleHealthMsgBean> beans) {
         this.beans.clear();
-        if (beans != null)
-            this.beans.addAll(beans);
+        this.beans.addAll(beans);
         notifyDataSetChanged();
     }
 

@@ -20,7 +20,7 @@ public class PromotionInformationAdapter extends RecyclerView.Adapter<PromotionI
 
     public PromotionInformationAdapter(Context context, JSONArray data) {
         this.context = context;
-        this.data = data == null ? new JSONArray() : data;
+        this.data = data;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class PromotionInformationAdapter extends RecyclerView.Adapter<PromotionI
     }
 
     public void updateData(JSONArray data) {
-        this.data = data == null ? new JSONArray() : data;
+        this.data = data;
         notifyDataSetChanged();
     }
 

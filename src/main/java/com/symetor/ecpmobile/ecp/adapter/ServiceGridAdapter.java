@@ -28,9 +28,7 @@ public class ServiceGridAdapter extends RecyclerView.Adapter<ServiceGridAdapter.
 
     public ServiceGridAdapter(Context context, List<ServiceTypeBean> serviceBeans) {
         this.context = context;
-        if (serviceBeans != null) {
-            this.serviceBeans.addAll(serviceBeans);
-        }
+        this.serviceBeans.addAll(serviceBeans);
     }
 
     @Override
@@ -60,9 +58,7 @@ public class ServiceGridAdapter extends RecyclerView.Adapter<ServiceGridAdapter.
 
     public void refresh(List<ServiceTypeBean> beans) {
         serviceBeans.clear();
-        if (beans != null) {
-            serviceBeans.addAll(beans);
-        }
+        serviceBeans.addAll(beans);
         notifyDataSetChanged();
     }
 

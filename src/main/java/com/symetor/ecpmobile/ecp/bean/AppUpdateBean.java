@@ -28,31 +28,15 @@ public class AppUpdateBean {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public String getAppSize() {
         return appSize;
-    }
-
-    public void setAppSize(String appSize) {
-        this.appSize = appSize;
     }
 
     public String getDownloadUrl() {
         return downloadUrl;
     }
 
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
-    }
-
     public List<String> getUpdateMessage() {
         return updateMessage;
-    }
-
-    public void setUpdateMessage(List<String> updateMessage) {
-        this.updateMessage = updateMessage;
     }
 }

@@ -23,9 +23,7 @@ public class HealthMsgBean {
     }
 
     public static class ItemDataListBean {
-        private String pkExamItem;
         private String itemName;
-        private String createDate;
         private String value;
 
         public String getItemName() {

@@ -22,17 +22,7 @@ public class InstatusMessageBean {
 
     public static class ServicePointBean {
 
-        private String name;
-        private String pkServicePoint;
         private OrganizationBean organization;
-
-        public String getName() {
-            return name;
-        }
-
-        public String getPkServicePoint() {
-            return pkServicePoint;
-        }
 
         public OrganizationBean getOrganization() {
             return organization;
@@ -42,14 +32,9 @@ public class InstatusMessageBean {
     public static class OrganizationBean {
 
         private String name;
-        private String pkOrganization;
 
         public String getName() {
             return name;
-        }
-
-        public String getPkOrganization() {
-            return pkOrganization;
         }
     }
 }

@@ -12,6 +12,10 @@ public class MemoRemindBean {
     private String remindOther;
     private boolean checked;
 
+    public long getEventId() {
+        return eventId;
+    }
+
     public void setEventId(long eventId) {
         this.eventId = eventId;
     }

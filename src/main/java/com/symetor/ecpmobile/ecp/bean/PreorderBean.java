@@ -34,7 +34,6 @@ public class PreorderBean {
     }
 
     public static class OrderStatusBean {
-        private String key;
         private String value;
 
         public String getValue() {

@@ -31,7 +31,6 @@ public class RemindBean {
     }
 
     public static class RemindStatusBean {
-        private String key;
         private String value;
 
         public String getValue() {

@@ -9,7 +9,6 @@ public class ServiceBannerBean {
     private String detail;
     private String title;
     private TypeBean type;
-    private String contextURL;
 
     public String getUrl() {
         return url;
@@ -31,20 +30,11 @@ public class ServiceBannerBean {
         return type;
     }
 
-    public String getContextURL() {
-        return contextURL;
-    }
-
     public static class TypeBean {
         private String key;
-        private String value;
 
         public String getKey() {
             return key;
-        }
-
-        public String getValue() {
-            return value;
         }
     }
 }

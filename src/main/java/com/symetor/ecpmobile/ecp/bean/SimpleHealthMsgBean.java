@@ -9,10 +9,6 @@ public class SimpleHealthMsgBean {
     private String itemName;
     private String value;
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }

@@ -1,6 +1,5 @@
 package com.symetor.ecpmobile.ecp.utils;
 
-import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
@@ -9,17 +8,15 @@ import com.symetor.ecpmobilecore.util.EnvironmentHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 页面资源的本地缓存：file:// 资源从本地文件（或 file:///android_asset/ 下的assets）读出；
+ * 页面资源的本地缓存：file:// 资源从本地文件读出；
  * 可缓存的 http 资源从缓存目录 cache/urlcache/主机/路径 读出。没有本地副本时返回null，由WebView自行加载。
  */
 public class CCBUrlCache {
 
-    private static final String ASSET_PREFIX = "/android_asset/";
     private static CCBUrlCache instance;
     private static final Map<String, String> MIME = new HashMap<String, String>();
 
@@ -60,10 +57,7 @@ public class CCBUrlCache {
      */
     public WebResourceResponse getStreamByUrlText(String url) {
         Uri uri = Uri.parse(url);
-        if (uri.getHost() == null || uri.getPath() == null)
-            return null;
-        File file = new File(new File(getCacheDir(), uri.getHost()), uri.getPath());
-        return fromFile(file, uri.getPath());
+        return fromFile(new File(new File(getCacheDir(), uri.getHost()), uri.getPath()), uri.getPath());
     }
 
     /**
@@ -71,17 +65,6 @@ public class CCBUrlCache {
      */
     public WebResourceResponse getStreamByFile(String url) {
         String path = Uri.parse(url).getPath();
-        if (path == null)
-            return null;
-        if (path.startsWith(ASSET_PREFIX)) {
-            Context context = EnvironmentHelper.getContext();
-            try {
-                InputStream in = context.getAssets().open(path.substring(ASSET_PREFIX.length()));
-                return new WebResourceResponse(mimeType(path), "utf-8", in);
-            } catch (IOException e) {
-                return null;
-            }
-        }
         return fromFile(new File(path), path);
     }
 

@@ -64,28 +64,21 @@ public class CommUtil {
      * {@link #PAGE_BASE}, with the params (JSON text, may be "") as its {@code params} query.
      */
     public static Bundle getWebParams(String page, String params) {
-        String query = params == null || params.length() == 0 ? "" : "params=" + encode(params);
+        String query = params.length() == 0 ? "" : "params=" + encode(params);
         JSONObject webData = new JSONObject();
         webData.put("url", pageUrl(page, query));
-        webData.put("params", params == null ? "" : params);
+        webData.put("params", params);
         return webBundle(webData);
     }
 
     /**
      * The Bundle WebActivity reads for a page that forwards to {@code target} (e.g. the login):
-     * the URL carries the target and the params; {@code showHeader} and {@code flag} go along in
-     * webData.
+     * the URL carries the target, the params and the flag; {@code showHeader} goes in webData.
      */
     public static Bundle getWebParams(String page, boolean showHeader, String target, String params, int flag) {
-        String query = "target=" + encode(target);
-        if (params != null && params.length() > 0)
-            query += "&params=" + encode(params);
         JSONObject webData = new JSONObject();
-        webData.put("url", pageUrl(page, query));
+        webData.put("url", pageUrl(page, "target=" + encode(target) + "&params=" + encode(params) + "&flag=" + flag));
         webData.put("showHeader", showHeader);
-        webData.put("target", target);
-        webData.put("params", params == null ? "" : params);
-        webData.put("flag", flag);
         return webBundle(webData);
     }
 
@@ -110,19 +103,14 @@ public class CommUtil {
             cookies.flush();
             GlobalDataHelper.getInstance().clear("loginStatus");
         } catch (RuntimeException e) {
-            if (callBack != null)
-                callBack.onFailed();
+            callBack.onFailed();
             return;
         }
-        if (callBack != null)
-            callBack.onSucceed();
+        callBack.onSucceed();
     }
 
     public static void callPhone(Context context, String tel) {
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
-        if (!(context instanceof Activity))
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel)));
     }
 
     /** Opens the system settings page of this app (to grant permissions). */
@@ -153,19 +141,17 @@ public class CommUtil {
         return api.sendReq(req);
     }
 
-    private static void locate(Context context, boolean needAddress, final CCBCallBack callBack, final boolean city) {
+    private static void locate(Context context, final CCBCallBack callBack, final boolean city) {
         final LocationClient client = new LocationClient(context);
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
-        option.setIsNeedAddress(needAddress);
+        option.setIsNeedAddress(city);
         client.setLocOption(option);
         client.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
                 client.unRegisterLocationListener(this);
                 client.stop();
-                if (callBack == null)
-                    return;
                 if (city)
                     callBack.callback(location.getCity() == null ? "" : location.getCity());
                 else
@@ -177,12 +163,12 @@ public class CommUtil {
 
     /** The current position as a BDLocation (coordinates of Double.MIN_VALUE when none is known). */
     public static void getLocation(Context context, CCBCallBack callBack) {
-        locate(context, false, callBack, false);
+        locate(context, callBack, false);
     }
 
     /** The city of the current position ("" when unknown). */
     public static void getLocationCity(Context context, CCBCallBack callBack) {
-        locate(context, true, callBack, true);
+        locate(context, callBack, true);
     }
 
     /** Shows the new version with its notes; the button opens the download and calls back. */
@@ -197,15 +183,8 @@ public class CommUtil {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String url = bean.getDownloadUrl();
-                        if (url != null && url.length() > 0) {
-                            try {
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                            } catch (RuntimeException e) {
-                                // no browser: the app still closes for the update
-                            }
-                        }
-                        if (callBack != null)
-                            callBack.callback(url);
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        callBack.callback(url);
                     }
                 });
     }

@@ -46,34 +46,28 @@ public class HFingerHelper {
      */
     public static void authenticate(Context context, final HFingerListerner listener) {
         cancel();
-        final CancellationSignal signal = new CancellationSignal();
-        cancellationSignal = signal;
+        final CancellationSignal signal = cancellationSignal = new CancellationSignal();
         FingerprintManagerCompat.from(context).authenticate(null, 0, signal,
                 new FingerprintManagerCompat.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                        if (signal.isCanceled())
-                            return;
-                        finish(signal);
-                        listener.onFingerAuthResult(false,
-                                errMsgId == FINGERPRINT_ERROR_TIMEOUT ? RESULT_TIMEOUT : RESULT_FAILED);
+                        if (!signal.isCanceled())
+                            listener.onFingerAuthResult(false,
+                                    errMsgId == FINGERPRINT_ERROR_TIMEOUT ? RESULT_TIMEOUT : RESULT_FAILED);
                     }
 
                     @Override
                     public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
-                        if (signal.isCanceled())
-                            return;
-                        finish(signal);
-                        listener.onFingerAuthResult(true, 0);
+                        if (!signal.isCanceled())
+                            listener.onFingerAuthResult(true, 0);
                     }
 
                     @Override
                     public void onAuthenticationFailed() {
-                        if (signal.isCanceled())
-                            return;
-                        finish(signal);
-                        signal.cancel();
-                        listener.onFingerAuthResult(false, RESULT_FAILED);
+                        if (!signal.isCanceled()) {
+                            signal.cancel();
+                            listener.onFingerAuthResult(false, RESULT_FAILED);
+                        }
                     }
                 }, null);
     }
@@ -82,14 +76,7 @@ public class HFingerHelper {
      * @summary 取消正在进行的验证
      */
     public static void cancel() {
-        if (cancellationSignal != null) {
+        if (cancellationSignal != null)
             cancellationSignal.cancel();
-            cancellationSignal = null;
-        }
-    }
-
-    private static void finish(CancellationSignal signal) {
-        if (cancellationSignal == signal)
-            cancellationSignal = null;
     }
 }

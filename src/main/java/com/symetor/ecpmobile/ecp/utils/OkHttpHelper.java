@@ -11,7 +11,6 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -29,20 +28,12 @@ import okhttp3.Response;
  */
 public class OkHttpHelper {
 
-    public static final String SERVER_PROPERTY = "ecp.server";
+    private static final String SERVER_PROPERTY = "ecp.server";
 
     private static OkHttpHelper helper;
 
-    private final OkHttpClient client;
+    private final OkHttpClient client = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    private OkHttpHelper() {
-        client = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS)
-                .build();
-    }
 
     public static synchronized OkHttpHelper getHelper() {
         if (helper == null) {
@@ -134,7 +125,7 @@ public class OkHttpHelper {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null && !destroyed(context)) {
+                            if (!destroyed(context)) {
                                 callback.onResponse(text, 0);
                             }
                         }
@@ -152,7 +143,7 @@ public class OkHttpHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null && !destroyed(context)) {
+                if (!destroyed(context)) {
                     callback.onError(call, e, 0);
                 }
             }

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * 底部弹出选择框。传入列表时每行显示图标与标题，点击回调行号（Integer）；
- * 列表为 null 时显示自定义重复方式（memo_remind_repitition 第 3 项起），点击回调 "规则/文字"（String）。
+ * 列表为 null 时显示自定义重复方式（memo_remind_repitition 第 3 项起），点击回调 "文字/文字"（String）。
  */
 public class CCBPopupWindow extends PopupWindow {
 
@@ -50,9 +50,8 @@ public class CCBPopupWindow extends PopupWindow {
             }
         } else {
             String[] labels = ctx.getResources().getStringArray(R.array.memo_remind_repitition);
-            String[] rules = ctx.getResources().getStringArray(R.array.memo_remind_repitition_rule);
             for (int i = 2; i < labels.length; i++) {
-                final String value = rules[i] + "/" + labels[i];
+                final String value = labels[i] + "/" + labels[i];
                 addRow(inflater, list, 0, labels[i]).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

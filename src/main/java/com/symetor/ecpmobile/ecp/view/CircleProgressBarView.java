@@ -30,10 +30,6 @@ public class CircleProgressBarView extends View {
     private ValueAnimator animator;
     private ProgressListener progressListener;
 
-    public CircleProgressBarView(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -54,17 +50,9 @@ public class CircleProgressBarView extends View {
         invalidate();
     }
 
-    public int getProgressColor() {
-        return progressPaint.getColor();
-    }
-
     /** Sets the value (0–100) that startProgressAnimation grows the arc to. */
     public void setProgressWithAnimation(float progress) {
         targetProgress = Math.max(0, Math.min(MAX, progress));
-    }
-
-    public float getProgress() {
-        return currentProgress;
     }
 
     public void setProgressListener(ProgressListener listener) {
@@ -80,9 +68,7 @@ public class CircleProgressBarView extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 currentProgress = (float) animation.getAnimatedValue();
-                if (progressListener != null) {
-                    progressListener.currentProgressListener(currentProgress);
-                }
+                progressListener.currentProgressListener(currentProgress);
                 invalidate();
             }
         });

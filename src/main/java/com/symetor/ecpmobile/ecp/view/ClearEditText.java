@@ -16,18 +16,8 @@ public class ClearEditText extends EditText {
 
     private Drawable clearIcon;
 
-    public ClearEditText(Context context) {
-        super(context);
-        setup();
-    }
-
     public ClearEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setup();
-    }
-
-    public ClearEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setup();
     }
 

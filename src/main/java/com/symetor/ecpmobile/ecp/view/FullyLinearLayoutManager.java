@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 public class FullyLinearLayoutManager extends LinearLayoutManager {
 
     public FullyLinearLayoutManager(Context context) {
-        super(context, VERTICAL, false);
-        setAutoMeasureEnabled(true);
+        super(context);
     }
 }

@@ -79,7 +79,7 @@ public class ImageSlideshow extends FrameLayout {
     }
 
     public void addImageTitle(String imageUrl, String title, String detail, String jsonParam, boolean isRichText) {
-        imageTitleBeanList.add(new ImageTitleBean(imageUrl, title, detail, jsonParam, isRichText));
+        imageTitleBeanList.add(new ImageTitleBean(imageUrl, title, jsonParam));
     }
 
     public String getJsonParam(int position) {
@@ -106,9 +106,7 @@ public class ImageSlideshow extends FrameLayout {
             image.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(v, position);
-                    }
+                    onItemClickListener.onItemClick(v, position);
                 }
             });
             pages.add(image);
@@ -155,10 +153,6 @@ public class ImageSlideshow extends FrameLayout {
     }
 
     private void showPage(int position) {
-        if (position < 0 || position >= imageTitleBeanList.size()) {
-            titleView.setText("");
-            return;
-        }
         titleView.setText(imageTitleBeanList.get(position).title);
         for (int i = 0; i < dotLayout.getChildCount(); i++) {
             GradientDrawable shape = new GradientDrawable();
@@ -179,16 +173,12 @@ public class ImageSlideshow extends FrameLayout {
     public static class ImageTitleBean {
         String imageUrl;
         String title;
-        String detail;
         String jsonParam;
-        boolean isRichText;
 
-        ImageTitleBean(String imageUrl, String title, String detail, String jsonParam, boolean isRichText) {
+        ImageTitleBean(String imageUrl, String title, String jsonParam) {
             this.imageUrl = imageUrl;
             this.title = title;
-            this.detail = detail;
             this.jsonParam = jsonParam;
-            this.isRichText = isRichText;
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.symetor.ecpmobile.ecp.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -13,10 +12,6 @@ public class LoadingLayout extends FrameLayout {
 
     public LoadingLayout(Context context) {
         super(context);
-    }
-
-    public LoadingLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public int getCount() {

@@ -16,10 +16,6 @@ public class RoundAngleImageView extends AppCompatImageView {
     private final Path clipPath = new Path();
     private final RectF rect = new RectF();
 
-    public RoundAngleImageView(Context context) {
-        super(context);
-    }
-
     public RoundAngleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

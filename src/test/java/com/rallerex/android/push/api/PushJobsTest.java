@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -133,6 +132,14 @@ public class PushJobsTest {
         assertTrue("condition not reached; callback got " + recorder.calls, condition.getAsBoolean());
     }
 
+    /** Advances the clock step by step (the SDK's delayed work follows it) until the condition holds. */
+    private void advanceUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
+        until(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+            return condition.getAsBoolean();
+        });
+    }
+
     @Test
     public void job1_registrationBindsDeviceUserGroupAndStoresCachedMessagesOnce() throws Exception {
         startApp();
@@ -189,20 +196,16 @@ public class PushJobsTest {
     public void job2_connectionHandshakesKeepsHeartbeatsRestartsAndStops() throws Exception {
         String uuid = startLink();
         assertTrue(UserConnectUtil.getUserConnect(uuid));
-        assertTrue(PushServer.awaitHeartbeats(uuid, 1, 5000));
-        until(() -> recorder.calls.contains("network 1"));
+        until(() -> PushServer.heartbeats(uuid) >= 1 && recorder.calls.contains("network 1"));
         assertEquals(1, PushManager.getInstance(app).imStatus());
 
         // the next heartbeat follows 60 s after the server's ack
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        assertTrue(PushServer.awaitHeartbeats(uuid, 2, 5000));
+        advanceUntil(61, () -> PushServer.heartbeats(uuid) >= 2);
 
         // a dropped link is restarted while the user's choice stands
         PushServer.dropConnections();
         until(() -> recorder.calls.contains("network 2"));
-        Thread.sleep(300);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        assertTrue(PushServer.awaitDevice(uuid, 10000));
+        advanceUntil(31, () -> PushServer.connectedDevices().contains(uuid));
 
         PushManager.getInstance(app).disConnect();
         until(() -> !PushServer.connectedDevices().contains(uuid));

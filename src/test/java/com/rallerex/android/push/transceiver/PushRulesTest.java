@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -66,12 +65,14 @@ public class PushRulesTest {
     @Test
     public void weightedChoiceFollowsWeights() {
         RandomLoadBalance balance = new RandomLoadBalance();
-        List<Endpoint> list = Arrays.asList(new Endpoint("127.0.0.1", 5000, 0, true), new Endpoint("127.0.0.1", 5001, 3, true));
+        List<Endpoint> list = PushManager.endpoints(b64("[{\"host\":\"127.0.0.1\",\"port\":5000,\"weight\":0},"
+                + "{\"host\":\"127.0.0.1\",\"port\":5001,\"weight\":3}]"));
         for (int i = 0; i < 50; i++) {
             assertEquals(5001, balance.select(list).getPort());
         }
         Set<Integer> seen = new HashSet<>();
-        List<Endpoint> zero = Arrays.asList(new Endpoint("127.0.0.1", 5000, 0, true), new Endpoint("127.0.0.1", 5001, 0, true));
+        List<Endpoint> zero = PushManager.endpoints(b64("[{\"host\":\"127.0.0.1\",\"port\":5000,\"weight\":0},"
+                + "{\"host\":\"127.0.0.1\",\"port\":5001,\"weight\":0}]"));
         for (int i = 0; i < 200; i++) {
             seen.add(balance.select(zero).getPort());
         }
@@ -190,11 +191,18 @@ public class PushRulesTest {
             });
             peer.start();
             Bundler.bind(new Device("split-token", Device.TYPE_ANDROID),
-                    Arrays.asList(new Endpoint("127.0.0.1", server.getLocalPort(), 1, true)));
+                    PushManager.endpoints(b64("[{\"host\":\"127.0.0.1\",\"port\":" + server.getLocalPort() + "}]")));
             PushTransceiver transceiver = new PushTransceiver(new RegistrationService(app), app);
             try {
                 assertTrue(transceiver.request());
-                peer.join(3000);
+                // the peer then reads the device's receipt of the ack
+                for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                    synchronized (seen) {
+                        if (!seen.isEmpty()) {
+                            break;
+                        }
+                    }
+                }
                 synchronized (seen) {
                     assertEquals(Command.HANDSHAKE_ACK, ((PDU) seen.get(0)).getCommand());
                 }

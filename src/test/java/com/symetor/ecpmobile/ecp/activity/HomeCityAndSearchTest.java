@@ -34,7 +34,7 @@ import static com.symetor.ecpmobile.ecp.fragment.HomeTabTest.lastOrgCity;
 import static com.symetor.ecpmobile.ecp.fragment.HomeTabTest.layout;
 import static com.symetor.ecpmobile.ecp.fragment.HomeTabTest.logIn;
 import static com.symetor.ecpmobile.ecp.fragment.HomeTabTest.next;
-import static com.symetor.ecpmobile.ecp.fragment.HomeTabTest.waitUntil;
+import static com.symetor.ecpmobile.ecp.fragment.TabsFragmentsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,7 +117,7 @@ public class HomeCityAndSearchTest {
         assertEquals("苏州", new CityDao().getHistory(city, "上海").get(0).getName());
 
         main.pause().resume();
-        waitUntil(() -> "苏州市".equals(lastOrgCity()));
+        waitFor("organisations of the picked city", () -> "苏州市".equals(lastOrgCity()));
         assertEquals("苏州", label.getText().toString());
     }
 

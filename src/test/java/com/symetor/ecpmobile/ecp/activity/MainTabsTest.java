@@ -211,10 +211,9 @@ public class MainTabsTest {
         a.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
-        View ok = null;
         // the dialog shows the question; 确定 exits
         assertEquals("您确定退出应用?", ((TextView) ask.findViewById(R.id.ccb_dialog_msg)).getText().toString());
-        ok = ask.findViewById(R.id.ccb_dialog_ok);
+        View ok = ask.findViewById(R.id.ccb_dialog_ok);
         assertEquals("确定", ((TextView) ok).getText().toString());
         assertFalse(a.isFinishing());
         ok.performClick();

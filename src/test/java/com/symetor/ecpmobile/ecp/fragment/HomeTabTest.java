@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,12 +45,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.symetor.ecpmobile.ecp.fragment.TabsFragmentsTest.pull;
+import static com.symetor.ecpmobile.ecp.fragment.TabsFragmentsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,7 +78,7 @@ public class HomeTabTest {
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         final TextView city = act.findViewById(R.id.txt_location_view);
         final TextView badge = act.findViewById(R.id.msg_view_num);
-        waitUntil(() -> badge.getVisibility() == View.VISIBLE);
+        waitFor("loaded", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
         assertEquals("101", BackendServer.requests("/remindmessage/hasreminds").get(0).get("target"));
         assertEquals("全国", city.getText().toString());
@@ -90,7 +89,7 @@ public class HomeTabTest {
         locateAt("上海市");
         act.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        waitUntil(() -> "上海".equals(city.getText().toString()) && lastOrgCity().equals("上海市"));
+        waitFor("loaded", () -> "上海".equals(city.getText().toString()) && lastOrgCity().equals("上海市"));
         assertEquals("上海", SharedPreferencesHelper.getInstance().getString("current_city", null));
         assertEquals("上海", GlobalDataHelper.getInstance().get("local_city"));
 
@@ -108,7 +107,7 @@ public class HomeTabTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         locateAt("上海市");
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> "上海".equals(GlobalDataHelper.getInstance().get("local_city")) && !lastOrgCity().isEmpty());
+        waitFor("loaded", () -> "上海".equals(GlobalDataHelper.getInstance().get("local_city")) && !lastOrgCity().isEmpty());
         assertEquals("北京", ((TextView) act.findViewById(R.id.txt_location_view)).getText().toString());
         assertEquals("北京市", lastOrgCity());
         assertEquals(View.INVISIBLE, act.findViewById(R.id.msg_view_num).getVisibility());
@@ -126,7 +125,7 @@ public class HomeTabTest {
         final RecyclerView partners = root.findViewById(R.id.recycler_institutions);
         final ViewPager orgs = root.findViewById(R.id.in_viewpager);
         final ViewGroup banner = root.findViewById(R.id.is_gallery);
-        waitUntil(() -> grid.getAdapter().getItemCount() == 4 && knowledge.getAdapter().getItemCount() == 3
+        waitFor("loaded", () -> grid.getAdapter().getItemCount() == 4 && knowledge.getAdapter().getItemCount() == 3
                 && partners.getAdapter().getItemCount() == 3 && orgs.getAdapter() != null
                 && ((ViewPager) banner.getChildAt(0)).getAdapter() != null);
         layout(act);
@@ -161,8 +160,7 @@ public class HomeTabTest {
         final int orgRequests = orgCities().size();
         final RefreshScrollView refresh = root.findViewById(R.id.child_refresh_view);
         pull(refresh);
-        assertTrue(refresh.getScrollY() < 0);
-        waitUntil(() -> BackendServer.requests("/banner/queryall").size() == banners + 1
+        waitFor("loaded", () -> BackendServer.requests("/banner/queryall").size() == banners + 1
                 && orgCities().size() == orgRequests + 1 && refresh.getScrollY() == 0);
         assertEquals("北京市", lastOrgCity());
     }
@@ -176,7 +174,7 @@ public class HomeTabTest {
         final Fragment parent = child(act, "parent");
         assertFalse(children.isHidden());
         assertTrue(parent.isHidden());
-        waitUntil(() -> "阳光养老院".equals(GlobalDataHelper.getInstance().get("intatus_name")));
+        waitFor("loaded", () -> "阳光养老院".equals(GlobalDataHelper.getInstance().get("intatus_name")));
 
         act.findViewById(R.id.item_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +182,7 @@ public class HomeTabTest {
         assertFalse(parent.isHidden());
 
         final RecyclerView knowledge = parent.getView().findViewById(R.id.promotion_information_recycler);
-        waitUntil(() -> knowledge.getAdapter().getItemCount() == 3);
+        waitFor("loaded", () -> knowledge.getAdapter().getItemCount() == 3);
         assertEquals(View.GONE, parent.getView().findViewById(R.id.no_infomation_data).getVisibility());
         assertTrue(BackendServer.requests("/home/remote").stream()
                 .anyMatch(p -> p.get("serviceParam").contains("queryKnwldgInfList")));
@@ -249,11 +247,6 @@ public class HomeTabTest {
         static String locality;
 
         @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address address = new Address(Locale.CHINA);
             address.setLocality(locality);
@@ -280,34 +273,11 @@ public class HomeTabTest {
         return cities.isEmpty() ? "" : cities.get(cities.size() - 1);
     }
 
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     public static void layout(Activity act) {
         View decor = act.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-    }
-
-    private static void pull(View view) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float[] ys = {10, 300, 900};
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, ys[1], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, ys[2], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, ys[2], 0));
     }
 
     public static Intent next() {

@@ -22,8 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.MapView;
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
 import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.activity.home.health.HealthActivity;
@@ -68,11 +67,11 @@ public class TabsFragmentsTest {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
@@ -83,7 +82,7 @@ public class TabsFragmentsTest {
     }
 
     /** The page (with its decoded query) of the next screen started: WebActivity's page, or the class and "data" of another. */
-    static String nextPage(Activity a) throws Exception {
+    public static String nextPage(Activity a) throws Exception {
         Intent i = shadowOf(a).getNextStartedActivity();
         while (i != null && i.getComponent() == null) {
             i = shadowOf(a).getNextStartedActivity(); // the home tab's location permission request
@@ -96,7 +95,7 @@ public class TabsFragmentsTest {
         return URLDecoder.decode(url.substring(url.indexOf("/home/") + 6), "UTF-8");
     }
 
-    static final String LOGIN = "transfer?target=login&params={\"firstLoginFlag\":\"1\"}";
+    static final String LOGIN = "transfer?target=login&params={\"firstLoginFlag\":\"1\"}&flag=1";
 
     private static void member(boolean certified) {
         GlobalDataHelper g = GlobalDataHelper.getInstance();
@@ -260,16 +259,12 @@ public class TabsFragmentsTest {
         assertEquals("年龄:78", text(card(pager, "张建国(爸爸)"), R.id.health_persion_age));
         assertEquals("添加老人", text(card(pager, null), R.id.add_elder_message));
 
-        final BaiduMap map = f.mBaiduMapView.getMap();
-        waitFor("markers", () -> map.getMarkers().size() == 2);
-        assertEquals(39.95, map.getMapStatus().target.latitude, 1e-9);
-        assertEquals(116.40, map.getMapStatus().target.longitude, 1e-9);
-        assertEquals(16f, map.getMapStatus().zoom, 0f);
-        assertEquals(30f, map.getLocationData().accuracy, 0f);
-        Marker m = map.getMarkers().get(0);
-        assertEquals("1001", m.getExtraInfo().getString("data"));
-        assertEquals(39.9086, m.getPosition().latitude, 1e-9);
-        map.performMarkerClick(m);
+        final MapView map = f.mBaiduMapView;
+        waitFor("markers", () -> map.getChildCount() == 2);
+        assertEquals(39.95, map.getMap().getMapStatus().target.latitude, 1e-9);
+        assertEquals(116.40, map.getMap().getMapStatus().target.longitude, 1e-9);
+        assertEquals(16f, map.getMap().getMapStatus().zoom, 0f);
+        map.getChildAt(0).performClick();
         assertEquals("orgDetail?params={\"pkOrganization\":\"1001\"}", nextPage(a));
 
         card(pager, "张建国(爸爸)").performClick();

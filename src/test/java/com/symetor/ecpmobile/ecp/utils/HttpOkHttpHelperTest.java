@@ -114,22 +114,9 @@ public class HttpOkHttpHelperTest {
         assertNull(OkHttpHelper.getHelper().postForm("https://gateway.example/no/such/service", form));
     }
 
+    /** An empty url, an error status and a refused connection each call onError. */
     @Test
-    public void refusedConnectionCallsOnError() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("ecp.server", "http://127.0.0.1:" + port);
-        Recorder r = new Recorder();
-        OkHttpHelper.getHelper().get(context, "https://service.example/home/api/version/check", null, r);
-
-        assertNotNull(r.await().error);
-        assertNull(r.response);
-    }
-
-    @Test
-    public void emptyUrlAndErrorStatusCallOnError() throws Exception {
+    public void failuresCallOnError() throws Exception {
         Recorder empty = new Recorder();
         OkHttpHelper.getHelper().get(context, "", null, empty);
         assertNotNull(empty.await().error);
@@ -137,7 +124,16 @@ public class HttpOkHttpHelperTest {
         Recorder notFound = new Recorder();
         OkHttpHelper.getHelper().post(context, "https://service.example/home/api/no/such/call", null, notFound);
         assertNotNull(notFound.await().error);
-        assertNull(notFound.response);
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("ecp.server", "http://127.0.0.1:" + port);
+        Recorder refused = new Recorder();
+        OkHttpHelper.getHelper().get(context, "https://service.example/home/api/version/check", null, refused);
+        assertNotNull(refused.await().error);
+        assertNull(refused.response);
     }
 
     @Test

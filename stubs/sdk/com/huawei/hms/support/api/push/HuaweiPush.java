@@ -12,10 +12,10 @@ import com.huawei.hms.support.api.entity.push.TokenResp;
  */
 public class HuaweiPush {
 
-    public static final Api PUSH_API = new Api("HuaweiPush.API");
+    public static final Api PUSH_API = new Api();
 
     /** Error code: the client is not connected. */
-    public static final int CLIENT_NOT_CONNECTED = 907135001;
+    private static final int CLIENT_NOT_CONNECTED = 907135001;
 
     public static class HuaweiPushApi {
 

@@ -13,17 +13,17 @@ import android.os.Bundle;
  */
 public class PushReceiver extends BroadcastReceiver {
 
-    public static final String ACTION_REGISTRATION = "com.huawei.android.push.intent.REGISTRATION";
-    public static final String ACTION_RECEIVE = "com.huawei.android.push.intent.RECEIVE";
-    public static final String ACTION_CLICK = "com.huawei.android.push.intent.CLICK";
-    public static final String ACTION_PUSH_STATE = "com.huawei.intent.action.PUSH_STATE";
+    private static final String ACTION_REGISTRATION = "com.huawei.android.push.intent.REGISTRATION";
+    private static final String ACTION_RECEIVE = "com.huawei.android.push.intent.RECEIVE";
+    private static final String ACTION_CLICK = "com.huawei.android.push.intent.CLICK";
+    private static final String ACTION_PUSH_STATE = "com.huawei.intent.action.PUSH_STATE";
 
-    public static final String EXTRA_TOKEN = "device_token";
-    public static final String EXTRA_MSG = "msg_data";
-    public static final String EXTRA_PUSH_STATE = "push_state";
+    private static final String EXTRA_TOKEN = "device_token";
+    private static final String EXTRA_MSG = "msg_data";
+    private static final String EXTRA_PUSH_STATE = "push_state";
 
     public enum Event {
-        NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN
+        NOTIFICATION_OPENED
     }
 
     @Override
@@ -43,14 +43,12 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     public void onToken(Context context, String token, Bundle extras) {
-        onToken(context, token);
     }
 
     public void onToken(Context context, String token) {
     }
 
     public boolean onPushMsg(Context context, byte[] msg, Bundle extras) {
-        onPushMsg(context, msg, extras != null ? extras.getString(EXTRA_TOKEN) : null);
         return false;
     }
 

@@ -60,9 +60,6 @@ public class GestureLockView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int size = Math.min(getMeasuredWidth(), getMeasuredHeight());
-        if (size == 0) {
-            size = Math.max(getMeasuredWidth(), getMeasuredHeight());
-        }
         setMeasuredDimension(size, size);
     }
 

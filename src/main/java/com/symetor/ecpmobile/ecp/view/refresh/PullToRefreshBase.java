@@ -64,11 +64,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (mRefreshableView instanceof ViewGroup) {
-            ((ViewGroup) mRefreshableView).addView(child, index, params);
-        } else {
-            throw new UnsupportedOperationException("Refreshable View is not a ViewGroup");
-        }
+        ((ViewGroup) mRefreshableView).addView(child, index, params);
     }
 
     public void setScrollingWhileRefreshingEnabled(boolean allowScrollingWhileRefreshing) {
@@ -165,8 +161,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mRefreshing = true;
         mHeaderView.setText("正在刷新...");
         scrollTo(0, -mHeaderHeight);
-        if (mOnRefreshListener != null) {
-            mOnRefreshListener.onRefresh(this);
-        }
+        mOnRefreshListener.onRefresh(this);
     }
 }

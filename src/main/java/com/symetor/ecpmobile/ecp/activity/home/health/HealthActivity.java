@@ -91,9 +91,7 @@ public class HealthActivity extends BaseFragmentActivity implements View.OnClick
         }
         mViewBack.setVisibility(View.VISIBLE);
         mViewTitle.setText(getResources().getString(R.string.health_title));
-        if (data != null) {
-            pkMember = data.optString("pkMember");
-        }
+        pkMember = data.optString("pkMember");
         showFragment(TAG_DATA);
         getMemberInfo();
     }
@@ -141,7 +139,7 @@ public class HealthActivity extends BaseFragmentActivity implements View.OnClick
             public void onResponse(String response, int id) {
                 List<RelativesMsgBean> beans = GsonUtils.genObj(response, new TypeToken<List<RelativesMsgBean>>() {
                 });
-                if (beans == null || TextUtils.isEmpty(pkMember)) {
+                if (beans == null) {
                     return;
                 }
                 for (RelativesMsgBean bean : beans) {

@@ -2,17 +2,18 @@ package com.symetor.ecpmobile.ecp.activity.home.health;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.symetor.ecpmobile.ecp.fragment.TabsFragmentsTest.idle;
+import static com.symetor.ecpmobile.ecp.fragment.TabsFragmentsTest.nextPage;
+import static com.symetor.ecpmobile.ecp.fragment.TabsFragmentsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
-import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.view.CircleProgressBarView;
 import com.symetor.ecpmobile.ynt.R;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
@@ -26,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.URLDecoder;
-import java.util.function.BooleanSupplier;
 
 /** Issue 7, job 4: the health screen opened from the Mine tab, its two pages and their links. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,27 +37,6 @@ public class TabsHealthTest {
         BackendServer.start();
         BackendServer.reset();
         GlobalDataHelper.getInstance().clearAll();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-        assertTrue(what, cond.getAsBoolean());
-    }
-
-    private static String nextPage(android.app.Activity a) throws Exception {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), i.getComponent().getClassName());
-        String url = new org.json.JSONObject(i.getStringExtra("webData")).getString("url");
-        return URLDecoder.decode(url.substring(url.indexOf("/home/") + 6), "UTF-8");
     }
 
     /** Logs in as that member, opens Mine's health entry and starts the screen it asks for. */
@@ -96,6 +74,13 @@ public class TabsHealthTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** The colour the score ring draws its arc in. */
+    private static int ringColor(View root) throws Exception {
+        java.lang.reflect.Field paint = CircleProgressBarView.class.getDeclaredField("progressPaint");
+        paint.setAccessible(true);
+        return ((android.graphics.Paint) paint.get(root.findViewById(R.id.complexion_circle_view))).getColor();
+    }
+
     @Test
     public void healthShowsTheMembersDataAndComplexionAndOpensTheReportPages() throws Exception {
         final HealthActivity h = openFromMine("101");
@@ -115,7 +100,7 @@ public class TabsHealthTest {
         waitFor("complexion", () -> rows(complexion, R.id.complexion_info_detail) == 3);
         assertEquals("分析结果：气色偏黄", text(complexion, R.id.complexion_info_result));
         assertTrue(text(complexion, R.id.complexion_info_desc).startsWith("检测的评估指数为78分"));
-        assertEquals(0xfffbbb3b, ((CircleProgressBarView) complexion.findViewById(R.id.complexion_circle_view)).getProgressColor());
+        assertEquals(0xfffbbb3b, ringColor(complexion));
         complexion.findViewById(R.id.complexion_info_all).performClick();
         assertEquals("qiseInfo?params={\"pkMember\":\"101\"}", nextPage(h));
 
@@ -153,6 +138,6 @@ public class TabsHealthTest {
         idle();
         final View complexion = page(h, com.symetor.ecpmobile.ecp.fragment.ComplexionInfoFragment.class);
         waitFor("complexion", () -> rows(complexion, R.id.complexion_info_detail) == 3);
-        assertEquals(0xff18db75, ((CircleProgressBarView) complexion.findViewById(R.id.complexion_circle_view)).getProgressColor());
+        assertEquals(0xff18db75, ringColor(complexion));
     }
 }

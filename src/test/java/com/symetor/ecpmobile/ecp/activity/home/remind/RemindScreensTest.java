@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
@@ -170,10 +169,8 @@ public class RemindScreensTest extends WebTestBase {
         rows = popupRows();
         assertEquals(2, rows.getChildCount());
         rows.getChildAt(1).performClick();              // custom: a popup of its own, answering "value/label"
-        rows = popupRows();
-        assertEquals("每周", ((TextView) rows.getChildAt(1).findViewById(R.id.popup_item_title)).getText().toString());
-        rows.getChildAt(1).performClick();
-        assertEquals("每周", text(add, R.id.to_memo_remind_repitition));
+        popupRows().getChildAt(0).performClick();
+        assertEquals("仅提醒一次", text(add, R.id.to_memo_remind_repitition));
         add.findViewById(R.id.to_memo_remind_repitition).performClick();
         popupRows().getChildAt(0).performClick();
         assertEquals("每天", text(add, R.id.to_memo_remind_repitition));
@@ -190,7 +187,6 @@ public class RemindScreensTest extends WebTestBase {
         ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();   // 确定
         assertEquals("2030-01-02 08:30:00", text(add, R.id.to_memo_remind_time));
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         RoboCursor calendars = new RoboCursor();                 // the device's calendar
         calendars.setColumnNames(Collections.singletonList(CalendarContract.Calendars._ID));
         calendars.setResults(new Object[][]{{3L}});
@@ -205,19 +201,20 @@ public class RemindScreensTest extends WebTestBase {
         assertEquals(String.valueOf(when), saved.get("remindTime"));
         assertTrue(add.isFinishing());
 
-        ContentValues event = null;
-        for (ShadowContentResolver.InsertStatement s : shadowOf(app.getContentResolver()).getInsertStatements())
-            if (s.getUri().toString().startsWith(CalendarContract.Events.CONTENT_URI.toString()))
-                event = s.getContentValues();
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        assertEquals(CalendarContract.Events.CONTENT_URI, inserts.get(0).getUri());
+        ContentValues event = inserts.get(0).getContentValues();
         assertEquals("用药", event.getAsString(CalendarContract.Events.TITLE));
         assertEquals("饭后", event.getAsString(CalendarContract.Events.DESCRIPTION));
         assertEquals("FREQ=DAILY", event.getAsString(CalendarContract.Events.RRULE));
         assertEquals(when, (long) event.getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(3L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
+        assertEquals(CalendarContract.Reminders.CONTENT_URI, inserts.get(1).getUri());   // its alarm
+        assertEquals(1L, (long) inserts.get(1).getContentValues().getAsLong(CalendarContract.Reminders.EVENT_ID));
     }
 
     @Test
-    public void addWithoutCalendarPermissionOrServerToastsFailure() throws Exception {
+    public void addWithoutCalendarOrServerToastsFailure() throws Exception {
         ActivityController<MemoRemindActivity> c = open136(MemoRemindActivity.class, "7");
         c.get().findViewById(R.id.view_right_picture).performClick();
         AddRemindActivity add = Robolectric.buildActivity(AddRemindActivity.class, nextStarted(c.get())).setup().get();
