@@ -21,7 +21,7 @@ import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.adapter.InstitutionsAdapter;
 import com.symetor.ecpmobile.ecp.adapter.OtherHomeAdapter;
 import com.symetor.ecpmobile.ecp.adapter.PromotionInformationAdapter;
-import com.symetor.ecpmobile.ecp.adapter.ServiceGridAdapter;
+import com.symetor.ecpmobile.ecp.adapter.HomeGridAdapter;
 import com.symetor.ecpmobile.ecp.bean.InstitutionsBean;
 import com.symetor.ecpmobile.ecp.bean.ServiceBannerBean;
 import com.symetor.ecpmobile.ecp.bean.ServiceTypeBean;
@@ -84,7 +84,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
     ImageSlideshow mImagBanner;//动图
     @HFFindView(Id = R.id.service_page_gridview)
     RecyclerView mServiceGridRecycler;//网格view
-    private ServiceGridAdapter serviceGridAdapter;
+    private HomeGridAdapter serviceGridAdapter;
     /**
      * Starts empty so the adapter built in init has a list before any response arrives.
      */
@@ -137,7 +137,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         //服务网格recyclerView
         mServiceGridRecycler.setLayoutManager(new GridLayoutManager(mActivity, 4));
         mServiceGridRecycler.setItemAnimator(new DefaultItemAnimator());
-        serviceGridAdapter = new ServiceGridAdapter(mActivity, serviceBeans);
+        serviceGridAdapter = new HomeGridAdapter(mActivity, serviceBeans);
         mServiceGridRecycler.setAdapter(serviceGridAdapter);
         mServiceGridRecycler.setHasFixedSize(true);
         // Nested scrolling is off so the outer refresh ScrollView handles all scrolling of these
