@@ -185,6 +185,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             && bean.get(0).getSignUp().getServicePoint() != null
                             && bean.get(0).getSignUp().getServicePoint().getOrganization() != null)
                         GlobalDataHelper.getInstance().put("intatus_name", bean.get(0).getSignUp().getServicePoint().getOrganization().getName());
+                    mHomeFragment.showHome();
                 }
             });
         }

@@ -99,9 +99,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Skipped while hidden; onHiddenChanged refreshes the city when the fragment is shown, but
-        // not the message count.
+        // Skipped while hidden; onHiddenChanged refreshes the home and the city when the fragment is
+        // shown, but not the message count.
         if (!isHidden()){
+           showHome();
            getMessageNumber();
             setCurrentCity();
             mChildrenFragment.initData();
@@ -113,6 +114,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
+            showHome();
             setCurrentCity();
             mChildrenFragment.initData();
         }
@@ -127,6 +129,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             // An empty stored city shows "全国", but the empty string is still passed to
             // getOrgByCity.
             mTxtLocation.setText(TextUtils.isEmpty(currentCity) ? "全国" : currentCity);
+            mParentFragment.setCurrentCity(mTxtLocation.getText().toString());
             mChildrenFragment.getOrgByCity(currentCity);
         }
     }
@@ -155,6 +158,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                     SharedPreferencesHelper.getInstance().put("current_city", location);
                     mTxtLocation.setText(location);
+                    mParentFragment.setCurrentCity(location);
                     if (!TextUtils.equals(location, currentCity)) {
                         currentCity = location;
                         mChildrenFragment.getOrgByCity(currentCity);
@@ -171,8 +175,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         initLocation();
     }
 
-    private void showHome() {
-        // A logged-in member checked into an institution gets the parent home, others the children's.
+    /**
+     * A logged-in member checked into an institution gets the parent home, others the children's.
+     */
+    public void showHome() {
         boolean checkIn = CommUtil.getStatus("loginStatus") && !TextUtils.isEmpty(GlobalDataHelper.getInstance().get("intatus_name"));
         mParentFragment.checkIn(checkIn);
         manager.beginTransaction().show(checkIn ? mParentFragment : mChildrenFragment)

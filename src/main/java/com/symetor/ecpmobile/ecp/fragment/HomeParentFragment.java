@@ -26,6 +26,7 @@ import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ecp.utils.OkHttpHelper;
 import com.symetor.ecpmobile.ecp.view.CCBCallBack;
 import com.symetor.ecpmobile.ecp.view.FullyLinearLayoutManager;
+import com.symetor.ecpmobile.ecp.view.HomeTitleBar;
 import com.symetor.ecpmobile.ecp.view.refresh.PullToRefreshBase;
 import com.symetor.ecpmobile.ecp.view.refresh.RefreshScrollView;
 import com.symetor.ecpmobile.ecp.viewpager.GudieViewPagerAdatper;
@@ -101,6 +102,9 @@ public class HomeParentFragment extends BaseFragment implements View.OnClickList
 
     @HFFindView(Id = R.id.no_infomation_data)
     TextView mTxtNoData;
+
+    @HFFindView(Id = R.id.home_title_bar)
+    HomeTitleBar mTitleBar;
 
     // 记录小圆点的距离
     private int mDistance;
@@ -473,5 +477,14 @@ public class HomeParentFragment extends BaseFragment implements View.OnClickList
      */
     public void checkIn(boolean checkIn) {
         this.checkIn = checkIn;
+    }
+
+    /**
+     * The Home tab hands the title bar each city it takes; the bar is there once this view is.
+     */
+    public void setCurrentCity(String city) {
+        if (mTitleBar != null) {
+            mTitleBar.setCurrentCity(city);
+        }
     }
 }
