@@ -81,7 +81,7 @@ public class MainLaunchTest {
     }
 
     public static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);

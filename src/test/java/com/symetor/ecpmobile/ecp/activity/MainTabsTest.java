@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,14 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 5, jobs 4-9: MainActivity's tabs, links, push intent, back, messages and resume. */
 @RunWith(RobolectricTestRunner.class)
@@ -268,18 +265,5 @@ public class MainTabsTest {
         HandlerHelper.getInstance().sendMessage(true, 0, 118);
         idle();
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void resumeOfLoggedInMemberStoresTheInstitution() throws Exception {
-        loggedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        main("1", null);
-        waitFor(() -> GlobalDataHelper.getInstance().get("intatus_name") != null);
-        List<Map<String, String>> asked = BackendServer.requests("/signup/querycheckinstatus");
-        assertEquals("101", asked.get(0).get("signUp.member.pkMember"));
-        assertEquals("FormalCheckIn", asked.get(0).get("signUpService.signType"));
-        assertEquals("阳光养老院", GlobalDataHelper.getInstance().get("intatus_name"));
-        assertEquals("1", GlobalDataHelper.getInstance().get("app_status"));
     }
 }

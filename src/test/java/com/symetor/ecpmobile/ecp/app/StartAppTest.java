@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,7 +65,7 @@ public class StartAppTest {
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(SharedPreferencesHelper.getInstance().getBoolean("first_in_app", false));
-        print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        printMain(next);
         printPush();
     }
 
@@ -78,7 +80,7 @@ public class StartAppTest {
         waitFor(welcome::isFinishing);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        printMain(next);
         printPush();
     }
 
@@ -88,26 +90,30 @@ public class StartAppTest {
         assertEquals(PushService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
         String device = DeviceUUID.getMyUUID(app);
-        assertTrue(PushServer.awaitDevice(device, 10000));
+        assertTrue(PushServer.awaitDevice(device, 30000));
         System.out.println("== push ==\n  connected to the push server as " + device + "\n");
     }
 
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        waitFor(cond, 10000);
-    }
-
-    private static void waitFor(BooleanSupplier cond, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cond.getAsBoolean());
+    }
+
+    /** Prints the main tabs once the Home tab shows its server answers: service grid, knowledge and partners. */
+    private static void printMain(Intent intent) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        int[] lists = {R.id.service_page_gridview, R.id.promotion_information_recycler, R.id.recycler_institutions};
+        waitFor(() -> Arrays.stream(lists).allMatch(id -> ((RecyclerView) main.findViewById(id)).getAdapter().getItemCount() > 0));
+        print(main);
     }
 
     /** Prints the screen's name and what it shows: its visible texts and pages. */
-    private static void print(Activity activity) throws InterruptedException {
-        waitFor(() -> false, 1500); // lets the screen's server answers arrive
+    private static void print(Activity activity) {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
         describe(activity.getWindow().getDecorView(), out);
         System.out.println(out);

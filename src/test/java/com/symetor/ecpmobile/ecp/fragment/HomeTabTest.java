@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -165,21 +166,18 @@ public class HomeTabTest {
         assertEquals("北京市", lastOrgCity());
     }
 
-    // job 3: a checked-in member gets the parent home once MainActivity has stored the institution
+    // job 3: a checked-in member gets the parent home as soon as MainActivity has stored the
+    // institution; a logout brings the children's home back when the tab resumes
     @Test
     public void checkedInMemberGetsParentHome() throws Exception {
         logIn("101", "201");
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity act = main.get();
         final Fragment children = child(act, "children");
         final Fragment parent = child(act, "parent");
-        assertFalse(children.isHidden());
-        assertTrue(parent.isHidden());
-        waitFor("loaded", () -> "阳光养老院".equals(GlobalDataHelper.getInstance().get("intatus_name")));
-
-        act.findViewById(R.id.item_home).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(children.isHidden());
-        assertFalse(parent.isHidden());
+        waitFor("parent home", () -> children.isHidden() && !parent.isHidden());
+        assertEquals("阳光养老院", GlobalDataHelper.getInstance().get("intatus_name"));
+        assertEquals("101", BackendServer.requests("/signup/querycheckinstatus").get(0).get("signUp.member.pkMember"));
 
         final RecyclerView knowledge = parent.getView().findViewById(R.id.promotion_information_recycler);
         waitFor("loaded", () -> knowledge.getAdapter().getItemCount() == 3);
@@ -199,23 +197,36 @@ public class HomeTabTest {
         JSONObject data = new JSONObject(health.getStringExtra("data"));
         assertEquals("101", data.getString("pkMember"));
         assertEquals("201", data.getString("pkUser"));
+
+        GlobalDataHelper.getInstance().clearAll();
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(children.isHidden());
+        assertTrue(parent.isHidden());
     }
 
-    // job 4: the parent home's title bar shows the city and reaches the city picker and the search
+    // job 4: the parent home's title bar shows the city, reaches the search and the city picker,
+    // and shows the city picked there
     @Test
     public void parentHomeTitleBarOpensCityPickerAndSearch() throws Exception {
         logIn("101", "201");
         GlobalDataHelper.getInstance().put("intatus_name", "阳光养老院");
         SharedPreferencesHelper.getInstance().put("current_city", "北京");
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment parent = child(act, "parent");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment parent = child(main.get(), "parent");
         assertFalse(parent.isHidden());
         View bar = parent.getView();
-        assertEquals("北京", ((TextView) bar.findViewById(R.id.tv_title_city)).getText().toString());
-        bar.findViewById(R.id.view_city).performClick();
-        assertEquals(CityActivity.class.getName(), next().getComponent().getClassName());
+        TextView city = bar.findViewById(R.id.tv_title_city);
+        assertEquals("北京", city.getText().toString());
         bar.findViewById(R.id.view_search).performClick();
         assertEquals(InstitutionSearchActivity.class.getName(), next().getComponent().getClassName());
+        bar.findViewById(R.id.view_city).performClick();
+        CityActivity picker = Robolectric.buildActivity(CityActivity.class, next()).setup().get();
+        ((TextView) picker.findViewById(R.id.search_et)).setText("厦门");
+        layout(picker);
+        ((RecyclerView) picker.findViewById(R.id.recycler_search)).getLayoutManager().findViewByPosition(0).performClick();
+        main.pause().resume();
+        assertEquals("厦门", city.getText().toString());
     }
 
     // ---- helpers

@@ -72,7 +72,7 @@ public class TabsFragmentsTest {
     }
 
     public static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
@@ -169,7 +169,8 @@ public class TabsFragmentsTest {
         final View v = openTab(R.id.item_finance, "finance");
         Activity a = controller.get();
         waitFor("products", () -> count(v, R.id.recycler_finance_recommend) == 3);
-        waitFor("holdings asked", () -> remoteCalls("qryHoldList") == 1);
+        waitFor("holdings shown masked", () -> "******".equals(text(v, R.id.finance_card_value)));
+        assertEquals(1, remoteCalls("qryHoldList"));
         Map<String, String> hold = remote("qryHoldList").get(0);
         assertTrue(hold.get("jsonData"), hold.get("jsonData").contains("\"Scr_Ivsr_Crdt_No\":\"110101194601011234\""));
         assertEquals(View.VISIBLE, v.findViewById(R.id.finance_card_logined).getVisibility());

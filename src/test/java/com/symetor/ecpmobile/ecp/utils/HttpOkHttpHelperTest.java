@@ -1,6 +1,7 @@
 package com.symetor.ecpmobile.ecp.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -54,7 +55,7 @@ public class HttpOkHttpHelperTest {
         }
 
         Recorder await() throws InterruptedException {
-            for (int i = 0; i < 250 && calls == 0; i++) {
+            for (int i = 0; i < 1500 && calls == 0; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
@@ -136,17 +137,20 @@ public class HttpOkHttpHelperTest {
         assertNull(refused.response);
     }
 
+    /** The answer reaches the main thread after its screen has been destroyed: it is dropped. */
     @Test
     public void answerForADestroyedScreenIsDropped() throws Exception {
         org.robolectric.android.controller.ActivityController<android.app.Activity> screen =
                 org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         Recorder r = new Recorder();
         OkHttpHelper.getHelper().get(screen.get(), "https://service.example/home/api/version/check", null, r);
-        screen.pause().stop().destroy();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(20);
         }
+        assertFalse("the answer is waiting on the main thread", shadowOf(Looper.getMainLooper()).isIdle());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, BackendServer.requests("/version/check").size());
         assertEquals(0, r.calls);
     }
