@@ -1,7 +1,9 @@
 package com.symetor.ecpmobilebase.bridge;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
@@ -11,6 +13,7 @@ import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ecp.view.WoDeSafeViewOperation;
 import com.symetor.ecpmobile.ecp.view.WoDeSafeViewSetting;
 import com.symetor.ecpmobilecore.HandlerHelper;
+import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 import com.symetor.ecpmobilecore.log.DefalutLogger;
 
@@ -36,7 +39,6 @@ public abstract class WebBridge extends WebChromeClient implements HandlerHelper
 	public WebBridge(Activity context, WebView webView) {
 		this.mContext = context;
 		this.mWebView = webView;
-		HandlerHelper.getInstance().addHandleListener(this);
 	}
 
 	public abstract String callJS(String eventId, boolean execOk, String data);
@@ -100,6 +102,10 @@ public abstract class WebBridge extends WebChromeClient implements HandlerHelper
 			} else {
 				parent.addView(new WoDeSafeViewSetting(mContext, parent, 2, userName, operation), lp);
 			}
+		} else if (msg.what == -2353) {
+			// takePics：参数留作 I_AlbumObj，打开相册选图；WebActivity 在请求码236的结果里把图片路径回传页面
+			GlobalDataHelper.getInstance().put("I_AlbumObj", msg.obj);
+			mContext.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 236);
 		}
 	}
 }

@@ -10,15 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
@@ -28,10 +32,9 @@ import com.symetor.ecpmobile.ecp.activity.AnyOrientationCaptureActivity;
 import com.symetor.ecpmobile.ecp.activity.gesture.GestureActivity;
 import com.symetor.ecpmobile.ecp.activity.gesture.GestureSetActivity;
 import com.symetor.ecpmobile.ecp.utils.FingerUtil;
-import com.symetor.ecpmobile.ecp.view.WoDeSafeViewOperation;
-import com.symetor.ecpmobile.ecp.view.WoDeSafeViewSetting;
 import com.symetor.ecpmobile.ynt.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,11 +141,52 @@ public class WebDeviceTest extends WebTestBase {
         assertEquals(235, cam.requestCode);
         shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_CANCELED, null);
         assertEquals("false|", event("cam2"));
+    }
 
-        java.util.List<android.os.Message> more = tap(-2353);
+    @Test
+    public void takePicsHandsTheAlbumPictureToThePage() throws Exception {
+        openPage("msg");
         assertEquals("true|", reply("takePics", "{\"eventId\":\"pics\"}"));
         idle();
-        assertEquals(1, more.size());
+        IntentForResult album = started();
+        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+        assertEquals(236, album.requestCode);
+        File pic = new File(app.getCacheDir(), "album.jpg");
+        shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        assertEquals("true|" + new JSONArray().put(pic.getPath()), event("pics"));
+        call("takePics", "{\"eventId\":\"pics2\"}");
+        idle();
+        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("false|[]", event("pics2"));
+    }
+
+    /** The device's contacts: one person with one number. */
+    public static class Contacts extends MediaScanner {
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            if (u.getPath().startsWith("/data/phones")) {
+                MatrixCursor phones = new MatrixCursor(new String[]{Phone.NUMBER, Phone.TYPE});
+                phones.addRow(new Object[]{"138 0000 0001", Phone.TYPE_MOBILE});
+                return phones;
+            }
+            MatrixCursor person = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            person.addRow(new Object[]{7, "张建国", 1});
+            return person;
+        }
+    }
+
+    @Test
+    public void chooseContactSendsTheNameAndNumbersToThePage() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        openPage("msg");
+        assertEquals("true|", reply("chooseContact", "{\"eventId\":\"who\"}"));
+        IntentForResult pick = started();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(123087, pick.requestCode);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+        assertEquals("true|{\"name\":\"张建国\",\"phone\":[\"13800000001\"]}", event("who"));
     }
 
     @Test
@@ -259,21 +303,5 @@ public class WebDeviceTest extends WebTestBase {
         assertEquals(2, verify.intent.getIntExtra("status", 0));
         shadowOf(activity).receiveResult(verify.intent, Activity.RESULT_CANCELED, null);
         assertEquals("false|{\"success\":\"false\"}", event("g2"));
-    }
-
-    @Test
-    public void gridLockerCommandsLayTheSafetyPanelsOverThePage() {
-        openPage("settings");
-        ViewGroup container = activity.findViewById(R.id.container);
-        call("showGridLockerSet", "{}");
-        idle();
-        View top = container.getChildAt(container.getChildCount() - 1);
-        assertTrue(top instanceof WoDeSafeViewOperation);
-        container.removeView(top);
-        call("showGridLockerUnlock", "{}");
-        idle();
-        top = container.getChildAt(container.getChildCount() - 1);
-        assertTrue(top instanceof WoDeSafeViewSetting);
-        assertEquals("验证手势密码", ((TextView) top.findViewById(com.symetor.sdk.R.id.title)).getText().toString());
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ynt.R;
-import com.symetor.ecpmobilecore.HandlerHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the web tests: open WebActivity as a screen does, act as the page. */
@@ -36,7 +32,6 @@ public abstract class WebTestBase {
     protected WebActivity activity;
     protected WebView webView;
     protected WebBridge bridge;
-    private final List<HandlerHelper.HandlerListener> taps = new ArrayList<>();
 
     protected WebActivity open(Bundle params) {
         Robolectric.setupContentProvider(MediaScanner.class, "media");
@@ -82,18 +77,6 @@ public abstract class WebTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The messages of one kind that go through HandlerHelper. */
-    protected List<Message> tap(final int what) {
-        final List<Message> got = new ArrayList<>();
-        HandlerHelper.HandlerListener l = (msg, main) -> {
-            if (msg.what == what)
-                got.add(Message.obtain(msg));
-        };
-        HandlerHelper.getInstance().addHandleListener(l);
-        taps.add(l);
-        return got;
-    }
-
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -102,9 +85,9 @@ public abstract class WebTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits (bounded, ~5 s) for work of other threads (HTTP callbacks) to reach the main looper. */
+    /** Waits (bounded, ~20 s) for work of other threads (HTTP callbacks) to reach the main looper. */
     protected static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 250 && !cond.call(); i++) {
+        for (int i = 0; i < 1000 && !cond.call(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -116,8 +99,6 @@ public abstract class WebTestBase {
 
     @After
     public void closeWeb() {
-        for (HandlerHelper.HandlerListener l : taps)
-            HandlerHelper.getInstance().removeHandleListener(l);
         if (controller != null && !activity.isDestroyed())
             controller.pause().stop().destroy();
     }

@@ -326,6 +326,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 			webView.onPause();
 		}
 		HandlerHelper.getInstance().removeHandleListener(this);
+		HandlerHelper.getInstance().removeHandleListener(bridge);
 		super.onPause();
 	}
 	
@@ -338,6 +339,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 	@Override
 	protected void onResume() {
 		HandlerHelper.getInstance().addHandleListener(this);
+		HandlerHelper.getInstance().addHandleListener(bridge);
 
 		if (webView != null) {
 			webView.onResume();

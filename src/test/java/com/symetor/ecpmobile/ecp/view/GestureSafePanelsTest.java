@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.view.gridlock.GestureLockView;
 import com.symetor.ecpmobile.ecp.view.switchbutton.SwitchButton;
 import com.symetor.ecpmobile.ynt.R;
@@ -25,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The security panels a page lays over itself through showGridLockerSet / showGridLockerUnlock. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.symetor.ecpmobile.ecp.view.WoDeSafeViewOperation")   // its clock is the looper's
 public class GestureSafePanelsTest extends WebTestBase {
 
     @Before
@@ -47,14 +51,9 @@ public class GestureSafePanelsTest extends WebTestBase {
         return host().getChildAt(host().getChildCount() - 1);
     }
 
-    /** The panel drops a change that comes within 600 ms (wall clock) of the previous one. */
+    /** The panel drops a change that comes within 600 ms of the previous one (its clock is driven here). */
     private static void later() {
-        try {
-            Thread.sleep(650);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        idle();
+        idleFor(650);
     }
 
     private static String text(View v, int id) {
@@ -139,5 +138,19 @@ public class GestureSafePanelsTest extends WebTestBase {
         call("showGridLockerSet", "{}");
         idle();
         assertEquals(View.GONE, top().findViewById(R.id.login_fingerprint).getVisibility());
+    }
+
+    @Test
+    public void panelOnlyOnThePageInFront() {
+        ViewGroup below = (ViewGroup) openPage("settings").findViewById(R.id.webview).getParent();
+        ActivityController<WebActivity> first = controller;
+        first.pause().stop();   // another page opens over it
+        int before = below.getChildCount();
+        openPage("safeSetting");
+        call("showGridLockerSet", "{}");
+        idle();
+        assertTrue(top() instanceof WoDeSafeViewOperation);
+        assertEquals(before, below.getChildCount());
+        first.destroy();
     }
 }
