@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (the /home/api/..., /home/remote, /home/hcumv/security/encode and
-// /LHECISM/LanHaiDedicatedService calls of the screens) and for WeChat's /sns sign-in calls. A small HTTP
-// server on loopback answering from an in-memory store loaded from stubs/server/backend.json; each answer
-// is computed from the request and the store, and reminders are saved and deleted for real.
+// /LHECISM/LanHaiDedicatedService calls of the screens, and the pictures pages share) and for WeChat's
+// /sns sign-in calls. A small HTTP server on loopback answering from an in-memory store loaded from
+// stubs/server/backend.json; each answer is computed from the request and the store, and reminders are
+// saved and deleted for real.
 package com.symetor.stubs.server;
 
 import com.google.gson.Gson;
@@ -118,6 +119,9 @@ public final class BackendServer {
             } else if (answer instanceof String) {
                 type = "text/plain;charset=utf-8";
                 body = (String) answer;
+            } else if (answer instanceof byte[]) {
+                type = "image/png";
+                body = new String((byte[]) answer, StandardCharsets.ISO_8859_1);
             } else {
                 body = GSON.toJson((JsonElement) answer);
             }
@@ -126,7 +130,7 @@ public final class BackendServer {
             type = "text/plain;charset=utf-8";
             body = "bad request: " + e;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body.getBytes(type.equals("image/png") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -134,7 +138,7 @@ public final class BackendServer {
         }
     }
 
-    /** The answer for a path: a JsonElement (JSON), a String (plain text) or null (404). */
+    /** The answer for a path: a JsonElement (JSON), a String (plain text), a byte[] (a picture) or null (404). */
     private static Object answer(String path, Map<String, String> p) {
         if (path.endsWith("/systemconfig/getValue")) {
             JsonElement v = store.getAsJsonObject("config").get(p.get("name"));
@@ -227,6 +231,8 @@ public final class BackendServer {
             return wxToken(p);
         } else if (path.endsWith("/sns/userinfo")) {
             return wxUser(p);
+        } else if (store.getAsJsonObject("pictures").has(path)) {
+            return Base64.getDecoder().decode(store.getAsJsonObject("pictures").get(path).getAsString());
         }
         return null;
     }

@@ -2,6 +2,7 @@ package com.symetor.ecpmobilebase.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.rallerex.android.push.api.PushCallBack;
@@ -21,7 +24,11 @@ import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.stubs.server.BackendServer;
 import com.symetor.stubs.server.PushServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.velnotra.mobile.occ.easyagedlife.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,10 +76,7 @@ public class WebServiceTest extends WebTestBase {
         assertEquals(mac, reply("ESafe_calc_HMAC", plain(card)));
         assertNotEquals(mac, reply("ESafe_calc_HMAC", plain(card + "0")));
 
-        assertEquals("false|", reply("ESafe_checkSign", "{}"));   // this build carries no signing certificate
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02, 0x03})};
-        assertEquals("true|", reply("ESafe_checkSign", "{}"));
+        assertEquals("false|", reply("ESafe_checkSign", "{}"));   // the stand-in cannot compare the certificate
     }
 
     private String account(String eventId, String idNo) throws Exception {
@@ -133,11 +138,7 @@ public class WebServiceTest extends WebTestBase {
     public void wechatCodeReachesThePageThroughWXEntryActivity() throws Exception {
         openPage("login");
         assertEquals("false|", reply("getWechatCode", "{\"eventId\":\"wx0\"}"));   // no WeChat app here
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.applicationInfo = new ApplicationInfo();
-        weChat.applicationInfo.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        installWeChat();
         assertEquals("true|", reply("getWechatCode", "{\"eventId\":\"wx1\"}"));
         Intent toWeChat = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
@@ -149,26 +150,56 @@ public class WebServiceTest extends WebTestBase {
         assertEquals("false|error", event("wx1"));
     }
 
+    /** WeChat on the device: its package, signed with the certificate its SDK checks for. */
+    private void installWeChat() throws Exception {
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
+        weChat.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** The message the app hands to WeChat (its share screen is started with it). */
+    private SendMessageToWX.Req shared() throws Exception {
+        final Intent[] sent = new Intent[1];
+        waitFor(() -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertNotNull("nothing reached WeChat", sent[0]);
+        assertEquals("com.tencent.mm", sent[0].getComponent().getPackageName());
+        return new SendMessageToWX.Req(sent[0].getExtras());
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the thumbnails are real pictures
     public void shareBuildsEachMessageTypeAndRefusesUnknownOnes() throws Exception {
-        String base = BackendServer.start();
+        String picture = BackendServer.start() + "/share/orgDetail.png";
         BackendServer.reset();
         openPage("orgDetail");
+        installWeChat();
         assertEquals("true|", reply("shareToAPP", new JSONObject().put("shareType", "WXSceneSession")
                 .put("msgType", "text").put("msg", "阳光养老院欢迎您").toString()));
+        assertEquals("阳光养老院欢迎您", ((WXTextObject) shared().message.mediaObject).text);
         String[][] types = {{"picture", "image"}, {"voice", "image"}, {"video", "image"}, {"url", "imageUrl"},
                 {"program", "imageUrl"}};
-        for (String[] t : types) {
+        int[] kinds = {IMediaObject.TYPE_IMAGE, IMediaObject.TYPE_MUSIC, IMediaObject.TYPE_VIDEO, IMediaObject.TYPE_URL,
+                IMediaObject.TYPE_OPENSDK_APPBRAND};
+        for (int i = 0; i < types.length; i++) {   // each is built on its own thread, its picture fetched first
             JSONObject msg = new JSONObject().put("title", "阳光养老院").put("content", "欢迎入住")
-                    .put(t[1], base + "/share/" + t[0] + ".png").put("musicUrl", "https://music.example/a.mp3")
+                    .put(types[i][1], picture).put("musicUrl", "https://music.example/a.mp3")
                     .put("videoUrl", "https://video.example/a.mp4").put("pageUrl", "https://mhealth.portal.example/home/orgDetail")
                     .put("pagePath", "pages/org/index").put("webUrl", "https://mhealth.portal.example/home/orgDetail");
             assertEquals("true|", reply("shareToAPP", new JSONObject().put("shareType", "WXSceneTimeline")
-                    .put("msgType", t[0]).put("msg", msg.toString()).toString()));
-        }
-        for (final String[] t : types) {   // each message is built on its own thread, thumbnail first
-            waitFor(() -> !BackendServer.requests("/share/" + t[0] + ".png").isEmpty());
-            assertEquals(t[0], 1, BackendServer.requests("/share/" + t[0] + ".png").size());
+                    .put("msgType", types[i][0]).put("msg", msg.toString()).toString()));
+            SendMessageToWX.Req req = shared();
+            assertEquals(types[i][0], kinds[i], req.message.getType());
+            assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+            Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+            assertEquals(150, thumb.getWidth());
+            assertEquals(0xFFFCA609, thumb.getPixel(75, 75));   // the picture's colour
         }
         assertEquals("false|", reply("shareToAPP", "{\"msgType\":\"gif\",\"msg\":\"x\"}"));
     }

@@ -3,13 +3,11 @@
 // given (it is never decoded) and a purpose label; "local" keys also take the app's package and the
 // device's ANDROID_ID, so they only open on the device that made them. Encryption is AES-GCM with a
 // random IV (Base64 of IV + ciphertext), so a wrong key or altered text throws on decrypt.
-// calc_HMAC is HMAC-SHA256 as lower-case hex. verify() checks what it can here: the init string is
-// intact Base64 text and the app carries a signing certificate; anything else is refused.
+// calc_HMAC is HMAC-SHA256 as lower-case hex. verify() always refuses: it cannot compare the app's
+// certificate with the one the init string names.
 package com.symetor.crypto.tp.tool;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -84,16 +82,7 @@ public class eSafeLib {
     }
 
     public boolean verify() {
-        if (initParam.length() % 4 != 0 || !initParam.matches("[A-Za-z0-9+/]+={0,2}"))
-            return false;
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
-                    PackageManager.GET_SIGNATURES);
-            return info.signatures != null && info.signatures.length > 0
-                    && info.signatures[0].toByteArray().length > 0;
-        } catch (Exception e) {
-            return false;
-        }
+        return false;
     }
 
     public String localEncrypt(String plainText) throws GeneralSecurityException {
