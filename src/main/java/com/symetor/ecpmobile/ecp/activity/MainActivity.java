@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.symetor.ecpmobile.ecp.activity.home.health.HealthActivity;
+import com.symetor.ecpmobile.ecp.app.ECPMobileYNTAPP;
 import com.symetor.ecpmobile.ecp.bean.InstatusMessageBean;
 import com.symetor.ecpmobile.ecp.fragment.FinanceFragment;
 import com.symetor.ecpmobile.ecp.fragment.HomeFragment;
@@ -111,6 +112,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GlobalDataHelper.getInstance().addAty(this);
+        if (PermissionUtil.hasPermission(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}))
+            ECPMobileYNTAPP.getInstance().init();
 
         //保证状态栏与标题栏是一个整体
         if (Build.VERSION.SDK_INT >= 21) {

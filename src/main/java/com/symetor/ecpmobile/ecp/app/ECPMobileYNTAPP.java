@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.rallerex.android.push.api.PushApplication;
 import com.rallerex.android.push.api.PushManager;
+import com.rallerex.push.tool.DeviceUUID;
+import com.rallerex.push.tool.UserConnectUtil;
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
 import com.symetor.ecpmobile.ecp.pushmsg.HPushCallBack;
 import com.symetor.ecpmobile.ecp.pushmsg.HPushUtil;
@@ -41,8 +43,10 @@ public class ECPMobileYNTAPP extends Application {
     }
 
     /**
-     * Called by GuideActivity once READ_PHONE_STATE and WRITE_EXTERNAL_STORAGE are granted, and by
-     * WelcomeActivity on every resume: the work is done once.
+     * Called by GuideActivity once READ_PHONE_STATE and WRITE_EXTERNAL_STORAGE are granted, by
+     * WelcomeActivity on every resume, and by MainActivity (a link's start) when both are held: the
+     * work is done once. The push work starts once: PushApplication.init starts it when the choice
+     * to connect is stored, else connect() stores it and starts.
      */
     public void init() {
         if (initialized)
@@ -52,6 +56,7 @@ public class ECPMobileYNTAPP extends Application {
         DBHelper.createInstance(this, "ecp", 1);
         HPushUtil.getInstance().initDB();
         PushApplication.getInstance(this).init(new Intent(this, MainActivity.class), new HPushCallBack(this));
-        PushManager.getInstance(this).connect();
+        if (!UserConnectUtil.getUserConnect(DeviceUUID.getMyUUID(this)))
+            PushManager.getInstance(this).connect();
     }
 }

@@ -1,6 +1,7 @@
 package com.symetor.ecpmobile.ecp.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.rallerex.android.push.internal.PushService;
 import com.rallerex.push.tool.DeviceUUID;
+import com.rallerex.push.tool.UserConnectUtil;
 import com.symetor.ecpmobile.ecp.activity.GuideActivity;
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
 import com.symetor.ecpmobile.ecp.activity.WelcomeActivity;
@@ -28,6 +30,7 @@ import com.symetor.stubs.server.PushServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepalpush.LitePalApplication;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +73,8 @@ public class StartAppTest {
     @Test
     public void laterStartShowsTheSplashThenTheMainTabs() throws Exception {
         SharedPreferencesHelper.getInstance().put("first_in_app", true);
+        LitePalApplication.initialize(app);
+        UserConnectUtil.save(DeviceUUID.getMyUUID(app), true); // the first start's choice to connect
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         Intent toWelcome = shadowOf(guide).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
@@ -86,6 +91,7 @@ public class StartAppTest {
     private void printPush() throws InterruptedException {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(PushService.class.getName(), service.getComponent().getClassName());
+        assertNull("push service started twice", shadowOf(app).getNextStartedService());
         Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
         String device = DeviceUUID.getMyUUID(app);
         assertTrue(PushServer.awaitDevice(device, 10000));
