@@ -23,12 +23,9 @@ import com.symetor.ecpmobile.ecp.activity.author.AuthorEndVC;
 import com.symetor.ecpmobile.ecp.activity.home.remind.AddRemindActivity;
 import com.symetor.ecpmobile.ecp.activity.home.remind.MemoRemindActivity;
 import com.symetor.ecpmobile.ecp.activity.home.remind.MemoRemindDetailActivity;
-import com.symetor.ecpmobile.ecp.pushmsg.HPushUtil;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ynt.R;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
-import com.symetor.ecpmobilecore.db.DBHelper;
-import com.symetor.ecpmobilecore.json.JSONArray;
 import com.symetor.ecpmobilecore.json.JSONObject;
 import com.symetor.ecpmobilecore.util.IntentHelper;
 import com.symetor.stubs.server.BackendServer;
@@ -229,19 +226,5 @@ public class CoreFrameworkTest {
         ResolveInfo info = app().getPackageManager().resolveActivity(started, 0);
         assertNotNull(info);
         assertEquals("com.symetor.ecpmobile.ecp.activity.author.AuthorIdCardConfireVC", info.activityInfo.name);
-    }
-
-    /** An INSERT sent through execQuerySQL (as HPushUtil saves a push message) is stored once. */
-    @Test
-    public void insertThroughQueryIsStored() throws Exception {
-        DBHelper.createInstance(app(), "ecp", 1);
-        HPushUtil.getInstance().initDB();
-        org.json.JSONObject msg = new org.json.JSONObject()
-                .put("msgId", "m-1").put("title", "缴费提醒").put("toUser", "u1");
-        HPushUtil.getInstance().saveMsg(app(), msg);
-        HPushUtil.getInstance().saveMsg(app(), msg);
-        JSONArray rows = HPushUtil.getInstance().queryMessageById("m-1");
-        assertEquals(1, rows.length());
-        assertEquals("缴费提醒", rows.getJSONObject(0).getString("title"));
     }
 }

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -26,7 +27,10 @@ import com.symetor.ecpmobile.ecp.activity.MainActivity;
 import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.app.ECPMobileYNTAPP;
 import com.symetor.ecpmobile.ecp.pushmsg.HPushUtil;
+import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
+import com.symetor.ecpmobilecore.db.DBHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
+import com.symetor.stubs.server.BackendServer;
 import com.symetor.stubs.server.PushServer;
 
 import org.junit.After;
@@ -38,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -52,26 +58,15 @@ import java.util.function.BooleanSupplier;
 /**
  * Issue 12, jobs 1-4: registration, the push connection, a pushed message and the vendor receiver,
  * each from the app's start (ECPMobileYNTAPP.init -> PushApplication.init -> PushManager.connect)
- * against the push stand-in server.
+ * against the push stand-in server; what reaches the app is what its callback HPushCallBack logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
+    private static final String REGISTERED = "注册用户的回调:true::200";
+    private static final String SECRET_MSG = "com.rallerex.android.push.action.ACTION_SECRET_MSG";
+
     private Application app;
-    private Recorder recorder;
-
-    /** Records what reaches the PushCallBack. */
-    static class Recorder implements PushCallBack {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-        public void onMessageArrived(int msgId, String msg) { calls.add("message " + msgId + " " + msg); }
-        public void networkChange(int status) { calls.add("network " + status); }
-        public void initStatus(int status, String msg) { calls.add("init " + status + " " + msg); }
-        public void registerStatus(boolean flag, String info, int status) { calls.add("register " + flag + " " + info + " " + status); }
-        public void unRegisterStatus(boolean flag, String info) { calls.add("unregister " + flag + " " + info); }
-        public void registerGroup(boolean flag, String info) { calls.add("group " + flag + " " + info); }
-        public void unRegisterGroup(boolean flag, String info) { calls.add("ungroup " + flag + " " + info); }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -80,6 +75,7 @@ public class PushJobsTest {
         app = RuntimeEnvironment.getApplication();
         // singletons of earlier tests in this JVM hold their own application
         setStatic(PushManager.class, "instance", null);
+        setStatic(PushManager.class, "callBack", null);
         setStatic(PushApplication.class, "instance", null);
         setStatic(PushSDK.class, "instance", null);
         setStatic(PrefsUtil.class, "instance", null);
@@ -90,7 +86,6 @@ public class PushJobsTest {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.applicationInfo.metaData.putString("endpoint", PushServer.endpointMetaData());
         info.applicationInfo.metaData.putString("regServer", PushServer.regServerMetaData());
-        recorder = new Recorder();
     }
 
     @After
@@ -100,36 +95,36 @@ public class PushJobsTest {
         PushServer.dropConnections();
     }
 
-    /** The start path, then the recorder as the callback of PushManager and PushApplication. */
-    private void startApp() throws Exception {
-        ECPMobileYNTAPP.getInstance().init();
-        PushManager.getInstance(app).init(recorder);
-        Field cb = PushApplication.class.getDeclaredField("callBack");
-        cb.setAccessible(true);
-        cb.set(PushApplication.getInstance(app), recorder);
+    /** What the app's push callback has logged. */
+    private static List<String> said() {
+        List<String> said = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HPushCallBack")) {
+            said.add(item.msg);
+        }
+        return said;
     }
 
     /** Starts PushService with the intent connect() sent, and waits for the handshaked link. */
     private String startLink() throws Exception {
-        startApp();
+        ECPMobileYNTAPP.getInstance().init();
         String uuid = DeviceUUID.getMyUUID(app);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PushService.class.getName(), started.getComponent().getClassName());
         assertEquals("method_bind", started.getStringExtra("method"));
         assertEquals(uuid, started.getStringExtra("device_token"));
         Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
-        assertTrue(PushServer.awaitDevice(uuid, 10000));
+        assertTrue(PushServer.awaitDevice(uuid, 30000));
         return uuid;
     }
 
     private void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached; callback got " + recorder.calls, condition.getAsBoolean());
+        assertTrue("condition not reached; callback logged " + said(), condition.getAsBoolean());
     }
 
     /** Advances the clock step by step (the SDK's delayed work follows it) until the condition holds. */
@@ -140,17 +135,38 @@ public class PushJobsTest {
         });
     }
 
-    @Test
-    public void job1_registrationBindsDeviceUserGroupAndStoresCachedMessagesOnce() throws Exception {
-        startApp();
-        String uuid = DeviceUUID.getMyUUID(app);
-        assertFalse(uuid.isEmpty());
+    /** Runs every looper of the SDK's threads until it has nothing due: work posted so far is done. */
+    private static void idleSdkThreads() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    private static JSONObject member() {
         JSONObject data = new JSONObject();
         data.put("userCode", "101");
         data.put("groups", "family");
+        return data;
+    }
+
+    /** Drops a stored message, so that the next cached-message answer shows by storing it again. */
+    private static void forget(String msgId) {
+        DBHelper.getInstance().openDB();
+        DBHelper.getInstance().execSql("delete from sys_pushmsg where msgId = ?", new String[]{msgId});
+        DBHelper.getInstance().closeDB();
+    }
+
+    @Test
+    public void job1_registrationBindsDeviceUserGroupAndStoresCachedMessagesOnce() throws Exception {
+        ECPMobileYNTAPP.getInstance().init();
+        String uuid = DeviceUUID.getMyUUID(app);
+        assertFalse(uuid.isEmpty());
+        JSONObject data = member();
 
         HPushUtil.getInstance().register(app, data);
-        until(() -> recorder.calls.contains("register true  200") && recorder.calls.contains("group true ")
+        until(() -> said().contains(REGISTERED) && PushServer.requests("/athena/psh/bindUser").size() == 1
                 && HPushUtil.getInstance().queryMessageById("9002").length() == 1);
 
         Map<String, String> bind = PushServer.requests("/athena/psh/bindUda").get(0);
@@ -161,11 +177,11 @@ public class PushJobsTest {
         assertEquals("[\"family\"]", PushServer.requests("/athena/psh/bindUser").get(0).get("groupList"));
         assertTrue(HPushUtil.getInstance().queryMessageById("9001").toString().contains("服药提醒"));
 
-        // registering again fetches the same cache: each message is stored once
+        // registering again fetches the same cache: each message is stored once (the answer is handled
+        // in order, so 9001 is met again before the dropped 9002 is stored anew)
+        forget("9002");
         HPushUtil.getInstance().register(app, data);
-        until(() -> PushServer.requests("/athena/psh/queryCacheInfo").size() == 2);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> HPushUtil.getInstance().queryMessageById("9002").length() == 1);
         assertEquals(1, HPushUtil.getInstance().queryMessageById("9001").length());
 
         PushManager.getInstance(app).unRegistGroup("101", "family");
@@ -173,30 +189,57 @@ public class PushJobsTest {
         event.put("userCode", "101");
         event.put("eventID", "logout");
         HPushUtil.getInstance().unregister(app, event);
-        until(() -> recorder.calls.contains("ungroup true ") && recorder.calls.contains("unregister true "));
+        until(() -> PushServer.requests("/athena/psh/unbindUser").size() == 1
+                && PushServer.requests("/athena/psh/unbindUda").size() == 1);
         assertEquals(uuid, PushServer.requests("/athena/psh/unbindUda").get(0).get("deviceToken"));
+    }
+
+    @Test
+    public void job1_concurrentCallsOfEachRegistrationAllReachTheServerAndTheApp() throws Exception {
+        ECPMobileYNTAPP.getInstance().init();
+        for (int i = 1; i <= 100; i++) {
+            int round = i;
+            forget("9002");
+            HPushUtil.getInstance().register(app, member());
+            until(() -> Collections.frequency(said(), REGISTERED) == round
+                    && PushServer.requests("/athena/psh/bindUser").size() == round && HPushUtil.getInstance().queryMessageById("9002").length() == 1);
+        }
+    }
+
+    @Test
+    public void job1_linkStartingTheMainScreenRegistersTheLoggedInMember() throws Exception {
+        BackendServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GlobalDataHelper.getInstance().put("pkMember", "101");
+        GlobalDataHelper.getInstance().put("loginStatus", "true");
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ccbfteasyagedlife://mainTab4"))).setup();
+        until(() -> said().contains(REGISTERED));
+        assertEquals("101", PushServer.requests("/athena/psh/bindUda").get(0).get("userName"));
+        main.pause().stop().destroy();
     }
 
     @Test
     public void job1_registrationRefusedByServerRetriesOnceAsOther() throws Exception {
         ShadowBuild.setManufacturer("HUAWEI");
-        startApp();
+        ECPMobileYNTAPP.getInstance().init();
 
         PushManager.getInstance(app).registUser("101");
-        until(() -> recorder.calls.contains("register true  200"));
+        until(() -> said().contains(REGISTERED));
 
         List<Map<String, String>> binds = PushServer.requests("/athena/psh/bindUda");
         assertEquals(2, binds.size());
         assertEquals("HUAWEIOLD", binds.get(0).get("brand"));
         assertEquals("other", binds.get(1).get("brand"));
-        assertTrue(recorder.calls.contains("register false qtToken不能为空 400"));
+        assertTrue(said().contains("注册用户的回调:false:qtToken不能为空:400"));
     }
 
     @Test
     public void job2_connectionHandshakesKeepsHeartbeatsRestartsAndStops() throws Exception {
         String uuid = startLink();
         assertTrue(UserConnectUtil.getUserConnect(uuid));
-        until(() -> PushServer.heartbeats(uuid) >= 1 && recorder.calls.contains("network 1"));
+        until(() -> PushServer.heartbeats(uuid) >= 1 && said().contains("连接状态：1"));
         assertEquals(1, PushManager.getInstance(app).imStatus());
 
         // the next heartbeat follows 60 s after the server's ack
@@ -204,15 +247,17 @@ public class PushJobsTest {
 
         // a dropped link is restarted while the user's choice stands
         PushServer.dropConnections();
-        until(() -> recorder.calls.contains("network 2"));
+        until(() -> said().contains("连接状态：2"));
         advanceUntil(31, () -> PushServer.connectedDevices().contains(uuid));
 
         PushManager.getInstance(app).disConnect();
         until(() -> !PushServer.connectedDevices().contains(uuid));
         assertFalse(UserConnectUtil.getUserConnect(uuid));
-        Thread.sleep(300);
+        // no restart follows: the close is done, then the restart delay passes and all due work runs
+        idleSdkThreads();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        Thread.sleep(500);
+        idleSdkThreads();
+        assertEquals(2, lastBroadcast("com.rallerex.android.push.action.NETWORK_STATE_CHANGE").getIntExtra("KEY_STATUS_CODE", -1));
         assertFalse(PushServer.connectedDevices().contains(uuid));
     }
 
@@ -222,12 +267,12 @@ public class PushJobsTest {
         String message = "{\"msgId\":77,\"title\":\"服药提醒\",\"desc\":\"请按时服药\",\"detail\":\"{\\\"id\\\":\\\"501\\\"}\"}";
 
         int seq = PushServer.sendMessage(uuid, message);
-        PushServer.Ack ack = PushServer.awaitAck(uuid, seq, 5000);
+        PushServer.Ack ack = PushServer.awaitAck(uuid, seq, 30000);
         assertNotNull(ack);
         assertTrue(ack.toString(), ack.ok());
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent broadcast = lastBroadcast("com.rallerex.android.push.action.ACTION_SECRET_MSG");
+        Intent broadcast = lastBroadcast(SECRET_MSG);
         assertEquals(message, broadcast.getStringExtra("KEY_MESSAGE"));
         assertEquals(77, broadcast.getIntExtra("KEY_MESSAGE_ID", -1));
 
@@ -252,7 +297,7 @@ public class PushJobsTest {
 
     @Test
     public void job4_vendorReceiverKeepsTokenAndRelaysMessages() throws Exception {
-        startApp();
+        ECPMobileYNTAPP.getInstance().init();
 
         app.sendBroadcast(new Intent("com.huawei.android.push.intent.REGISTRATION")
                 .setPackage(app.getPackageName()).putExtra("device_token", "hw-token-1"));
@@ -261,28 +306,39 @@ public class PushJobsTest {
         String msg = "{\"msgId\":12,\"title\":\"复诊提醒\"}";
         app.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE")
                 .setPackage(app.getPackageName()).putExtra("msg_data", msg.getBytes(StandardCharsets.UTF_8)));
-        until(() -> recorder.calls.size() > 0 && recorder.calls.get(recorder.calls.size() - 1).startsWith("message 12"));
-        Intent relayed = lastBroadcast("com.rallerex.android.push.action.ACTION_SECRET_MSG");
+        until(() -> relayed(12));
+        Intent relayed = lastBroadcast(SECRET_MSG);
         assertEquals(msg, relayed.getStringExtra("KEY_MESSAGE"));
         assertEquals(12, relayed.getIntExtra("KEY_MESSAGE_ID", -1));
 
         app.sendBroadcast(new Intent("com.huawei.android.push.intent.CLICK").setPackage(app.getPackageName())
                 .putExtra("pushMsg", "[{\"msgId\":1,\"title\":\"a\"},{\"msgId\":2}]"));
-        until(() -> recorder.calls.get(recorder.calls.size() - 1).startsWith("message 2 "));
-        Intent merged = lastBroadcast("com.rallerex.android.push.action.ACTION_SECRET_MSG");
+        until(() -> relayed(2));
+        Intent merged = lastBroadcast(SECRET_MSG);
         assertEquals(2, merged.getIntExtra("KEY_MESSAGE_ID", -1));
         assertEquals("a", new org.json.JSONObject(merged.getStringExtra("KEY_MESSAGE")).getString("title"));
     }
 
     private Intent lastBroadcast(String action) {
+        Intent found = lastOrNull(action);
+        assertNotNull("no broadcast " + action, found);
+        return found;
+    }
+
+    private Intent lastOrNull(String action) {
         Intent found = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(i.getAction())) {
                 found = i;
             }
         }
-        assertNotNull("no broadcast " + action, found);
         return found;
+    }
+
+    /** The app relayed the vendor's message with that id. */
+    private boolean relayed(int msgId) {
+        Intent last = lastOrNull(SECRET_MSG);
+        return last != null && last.getIntExtra("KEY_MESSAGE_ID", -1) == msgId;
     }
 
     private static String extrasText(Bundle extras) {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,6 +34,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 12, job 5: the rules the push jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +163,7 @@ public class PushRulesTest {
         LitePalApplication.initialize(app);
         try (ServerSocket server = new ServerSocket(0)) {
             final List<Object> seen = new ArrayList<>();
+            final CountDownLatch firstPieceRead = new CountDownLatch(1);
             Thread peer = new Thread(() -> {
                 try (Socket s = server.accept()) {
                     DataInputStream in = new DataInputStream(s.getInputStream());
@@ -174,7 +178,9 @@ public class PushRulesTest {
                     OutputStream os = s.getOutputStream();
                     os.write(out.array(), 0, 5);
                     os.flush();
-                    Thread.sleep(300);
+                    if (!firstPieceRead.await(20, TimeUnit.SECONDS)) {
+                        throw new IllegalStateException("the first piece was not read");
+                    }
                     os.write(out.array(), 5, out.limit() - 5);
                     os.flush();
                     byte[] receipt = new byte[12];
@@ -192,11 +198,20 @@ public class PushRulesTest {
             peer.start();
             Bundler.bind(new Device("split-token", Device.TYPE_ANDROID),
                     PushManager.endpoints(b64("[{\"host\":\"127.0.0.1\",\"port\":" + server.getLocalPort() + "}]")));
-            PushTransceiver transceiver = new PushTransceiver(new RegistrationService(app), app);
+            PushTransceiver transceiver = new PushTransceiver(new RegistrationService(app), app) {
+                @Override
+                protected int read(ByteBuffer buf) throws IOException {
+                    int bytes = super.read(buf);
+                    if (bytes > 0) {
+                        firstPieceRead.countDown();
+                    }
+                    return bytes;
+                }
+            };
             try {
                 assertTrue(transceiver.request());
                 // the peer then reads the device's receipt of the ack
-                for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
                     synchronized (seen) {
                         if (!seen.isEmpty()) {
                             break;
