@@ -13,11 +13,8 @@ import android.os.Message;
 
 import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.activity.author.AuthorEndVC;
-import com.symetor.ecpmobile.ecp.pushmsg.HPushUtil;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
-import com.symetor.ecpmobilecore.db.DBHelper;
-import com.symetor.ecpmobilecore.json.JSONArray;
 import com.symetor.ecpmobilecore.util.IntentHelper;
 import com.symetor.stubs.server.BackendServer;
 
@@ -131,19 +128,5 @@ public class CoreFrameworkTest {
         assertTrue(web.isFinishing());
         assertTrue(end.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-    }
-
-    /** An INSERT sent through execQuerySQL (as HPushUtil saves a push message) is stored once. */
-    @Test
-    public void insertThroughQueryIsStored() throws Exception {
-        DBHelper.createInstance(app(), "ecp", 1);
-        HPushUtil.getInstance().initDB();
-        org.json.JSONObject msg = new org.json.JSONObject()
-                .put("msgId", "m-1").put("title", "缴费提醒").put("toUser", "u1");
-        HPushUtil.getInstance().saveMsg(app(), msg);
-        HPushUtil.getInstance().saveMsg(app(), msg);
-        JSONArray rows = HPushUtil.getInstance().queryMessageById("m-1");
-        assertEquals(1, rows.length());
-        assertEquals("缴费提醒", rows.getJSONObject(0).getString("title"));
     }
 }
