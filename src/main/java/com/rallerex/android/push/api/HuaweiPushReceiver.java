@@ -104,9 +104,9 @@ public class HuaweiPushReceiver extends PushReceiver {
         JSONObject objMsg = new JSONObject();
         // pushMsg holds a JSON array of objects. Their keys are merged in order, so a later object
         // overwrites an earlier key. For example, [{"msgId":1},{"msgId":2,"t":"a"}] becomes
-        // {"msgId":2,"t":"a"}.
+        // {"msgId":2,"t":"a"}. Without pushMsg the array is null and an empty object is relayed.
         JSONArray arr = JSON.parseArray(str);
-        for (int i = 0; i < arr.size(); i++) {
+        for (int i = 0; arr != null && i < arr.size(); i++) {
             JSONObject o = arr.getJSONObject(i);
             Set<String> sets = o.keySet();
             for (String key : sets) {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -51,6 +50,7 @@ public class PushManager implements PushConstants {
     private static PushManager instance = null;
     private AsyncHttpClient asyncHttpClient = null;
     private String regUrl = "";
+    private Endpoint regEndpoint;
     private final int MSG_WHAT_REGIST = 222;
     private final int MSG_WHAT_WAIT_HUAWEI_TOKEN = 223;
     private final int MSG_WHAT_WAIT_MI_TOKEN = 224;
@@ -159,8 +159,8 @@ public class PushManager implements PushConstants {
     };
 
     /**
-     * Registers the network-state receiver on every call before validating. The service is started
-     * only when validate accepts the token and endpoint.
+     * Registers the network-state receiver, unless one is registered, before validating. The
+     * service is started only when validate accepts the token and endpoint.
      */
     public boolean startWork(Context context, String deviceToken, String endpoint) {
         boolean success = false;
@@ -172,8 +172,10 @@ public class PushManager implements PushConstants {
             extras.putString("endpoint", endpoint);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.rallerex.android.push.action.NETWORK_STATE_CHANGE");
-            reciever = new NetWorkStateReceiver();
-            aContext.registerReceiver(reciever, intentFilter);
+            if (reciever == null) {
+                reciever = new NetWorkStateReceiver();
+                aContext.registerReceiver(reciever, intentFilter);
+            }
             // The MD5 of the package name is used as the appkey. This is what validate compares
             // against.
             String appkey = StringUtils.md5String(aContext.getPackageName());
@@ -270,6 +272,7 @@ public class PushManager implements PushConstants {
     public void registGroup(String userName, List<String> groupName) {
         if (TextUtils.isEmpty(regUrl)) {
             callBack.registerGroup(false, "服务器地址错误");
+            return;
         }
         JSONArray groups = getGroupNames(groupName);
 
@@ -308,6 +311,7 @@ public class PushManager implements PushConstants {
     public void unRegistGroup(String userName, String groupName) {
         if (TextUtils.isEmpty(regUrl)) {
             callBack.unRegisterGroup(false, "服务器地址错误");
+            return;
         }
         StringEntity stringEntity = null;
         try {
@@ -344,6 +348,7 @@ public class PushManager implements PushConstants {
     public void unregistUser(String userName) {
         if (TextUtils.isEmpty(regUrl)) {
             callBack.unRegisterStatus(false, "服务器地址错误");
+            return;
         }
         StringEntity stringEntity = null;
         try {
@@ -387,6 +392,7 @@ public class PushManager implements PushConstants {
         // the handler. Other brands register right away, with no token and no retry.
         if (TextUtils.isEmpty(regUrl)) {
             callBack.registerStatus(false, "服务器地址错误",0);
+            return;
         }
         boolean huawei = true;
         int code = Utility.getEMUI();
@@ -524,11 +530,9 @@ public class PushManager implements PushConstants {
             // Unregistering a receiver that was never registered throws. The exception is caught
             // so that stopWork still reports success.
             try {
-                Intent intentRecevier = new Intent();
-                intentRecevier.putExtra("path", "com.rallerex.android.push.action.NETWORK_STATE_CHANGE");
-                List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intentRecevier, 0);
-                if (null != receivers && !receivers.isEmpty()) {
+                if (reciever != null) {
                     context.unregisterReceiver(reciever);
+                    reciever = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -619,8 +623,8 @@ public class PushManager implements PushConstants {
             if (endpoints.size() == 1) {
                 endpoint = endpoints.get(0);
             } else {
-                // With several endpoints the choice is random, weighted by each endpoint's weight.
-                endpoint = doSelect(endpoints);
+                // With several endpoints the port is that of the endpoint getRegServer chose.
+                endpoint = regEndpoint;
             }
             return endpoint.getPort();
         }
@@ -647,6 +651,7 @@ public class PushManager implements PushConstants {
             } else {
                 endpoint = doSelect(endpoints);
             }
+            regEndpoint = endpoint;
             // The host is always used over https. The port comes from getRegPort and is passed to
             // the HTTP client.
             host = "https://" + endpoint.getHost();

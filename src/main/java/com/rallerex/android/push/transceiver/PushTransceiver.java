@@ -93,10 +93,11 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 			if (!write(pdu))
 				return false;
 
-			// The flag is read again after waiting. A timeout therefore returns false unless
-			// handshakeAsk has already set the flag, even if it notified before the wait began.
+			// An ack handled before this point has already set the flag, so the wait is skipped.
+			// A timeout returns false unless handshakeAsk has set the flag.
 			synchronized (handshakeLock) {
-				handshakeLock.wait(getConnectTimeout());
+				if (!handshaked)
+					handshakeLock.wait(getConnectTimeout());
 			}
 		}
 		return handshaked;
@@ -267,7 +268,9 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 						boolean handshaked = handshake();
 						if (handshaked) {
 							// The first heartbeat goes out immediately. Later ones are rescheduled
-							// by incoming heartbeats and acks.
+							// by incoming heartbeats and acks. A chain left from an earlier link
+							// is dropped first.
+							this.handler.removeMessages(999);
 							this.handler.sendEmptyMessage(999);
 							return true;
 						}

@@ -445,10 +445,7 @@ public class Utility {
 		if (PushSettings.isDebugMode())
 			Log.i(TAG, ">> start service: com.rallerex.android.push.internal.PushService....action=" + intent.getAction());
 
-		// The intent is delivered here by startService and again by startServiceForAndroidO below,
-		// so PushService receives it twice.
 		intent.setClass(ctx, PushService.class);
-		ctx.startService(intent);
 		/*适配8.0以上*/
 		startServiceForAndroidO( ctx,intent );
 	}

@@ -3,6 +3,7 @@ package com.rallerex.android.push.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import com.rallerex.android.push.internal.PushService;
 import com.rallerex.android.push.transceiver.Bundler;
 import com.rallerex.android.push.transceiver.PushSDK;
+import com.rallerex.android.push.util.Utility;
 import com.rallerex.push.tool.DeviceUUID;
 import com.rallerex.push.tool.PrefsUtil;
 import com.rallerex.push.tool.UserConnectUtil;
@@ -76,6 +78,7 @@ public class PushJobsTest {
         // singletons of earlier tests in this JVM hold their own application
         setStatic(PushManager.class, "instance", null);
         setStatic(PushManager.class, "callBack", null);
+        setStatic(PushManager.class, "reciever", null);
         setStatic(PushApplication.class, "instance", null);
         setStatic(PushSDK.class, "instance", null);
         setStatic(PrefsUtil.class, "instance", null);
@@ -236,6 +239,27 @@ public class PushJobsTest {
     }
 
     @Test
+    public void job1_registrationServerHostAndPortComeFromOneEndpoint() throws Exception {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData.putString("regServer", android.util.Base64.encodeToString(
+                "[{\"host\":\"a.example\",\"port\":5000},{\"host\":\"b.example\",\"port\":5001}]"
+                        .getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
+        for (int i = 0; i < 20; i++) {
+            setStatic(PushManager.class, "instance", null);
+            PushManager manager = PushManager.getInstance(app);
+            String server = field(manager, "regUrl") + ":" + field(field(manager, "asyncHttpClient"), "httpsPort");
+            assertTrue(server, server.equals("https://a.example:5000") || server.equals("https://b.example:5001"));
+        }
+    }
+
+    @Test
+    public void job2_serviceStartDeliversTheIntentOnce() {
+        Utility.startService(app, new Intent("com.rallerex.android.push.action.METHOD"));
+        assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void job2_connectionHandshakesKeepsHeartbeatsRestartsAndStops() throws Exception {
         String uuid = startLink();
         assertTrue(UserConnectUtil.getUserConnect(uuid));
@@ -319,6 +343,14 @@ public class PushJobsTest {
         assertEquals("a", new org.json.JSONObject(merged.getStringExtra("KEY_MESSAGE")).getString("title"));
     }
 
+    @Test
+    public void job4_notificationClickWithoutMessageIsRelayedEmpty() throws Exception {
+        ECPMobileYNTAPP.getInstance().init();
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.CLICK").setPackage(app.getPackageName()));
+        until(() -> relayed(0));
+        assertEquals("{}", lastBroadcast(SECRET_MSG).getStringExtra("KEY_MESSAGE"));
+    }
+
     private Intent lastBroadcast(String action) {
         Intent found = lastOrNull(action);
         assertNotNull("no broadcast " + action, found);
@@ -349,6 +381,12 @@ public class PushJobsTest {
             }
         }
         return sb.toString();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
