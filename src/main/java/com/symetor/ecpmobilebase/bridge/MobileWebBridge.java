@@ -97,6 +97,8 @@ public class MobileWebBridge extends WebBridge {
 						}
 						callback.onReceiveValue(new Uri[] { Uri
 								.fromFile(new File(lastTakePicPath)) });
+					} else {
+						callback.onReceiveValue(null);
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();

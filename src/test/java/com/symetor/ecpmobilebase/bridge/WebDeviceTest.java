@@ -44,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -214,6 +215,18 @@ public class WebDeviceTest extends WebTestBase {
         writeJpeg(new File(out.getPath()));
         shadowOf(activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
         assertEquals(out, got[0][0]);
+    }
+
+    @Test
+    public void fileChooserAnswersThePageWhenNoPhotoWasSaved() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // a missing photo does not decode
+        openPage("msg");
+        final boolean[] answered = new boolean[1];
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        bridge.onShowFileChooser(webView, value -> answered[0] = value == null, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // 拍照
+        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_OK, new Intent());   // closed without saving
+        assertTrue("the page's upload still waits", answered[0]);
     }
 
     @Test
