@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -93,11 +94,17 @@ public class CMDshareToAPP extends BaseCMD {
                     String imageUrl = programObj.optString("imageUrl");
                     String pagePath = programObj.getString("pagePath");
                     String webPageUrl = programObj.getString("webUrl");
-                    // An image that cannot be decoded yields null, createScaledBitmap then throws,
-                    // and the whole share is abandoned in the catch.
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    // An image that is missing or cannot be decoded only leaves out the thumbnail.
+                    Bitmap thumbBmp = null;
+                    try (InputStream in = new URL(imageUrl).openStream()) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        if (thumbBmp != bmp) {
+                            bmp.recycle();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
                     miniProgramObj.webpageUrl = webPageUrl; // 兼容低版本的网页链接
@@ -159,10 +166,17 @@ public class CMDshareToAPP extends BaseCMD {
                     msg.description = content;
 
                     // The thumbnail is fetched after the message is built; a download failure
-                    // drops the share entirely.
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    // only leaves it out.
+                    Bitmap thumbBmp = null;
+                    try (InputStream in = new URL(imageUrl).openStream()) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        if (thumbBmp != bmp) {
+                            bmp.recycle();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (thumbBmp != null) {
                         msg.thumbData = bmpToByteArray(thumbBmp, true);
@@ -211,9 +225,16 @@ public class CMDshareToAPP extends BaseCMD {
                     msg.title = title;
                     msg.description = content;
 
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    Bitmap thumbBmp = null;
+                    try (InputStream in = new URL(imageUrl).openStream()) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        if (thumbBmp != bmp) {
+                            bmp.recycle();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (thumbBmp != null) {
                         msg.thumbData = bmpToByteArray(thumbBmp, true);
@@ -265,9 +286,16 @@ public class CMDshareToAPP extends BaseCMD {
                     msg.title = title;
                     msg.description = content;
 
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    Bitmap thumbBmp = null;
+                    try (InputStream in = new URL(imageUrl).openStream()) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        if (thumbBmp != bmp) {
+                            bmp.recycle();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (thumbBmp != null) {
                         msg.thumbData = bmpToByteArray(thumbBmp, true);
@@ -292,8 +320,8 @@ public class CMDshareToAPP extends BaseCMD {
     }
 
     /**
-     * msg is JSON with content and image. The same URL is used as imagePath and as the thumbnail
-     * source, and a missing image makes new URL("") throw.
+     * msg is JSON with content and image. The picture at that URL is downloaded and sent as the
+     * image data and as the thumbnail, and a missing image makes new URL("") throw.
      */
     private void sendPic(String msgText, IWXAPI api, String shareType) {
         final String msg = msgText;
@@ -308,16 +336,20 @@ public class CMDshareToAPP extends BaseCMD {
                     String content = picObj.optString("content");
                     String imageUrl = picObj.optString("image");
 
-                    WXImageObject imgObj = new WXImageObject();
-                    imgObj.imagePath = imageUrl;
+                    InputStream in = new URL(imageUrl).openStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
+                    // The messenger is handed the picture itself: it cannot load a web address.
+                    WXImageObject imgObj = new WXImageObject(bmp);
 
                     WXMediaMessage msg = new WXMediaMessage();
                     msg.mediaObject = imgObj;
                     msg.description = content;
 
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    if (thumbBmp != bmp) {
+                        bmp.recycle();
+                    }
 
                     msg.thumbData = bmpToByteArray(thumbBmp, true);
 

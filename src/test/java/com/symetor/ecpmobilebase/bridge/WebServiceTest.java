@@ -3,6 +3,7 @@ package com.symetor.ecpmobilebase.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.velnotra.mobile.occ.easyagedlife.wxapi.WXEntryActivity;
@@ -202,6 +204,34 @@ public class WebServiceTest extends WebTestBase {
             assertEquals(0xFFFCA609, thumb.getPixel(75, 75));   // the picture's colour
         }
         assertEquals("false|", reply("shareToAPP", "{\"msgType\":\"gif\",\"msg\":\"x\"}"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureShareHandsWeChatThePictureItself() throws Exception {
+        String picture = BackendServer.start() + "/share/orgDetail.png";
+        BackendServer.reset();
+        openPage("orgDetail");
+        installWeChat();
+        assertEquals("true|", reply("shareToAPP", new JSONObject().put("shareType", "WXSceneSession").put("msgType", "picture")
+                .put("msg", new JSONObject().put("content", "欢迎入住").put("image", picture).toString()).toString()));
+        WXImageObject image = (WXImageObject) shared().message.mediaObject;
+        assertNotNull("WeChat cannot load " + image.imagePath, image.imageData);
+        assertEquals(40, BitmapFactory.decodeByteArray(image.imageData, 0, image.imageData.length).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareGoesOutWithoutItsThumbnail() throws Exception {
+        String noPicture = BackendServer.start() + "/version/check";   // answers, but with no picture
+        BackendServer.reset();
+        openPage("orgDetail");
+        installWeChat();
+        JSONObject msg = new JSONObject().put("title", "阳光养老院").put("pageUrl", "https://mhealth.portal.example/home/orgDetail");
+        reply("shareToAPP", new JSONObject().put("msgType", "url").put("msg", msg.toString()).toString());
+        assertNull(shared().message.thumbData);
+        reply("shareToAPP", new JSONObject().put("msgType", "url").put("msg", msg.put("imageUrl", noPicture).toString()).toString());
+        assertEquals(IMediaObject.TYPE_URL, shared().message.getType());
     }
 
     @Test
