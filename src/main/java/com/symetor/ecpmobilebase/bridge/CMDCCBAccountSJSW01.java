@@ -60,6 +60,8 @@ public class CMDCCBAccountSJSW01 extends BaseCMD {
         try {
             Log.i("CMDCCBAccountSJSW01",data.toString());
             final String eventId = data.optString("eventId");
+            // The asking page's id, taken now: another page may issue the command before the reply.
+            final int webId = CMDCCBAccountSJSW01.webId;
             SJSW01Request request = new SJSW01Request();
             // Unlike eventId, these fields use getString. A missing field throws, so the user sees
             // a toast and the activity finishes.

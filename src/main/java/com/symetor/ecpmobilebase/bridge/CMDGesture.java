@@ -31,8 +31,8 @@ public class CMDGesture extends BaseCMD {
             // gesture screen is started.
             jsonObject.put("webId", mWebView.getTag().toString());
             GlobalDataHelper.getInstance().put("_gesture_data_", jsonObject);
-            // The WebView tag must be a non-null number; otherwise this throws, the exception is
-            // swallowed, no screen opens and success is still returned.
+            // The WebView tag must be a non-null number; otherwise this throws, no screen opens
+            // and failure is returned.
             webId = Integer.parseInt(mWebView.getTag().toString());
             // Status 1 sets, 3 modifies, 2 and 4 open GestureActivity (only 2 passes the status
             // extra). Any other value starts nothing. Every mode uses request code 239.
@@ -52,8 +52,9 @@ public class CMDGesture extends BaseCMD {
                 webActivity.startActivityForResult(intent, 239);
             }
         } catch (Exception e) {
+            return this.mBridge.buildReturn(false, "");
         }
-        // Success is reported whether or not a screen was started.
+        // Success is reported once the request is read, whether or not a screen was started.
         return this.mBridge.buildReturn(true, "");
     }
 }
