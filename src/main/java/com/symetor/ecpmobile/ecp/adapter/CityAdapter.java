@@ -90,13 +90,15 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.BaseViewHolder
     }
     
     /**
-     * The nested adapter is created only once per holder. Hot or history lists set after that
-     * first bind never reach an existing grid.
+     * The nested adapter is created only once per holder. Later binds hand it the current hot or
+     * history list, so lists set after the first bind reach the existing grid.
      */
     private void bindHotData(HotViewHolder holder){
         if(holder.recycler.getAdapter() == null){
             HotCityAdapter adapter = new HotCityAdapter(context,hotCities,false);
             holder.recycler.setAdapter(adapter);
+        }else {
+            ((HotCityAdapter) holder.recycler.getAdapter()).setData(hotCities);
         }
     }
     
@@ -104,6 +106,8 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.BaseViewHolder
         if(holder.recycler.getAdapter() == null){
             HotCityAdapter adapter = new HotCityAdapter(context,historyCities,true);
             holder.recycler.setAdapter(adapter);
+        }else {
+            ((HotCityAdapter) holder.recycler.getAdapter()).setData(historyCities);
         }
     }
     

@@ -67,6 +67,8 @@ public class HotCityAdapter extends RecyclerView.Adapter<HotCityAdapter.ViewHold
                 int widthAndHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,12,context.getResources().getDisplayMetrics());
                 drawable.setBounds((int)(widthAndHeight * 1.5f),0,(int)(widthAndHeight * 2.5f), widthAndHeight);
                 holder.tv.setCompoundDrawables(drawable,null,null,null);
+            }else {
+                holder.tv.setCompoundDrawables(null,null,null,null);
             }
         }
     }

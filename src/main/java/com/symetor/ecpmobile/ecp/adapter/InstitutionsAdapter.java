@@ -48,13 +48,17 @@ public class InstitutionsAdapter extends RecyclerView.Adapter<InstitutionsAdapte
         holder.mPicture.setImageUrl("https://mhealth.example/home/api/attachment/agencyphoto/"
                 + beans.get(position).getPkOrganization() + "_logoPhoto", R.drawable.noimg2);
 
-        // An empty name or street leaves the text view unchanged.
+        // An empty name or street clears the text view, so a reused row shows nothing left over.
         if (!TextUtils.isEmpty(beans.get(position).getName())) {//名称
             holder.mName.setText(beans.get(position).getName());
+        } else {
+            holder.mName.setText("");
         }
 
         if (!TextUtils.isEmpty(beans.get(position).getStreet())) {//地址
             holder.mAddress.setText(beans.get(position).getStreet());
+        } else {
+            holder.mAddress.setText("");
         }
 
         holder.mRelInstitutions.setOnClickListener(new View.OnClickListener() {

@@ -60,6 +60,8 @@ public class ListViewSlideAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
+        viewHolder.mTxtRemindTitle.setText(bulbList.get(position));
+
         //删除
         viewHolder.mTxtRemindDelete.setOnClickListener(new View.OnClickListener() {
             @Override

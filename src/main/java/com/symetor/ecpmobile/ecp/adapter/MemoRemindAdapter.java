@@ -70,9 +70,10 @@ public class MemoRemindAdapter extends RecyclerView.Adapter<MemoRemindAdapter.Vi
             holder.mOther.setVisibility(View.VISIBLE);
         }
 
-        // Each bind starts unchecked. This runs before the new listener is attached, so the reset
-        // does not write to this row's bean.
-        holder.mCheckView.setChecked(false);
+        // The box shows this row's bean. The previous row's listener is detached first, so
+        // setting the box does not write to that row's bean.
+        holder.mCheckView.setOnCheckedChangeListener(null);
+        holder.mCheckView.setChecked(reminds.get(position).isChecked());
         holder.mTitle.setText(reminds.get(position).getRemindName());
         holder.mTime.setText(reminds.get(position).getRemindTime());
 
@@ -102,6 +103,7 @@ public class MemoRemindAdapter extends RecyclerView.Adapter<MemoRemindAdapter.Vi
         if (TextUtils.isEmpty(TimeHelper.str2ExpiringDate(reminds.get(position).getRemindTime()))) {
             // Reached when str2ExpiringDate returns empty for this time. Any other result is
             // itself the text shown, in the expiring colour.
+            holder.mOther.setTextColor(mContext.getResources().getColor(R.color.color_888888));
             holder.mOther.setText("已提醒");
         } else {
             holder.mOther.setTextColor(mContext.getResources().getColor(R.color.color_FCA609));//即将到期颜色

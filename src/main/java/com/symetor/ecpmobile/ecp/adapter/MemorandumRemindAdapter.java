@@ -97,7 +97,8 @@ public class MemorandumRemindAdapter extends RecyclerView.Adapter<MemorandumRemi
      * A null argument empties the adapter.
      */
     public void refresh(List<RemindBean> reminds){
-        if (reminds == null) reminds = new ArrayList<>();
+        // Copied first, so the caller's own list passed in again is not emptied by the clear.
+        reminds = reminds == null ? new ArrayList<RemindBean>() : new ArrayList<>(reminds);
         this.reminds.clear();
         this.reminds.addAll(reminds);
         notifyDataSetChanged();

@@ -224,6 +224,15 @@ public class PersionInfoCardAdapter extends PagerAdapter implements PersionCard 
     }
 
     /**
+     * Every page counts as changed, so after refresh the pager builds its pages again from the new
+     * beans and fills their slots with the cards on screen.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
      * Rebuilds the beans and the slots the same way as the constructor. That gives beans.size()+1
      * slots, or 1 when empty or null.
      */

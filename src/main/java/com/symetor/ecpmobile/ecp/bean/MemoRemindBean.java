@@ -52,6 +52,10 @@ public class MemoRemindBean {
         this.remindOther = remindOther;
     }
 
+    public boolean isChecked() {
+        return checked;
+    }
+
     public void setChecked(boolean checked) {
         this.checked = checked;
     }

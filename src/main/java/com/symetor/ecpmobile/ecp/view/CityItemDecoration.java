@@ -85,8 +85,12 @@ public class CityItemDecoration extends RecyclerView.ItemDecoration {
      */
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDrawOver(c, parent, state);
-        // The first visible child decides which group label stays pinned at the top.
+        // The first visible child decides which group label stays pinned at the top; with no child
+        // yet there is nothing to pin.
         View view = parent.getChildAt(0);
+        if (view == null) {
+            return;
+        }
         int position = parent.getChildAdapterPosition(view);
         String text = findTextByPosition(position);
 

@@ -127,7 +127,7 @@ public class NavigationView extends View {
             for (CharSequence letter : letters) {
                 mPaint.getTextBounds(letter.toString(), 0, letter.length(), rect);
                 int indexWidth = rect.width();
-                if (width <= indexWidth) {
+                if (width < indexWidth + 5) {
                     width = indexWidth + 5;
                 }
             }

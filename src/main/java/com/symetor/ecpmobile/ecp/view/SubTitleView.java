@@ -97,9 +97,11 @@ public class SubTitleView extends RelativeLayout implements View.OnClickListener
 
     @Override
     public void setOnClickListener(@Nullable View.OnClickListener l) {
-        // In whole-row mode the listener goes to the layout itself. Otherwise it is kept for the
-        // hint and image only, and null is ignored, so it cannot be cleared this way.
+        // In whole-row mode the listener goes to the layout itself and is kept for taps on the hint
+        // and image too. Otherwise it is kept for the hint and image only, and null is ignored, so
+        // it cannot be cleared this way.
         if (wholeClickEnable) {
+            listener = l;
             super.setOnClickListener(l);
         } else {
             if (l == null) {

@@ -143,7 +143,7 @@ public class WoDeSafeViewOperation extends LinearLayout implements CompoundButto
 
         if (result) {
             // "1" means the check was for enabling and "0" for disabling. On failure the switch
-            // ends off in both cases.
+            // keeps the state it had: off after a failed enabling, on after a failed disabling.
             if ("1".equals(object)) {
                 loginFingerprintSwitchButton.setChecked(true, false);
             } else if ("0".equals(object)) {
@@ -152,7 +152,7 @@ public class WoDeSafeViewOperation extends LinearLayout implements CompoundButto
         } else {
             String str = "1".equals(object) ? "开启指纹登录失败，请确认已在手机系统中录入该指纹" : "关闭指纹登录失败";
             showNote(str);
-            loginFingerprintSwitchButton.setChecked(false, false);
+            loginFingerprintSwitchButton.setChecked("0".equals(object), false);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.symetor.ecpmobile.ecp.view.gridlock.GestureLockView;
 import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 
 /**
@@ -75,6 +76,8 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
             lastPass = "";
         }
         lockView.setOnGestureFinishListener(this);
+        // The stored pattern of this user, kept under the same key as the gesture screens use.
+        userInfo.put("guestPass", SharedPreferencesHelper.getInstance().getString("gesture_password_" + userName, ""));
     }
 
     private void note(String s) {
@@ -97,6 +100,9 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
                 operation.update();
                 setVisibility(GONE);
                 parentView.removeView(this);
+                break;
+            case R.id.guest_forget:
+                dealCheckPass();
                 break;
         }
     }

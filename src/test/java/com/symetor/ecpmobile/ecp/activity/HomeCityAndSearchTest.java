@@ -1,6 +1,8 @@
 package com.symetor.ecpmobile.ecp.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.symetor.ecpmobile.ecp.adapter.CityAdapter;
 import com.symetor.ecpmobile.ecp.bean.CityBean;
 import com.symetor.ecpmobile.ecp.db.CityDao;
 import com.symetor.ecpmobile.ecp.db.InstitutionSearchDao;
@@ -143,6 +146,33 @@ public class HomeCityAndSearchTest {
         List<String> sorted = new ArrayList<>(pinyins);
         java.util.Collections.sort(sorted);
         assertEquals(sorted, pinyins);
+    }
+
+    // hot and history cities set after the list first showed reach the grids it shows
+    @Test
+    public void hotAndHistoryGridsShowListsSetLater() throws Exception {
+        CityActivity city = Robolectric.buildActivity(CityActivity.class).setup().get();
+        layout(city);
+        RecyclerView list = city.findViewById(R.id.city_recyclerView);
+        CityAdapter adapter = (CityAdapter) list.getAdapter();
+        adapter.setHistoryCities(new ArrayList<>(Arrays.asList(bean("杭州"), bean("苏州"))));
+        adapter.setHotCities(new ArrayList<>(Arrays.asList(bean("成都"))));
+        adapter.notifyDataSetChanged();
+        layout(city);
+        RecyclerView history = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.hot_recycler);
+        RecyclerView hot = list.getLayoutManager().findViewByPosition(1).findViewById(R.id.hot_recycler);
+        assertEquals(1, hot.getAdapter().getItemCount());
+        assertEquals("成都", hotText(hot, 0));
+        assertEquals("苏州", hotText(history, 1));
+    }
+
+    // the city list drawn before its first layout, while it has no rows
+    @Test
+    public void cityListDrawsBeforeItsFirstLayout() {
+        CityActivity city = Robolectric.buildActivity(CityActivity.class).create().get();
+        RecyclerView list = city.findViewById(R.id.city_recyclerView);
+        assertEquals(0, list.getChildCount());
+        list.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     // job 6: search history from the parent home's title bar: stored, searched again, cleared

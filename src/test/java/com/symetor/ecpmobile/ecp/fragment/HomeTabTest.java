@@ -166,6 +166,15 @@ public class HomeTabTest {
         assertEquals("北京市", lastOrgCity());
     }
 
+    // job 2: the knowledge row's "更多" hint opens the list, as the row does
+    @Test
+    public void knowledgeRowHintOpensTheList() throws Exception {
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View row = child(act, "children").getView().findViewById(R.id.home_parent_hdzx);
+        row.findViewById(R.id.sub_title_hint).performClick();
+        assertEquals("knwldgList", TabsFragmentsTest.nextPage(act));
+    }
+
     // job 3: a checked-in member gets the parent home as soon as MainActivity has stored the
     // institution; a logout brings the children's home back when the tab resumes
     @Test

@@ -306,6 +306,22 @@ public class TabsFragmentsTest {
         return r.isEmpty() ? new java.util.HashMap<String, String>() : r.get(r.size() - 1);
     }
 
+    // the cards shown follow a refresh of the card adapter with other relatives
+    @Test
+    public void serviceCardsShowTheRelativesOfARefresh() throws Exception {
+        member(true);
+        View v = openTab(R.id.item_service, "service");
+        final ViewPager pager = v.findViewById(R.id.viewPager_crads);
+        waitFor("cards", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        com.symetor.ecpmobile.ecp.adapter.PersionInfoCardAdapter cards = (com.symetor.ecpmobile.ecp.adapter.PersionInfoCardAdapter) pager.getAdapter();
+        cards.refresh(java.util.Collections.singletonList(com.symetor.ecpmobile.ecp.utils.GsonUtils.genObj(
+                "{\"pkMember\":\"109\",\"name\":\"李秀英\",\"age\":80}", com.symetor.ecpmobile.ecp.bean.RelativesMsgBean.class)));
+        idle();
+        View page = card(pager, "李秀英");
+        assertEquals("年龄:80", text(page, R.id.health_persion_age));
+        assertTrue(cards.getCardViewAt(pager.getCurrentItem()) == page.findViewById(R.id.cardView));
+    }
+
     @Test
     public void serviceShowsAVisitorTheLoginCardAndGuardsTheRelativeLinks() throws Exception {
         final View v = openTab(R.id.item_service, "service");

@@ -20,6 +20,7 @@ import com.symetor.ecpmobile.ecp.view.switchbutton.SwitchButton;
 import com.symetor.ecpmobile.ynt.R;
 import com.symetor.ecpmobilebase.bridge.WebTestBase;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
+import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +139,29 @@ public class GestureSafePanelsTest extends WebTestBase {
         call("showGridLockerSet", "{}");
         idle();
         assertEquals(View.GONE, top().findViewById(R.id.login_fingerprint).getVisibility());
+    }
+
+    @Test
+    public void verifyPanelChecksThePatternStoredForTheUser() {
+        SharedPreferencesHelper.getInstance().put("gesture_password_u1", "01258");
+        openPage("safeSetting");
+        call("showGridLockerUnlock", "{}");
+        idle();
+        View verify = top();
+        draw((GestureLockView) verify.findViewById(R.id.lock_view2), 0, 1, 2, 5, 8);
+        assertEquals("手势密码已关闭", ShadowToast.getTextOfLatestToast());
+        assertFalse(verify.isAttachedToWindow());
+    }
+
+    @Test
+    public void forgetLinkTakesTheForgetFlow() {
+        openPage("safeSetting");
+        call("showGridLockerUnlock", "{}");
+        idle();
+        View verify = top();
+        verify.findViewById(R.id.guest_forget).performClick();
+        idleFor(200);
+        assertFalse(verify.isAttachedToWindow());
     }
 
     @Test

@@ -12,15 +12,23 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.symetor.ecpmobile.ecp.adapter.ListViewSlideAdapter;
+import com.symetor.ecpmobile.ecp.adapter.MemoRemindAdapter;
+import com.symetor.ecpmobile.ecp.adapter.MemorandumRemindAdapter;
+import com.symetor.ecpmobile.ecp.bean.MemoRemindBean;
+import com.symetor.ecpmobile.ecp.bean.RemindBean;
+import com.symetor.ecpmobile.ecp.utils.GsonUtils;
 import com.symetor.ecpmobile.ecp.view.SlideListView;
 import com.symetor.ecpmobile.ynt.R;
 import com.symetor.ecpmobilebase.bridge.WebTestBase;
@@ -42,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -246,6 +255,49 @@ public class RemindScreensTest extends WebTestBase {
         assertEquals("时间:2030-01-02 08:30:00", text(detail, R.id.remind_detail_time));
         assertEquals("重复:每天", text(detail, R.id.remind_detail_repitition));
         assertEquals("备注:饭后", text(detail, R.id.remind_detail_remark));
+    }
+
+    @Test
+    public void slideRowShowsItsMemo() {
+        View row = new ListViewSlideAdapter(activity, Collections.singletonList("降压药")).getView(0, null, null);
+        assertEquals("降压药", ((TextView) row.findViewById(R.id.memo_remind_title)).getText().toString());
+    }
+
+    // edit mode: a row's check stays with its reminder when its holder is reused for another row
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void editModeCheckStaysWithItsReminder() {
+        List<MemoRemindBean> beans = new ArrayList<>();
+        for (String name : new String[]{"降压药", "体检"}) {
+            MemoRemindBean bean = new MemoRemindBean();
+            bean.setRemindName(name);
+            bean.setRemindTime("2030-01-02 08:30:00");
+            beans.add(bean);
+        }
+        RecyclerView.Adapter adapter = new MemoRemindAdapter(activity, beans, null);
+        ((MemoRemindAdapter) adapter).refresh(beans, true);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        CheckBox box = holder.itemView.findViewById(R.id.remind_checked_view);
+        adapter.bindViewHolder(holder, 0);
+        box.setChecked(true);
+        adapter.bindViewHolder(holder, 1);
+        assertTrue(beans.get(0).isChecked());
+        assertFalse(box.isChecked());
+        adapter.bindViewHolder(holder, 0);
+        assertTrue(box.isChecked());
+    }
+
+    // the Service tab's reminders: the caller's list, changed and passed again, stays and shows
+    @Test
+    public void serviceRemindersKeepTheListPassedAgain() {
+        List<RemindBean> beans = new ArrayList<>();
+        MemorandumRemindAdapter adapter = new MemorandumRemindAdapter(activity, beans, null);
+        beans.add(GsonUtils.genObj("{\"title\":\"用药\",\"remindTime\":1893456000000}", RemindBean.class));
+        adapter.refresh(beans);
+        assertEquals(1, beans.size());
+        assertEquals(1, adapter.getItemCount());
     }
 
     private static LinearLayout popupRows() {
