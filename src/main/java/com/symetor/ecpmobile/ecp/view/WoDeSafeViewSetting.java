@@ -159,6 +159,7 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
             type = 2;
         } else if (type == 2) {
             if (lastPass.equals(password)) {//设置成功
+                SharedPreferencesHelper.getInstance().put("gesture_password_" + userName, password);
                 Toast.makeText(getContext(), "手势密码设置成功", Toast.LENGTH_SHORT).show();
                 // The view is removed 1000 ms after the toast.
                 postDelayed(new Runnable() {

@@ -98,6 +98,7 @@ public class GestureSafePanelsTest extends WebTestBase {
         draw(lock, 0, 1, 2, 5, 8);
         draw(lock, 0, 1, 2, 5, 8);
         assertEquals("手势密码设置成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(SharedPreferencesHelper.getInstance().getString("gesture_password_u1", "").isEmpty());
         idleFor(1000);
         assertSame(op, top());
         assertTrue(gesture.isChecked());
@@ -109,7 +110,7 @@ public class GestureSafePanelsTest extends WebTestBase {
         assertEquals("验证手势密码", text(verify, com.symetor.sdk.R.id.title));
         assertEquals("请输入原手势密码", text(verify, R.id.title2));
         assertEquals(View.VISIBLE, verify.findViewById(R.id.guest_forget).getVisibility());
-        draw((GestureLockView) verify.findViewById(R.id.lock_view2), 0, 1, 2, 5, 8);
+        draw((GestureLockView) verify.findViewById(R.id.lock_view2), 0, 3, 6, 7, 8);
         assertEquals("手势密码验证失败", text(verify, R.id.title3));
         verify.findViewById(R.id.back).performClick();
         assertSame(op, top());
