@@ -1,6 +1,7 @@
 package com.symetor.ecpmobilebase.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.symetor.ecpmobile.ecp.activity.MainActivity;
@@ -263,6 +265,22 @@ public class WebPageTest extends WebTestBase {
         assertEquals("ccbagedlife://open?x=1", view.getDataString());
         assertTrue(client().shouldOverrideUrlLoading(webView, "http://authenticationforlogin/start"));
         assertEquals("appccbecpmobileocc_authorIDCardInput", nextStarted(activity).getAction());
+    }
+
+    @Test
+    public void ordinaryLinkIsLoadedOnceByTheClient() {
+        openPage("msg");
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://news.example/a.html"));
+        assertEquals("https://news.example/a.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagesGetNoFileAccessNorPlainScripts() {
+        openPage("msg");
+        WebSettings settings = webView.getSettings();
+        assertFalse(settings.getAllowFileAccess());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 		url = webData.optString("url");
 		WebSettings setting  = webView.getSettings();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		setting.setUserAgentString(OkHttpHelper.getUserAgentStr());
@@ -149,8 +149,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 		setting.setSavePassword(false);
 		setting.setSaveFormData(false);
 		setting.setDatabaseEnabled(true);
-		setting.setAllowFileAccess(true);
-		setting.setAllowUniversalAccessFromFileURLs(true);
+		setting.setAllowFileAccess(false);
+		setting.setAllowUniversalAccessFromFileURLs(false);
 
 		String cookie = SharedPreferencesHelper.getInstance().getString("sys_cookie","");
 		if(!TextUtils.isEmpty(cookie)){
@@ -714,10 +714,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 					dd.put(phoneNumber.replaceAll(" ",""));
 	                 phone.moveToNext();
 	             }
-	        	 if (!phone.isClosed()){
-					 phone.close();
-				 }
 	         } 
+	         if (!phone.isClosed()){
+				 phone.close();
+			 }
 	      } 
 		return object;
 	 }  

@@ -169,7 +169,7 @@ public class MobileWebViewClient extends WebViewClient {
         } else {
             view.loadUrl(url);
         }
-        return false;
+        return true;
     }
 
     @Override
