@@ -159,6 +159,7 @@ public class CityActivity extends BaseActivity implements NavigationView.OnScrol
             BufferedOutputStream bos = null;
             InputStream is = null;
             try {
+                db.getParentFile().mkdirs();
                 bos = new BufferedOutputStream(new FileOutputStream(db));
                 is = getAssets().open("cities.db");
                 BufferedInputStream bis = new BufferedInputStream(is);
@@ -170,6 +171,8 @@ public class CityActivity extends BaseActivity implements NavigationView.OnScrol
                 bos.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the next launch copies again.
+                db.delete();
             } finally {
                 // Each stream is closed in its own try, so a failure closing one still lets the
                 // other close.

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.symetor.ecpmobile.ecp.app.ECPMobileYNTAPP;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
@@ -255,8 +256,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        // Handles both the next button and the skip text. The loading dialog is dismissed only in
-        // onResponse.
+        // Handles both the next button and the skip text. The loading dialog is dismissed in
+        // onResponse, or in onError with a message, leaving the user on the guide to try again.
         LoadingDialog2.getInstance(this).show();
 
         Map<String, String> params = new HashMap<String, String>();
@@ -266,7 +267,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
                 .get(this, "https://config.example/home/api/systemconfig/getValue", params, new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        LoadingDialog2.getInstance(GuideActivity.this).dismiss();
+                        Toast.makeText(GuideActivity.this, "获取数据错误，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -107,6 +107,7 @@ public class InstitutionSearchActivity extends BaseActivity implements SearchTit
             BufferedOutputStream out = null;
             InputStream in = null;
             try {
+                dbFile.getParentFile().mkdirs();
                  out  = new BufferedOutputStream(new FileOutputStream(dbFile));
                 in = getAssets().open("cities.db");
                 BufferedInputStream is = new BufferedInputStream(in);
@@ -117,11 +118,12 @@ public class InstitutionSearchActivity extends BaseActivity implements SearchTit
                 while ((len = is.read(buf)) != -1) {
                     out.write(buf, 0, len);
                 }
-                // Flushed before the close in finally. An IOException is only logged, and history
-                // loading continues.
+                // Flushed before the close in finally. An IOException is logged and the partial file
+                // removed, and history loading continues.
                 out.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                dbFile.delete();
             } finally {
                 if (in != null) {
                     try {

@@ -124,10 +124,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             window.setStatusBarColor(Color.TRANSPARENT);
         }
 
-        mHomeFragment = new HomeFragment();
-        mFinanceFragment = new FinanceFragment();
-        mServiceFragment = new ServiceFragment();
-        mMineFragment = new MineFragment();
+        // After a recreation the fragment manager has brought back the tabs it held; those are kept.
+        mHomeFragment = restoredOr(framgName_home, new HomeFragment());
+        mFinanceFragment = restoredOr(framgName_finance, new FinanceFragment());
+        mServiceFragment = restoredOr(framgName_service, new ServiceFragment());
+        mMineFragment = restoredOr(framgName_mine, new MineFragment());
 
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(mHomeFragment);
@@ -271,6 +272,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
             transaction.commit();
         }
+    }
+
+    /** The tab fragment the fragment manager restored under tag, else fresh. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T restoredOr(String tag, T fresh) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+        return restored != null ? (T) restored : fresh;
     }
 
     private void showFragment(String fragmentName){

@@ -40,6 +40,7 @@ public class WelcomeActivity extends BaseActivity {
         OkHttpHelper.getHelper().get(this, "https://service.example/home/api/version/check", null, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                queryFinanceData();
             }
 
             @Override

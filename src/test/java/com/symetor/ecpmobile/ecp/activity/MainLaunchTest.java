@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +135,36 @@ public class MainLaunchTest {
         assertTrue(guide.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void guideWhoseConfigRequestFailsDropsTheLoadingAndSaysSo() throws Exception {
+        String base = BackendServer.start();
+        System.setProperty("ecp.server", "http://127.0.0.1:1");
+        try {
+            GuideActivity guide = launch(GuideActivity.class, null);
+            guide.findViewById(R.id.guide_skip).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor(() -> !loading.isShowing());
+            assertFalse(loading.isShowing());
+            assertEquals("获取数据错误，请稍后重试", ShadowToast.getTextOfLatestToast());
+            assertFalse(guide.isFinishing());
+        } finally {
+            System.setProperty("ecp.server", base);
+        }
+    }
+
+    @Test
+    public void welcomeWhoseVersionCheckFailsStillOpensMain() throws Exception {
+        String base = BackendServer.start();
+        System.setProperty("ecp.server", "http://127.0.0.1:1");
+        try {
+            WelcomeActivity welcome = launch(WelcomeActivity.class, null);
+            waitFor(welcome::isFinishing);
+            assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.setProperty("ecp.server", base);
+        }
     }
 
     @Test

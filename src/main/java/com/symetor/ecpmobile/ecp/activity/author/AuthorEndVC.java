@@ -26,6 +26,7 @@ public class AuthorEndVC extends BaseActivity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
+		case com.bigkoo.pickerview.R.id.left:
 		case com.symetor.ecpmobile.ynt.R.id.ok:
 			dealGoback();
 			break;
@@ -52,8 +53,8 @@ public class AuthorEndVC extends BaseActivity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Both the ok button and the back key end here. The screen closes only after logout reports
-	 * success. On failure it stays open.
+	 * The ok button, the header back arrow and the back key end here. The screen closes only
+	 * after logout reports success. On failure it stays open.
 	 */
 	private void dealGoback(){
 		CommUtil.logout(this, new CCBCallBack2() {

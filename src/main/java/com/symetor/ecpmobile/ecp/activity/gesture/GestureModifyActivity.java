@@ -122,9 +122,11 @@ public class GestureModifyActivity extends BaseActivity implements View.OnClickL
                                 mTxtTitle.setText("与首次绘制不一致，请再次绘制");
                                 mTxtTitle.setTextColor(getResources().getColor(com.symetor.ecpmobile.ynt.R.color.color_FF594A));
                                 mGestureLockView.error();
-                                new Timer().schedule(new TimerTask() {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
