@@ -1,6 +1,7 @@
 package com.symetor.ecpmobile.ecp.fragment;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,20 +70,23 @@ public class ComplexionInfoFragment extends BaseFragment implements View.OnClick
     private String pkMember;
 
     /**
-     * A fragment recreated by the system uses this constructor, which leaves pkMember null for the
-     * request and the detail link.
+     * A fragment recreated by the system uses this constructor; the member id for the request and
+     * the detail link comes back with its arguments.
      */
     public ComplexionInfoFragment() {
     }
 
     @SuppressLint("ValidFragment")
     public ComplexionInfoFragment(String pkMember) {
-        this.pkMember = pkMember;
+        Bundle args = new Bundle();
+        args.putString("pkMember", pkMember);
+        setArguments(args);
     }
 
     @Override
     public void init() {
         super.init();
+        pkMember = getArguments().getString("pkMember");
         mComplexionRecycler.setLayoutManager(new LinearLayoutManager(mActivity));
         mComplexionRecycler.setItemAnimator(new DefaultItemAnimator());
         mComplexionRecycler.addItemDecoration(new RecycleViewDivider(

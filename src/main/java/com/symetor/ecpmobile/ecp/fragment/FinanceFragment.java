@@ -4,6 +4,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -187,6 +188,18 @@ public class FinanceFragment extends BaseFragment implements View.OnClickListene
             //推荐产品-3期房养老
             case R.id.recommend_child_3:
                 IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("rentHouse", ""));
+                break;
+            //推荐产品-4养老规划
+            case R.id.recommend_child_4:
+                if (CommUtil.getStatus("loginStatus")) {
+                    if (TextUtils.isEmpty(CommUtil.getString("crm-planInfo"))) {
+                        IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("pensionEmptyList", ""));
+                    } else {
+                        IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("pensionList", "{\"idType\":\"" + CommUtil.getString("idType") + "\",\"idNum\":\"" + CommUtil.getString("idNum") + "\",\"customerName\":\"" + CommUtil.getString("customerName") + "\"}"));
+                    }
+                } else {
+                    IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("transfer", false, "login", "{\"firstLoginFlag\":\"1\"}", 1));
+                }
                 break;
 
             //推荐产品-7畅享优选

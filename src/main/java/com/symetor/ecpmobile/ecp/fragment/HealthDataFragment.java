@@ -1,6 +1,7 @@
 package com.symetor.ecpmobile.ecp.fragment;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.RecyclerView;
@@ -65,12 +66,14 @@ public class HealthDataFragment extends BaseFragment implements View.OnClickList
 
 
     /**
-     * The framework recreates fragments through the no-arg constructor, which leaves pkMember
-     * null. The request then sends a null pkMember.
+     * The member id travels in the arguments, which the framework keeps when it recreates the
+     * fragment through the no-arg constructor.
      */
     @SuppressLint("ValidFragment")
     public HealthDataFragment(String pkMember) {
-        this.pkMember = pkMember;
+        Bundle args = new Bundle();
+        args.putString("pkMember", pkMember);
+        setArguments(args);
     }
 
     public HealthDataFragment() {
@@ -82,9 +85,10 @@ public class HealthDataFragment extends BaseFragment implements View.OnClickList
         // Assumes the host is HealthActivity; any other host fails here with a ClassCastException.
         // onClick later reads sex and age from it.
         activity = (HealthActivity) mActivity;
+        pkMember = getArguments().getString("pkMember");
         mHealthInfoRecycler.setLayoutManager(new FullyLinearLayoutManager(mActivity));
         mHealthInfoRecycler.setItemAnimator(new DefaultItemAnimator());
-        mHealthInfoRecycler.addItemDecoration(new DividerItemDecoration(mActivity,DividerItemDecoration.HORIZONTAL));
+        mHealthInfoRecycler.addItemDecoration(new DividerItemDecoration(mActivity,DividerItemDecoration.VERTICAL));
         healthMsgBeans = new ArrayList<>();
 
         /**

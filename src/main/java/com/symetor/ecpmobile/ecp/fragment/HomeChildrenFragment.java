@@ -128,6 +128,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
      * highlight at the first slot.
      */
     private int mDistance;
+    private ViewTreeObserver.OnGlobalLayoutListener mDotsLayoutListener;
 
 
     @Override
@@ -154,7 +155,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         // promotionInformation
         mPromotionInformationRecycler.setLayoutManager(new FullyLinearLayoutManager(mActivity));
         mPromotionInformationRecycler.setItemAnimator(new DefaultItemAnimator());
-        mPromotionInformationRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
+        mPromotionInformationRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.VERTICAL));
         // The adapter starts with an empty array. queryKnwldgInfList later casts getAdapter() to
         // PromotionInformationAdapter, so it must stay this type.
         PromotionInformationAdapter adapter = new PromotionInformationAdapter(mActivity,
@@ -168,7 +169,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         // institutions
         mInstitutionsRecycler.setLayoutManager(new FullyLinearLayoutManager(mActivity));
         mInstitutionsRecycler.setItemAnimator(new DefaultItemAnimator());
-        mInstitutionsRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
+        mInstitutionsRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.VERTICAL));
         institutionsAdapter = new InstitutionsAdapter(mActivity, selectedInstitutionsBeans);
         mInstitutionsRecycler.setAdapter(institutionsAdapter);
         mInstitutionsRecycler.setHasFixedSize(true);
@@ -183,9 +184,9 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                // onRefreshComplete is called only from the success paths of the banner,
-                // knowledge-list and org-suggest responses. All onError handlers are empty, so the
-                // spinner ends only when one of those responses arrives.
+                // onRefreshComplete is called from the success paths of the banner,
+                // knowledge-list and org-suggest responses and from the org-suggest error, so the
+                // spinner ends when one of those responses arrives or the org suggest fails.
                 getBannerView();
                 getServiceGridData();
                 queryKnwldgInfList();
@@ -297,7 +298,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         OkHttpHelper.getHelper().get(mActivity, urlStr, map, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                refreshView.onRefreshComplete();
             }
 
             @Override
@@ -423,8 +424,9 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         }
         mGuideViewPager.setAdapter(new GudieViewPagerAdatper(mViewList));
         // This runs on every layout pass, so mDistance is measured again once the dots rebuilt
-        // above have been laid out.
-        mImgLight.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // above have been laid out. The listener of an earlier rebuild is removed first.
+        mImgLight.getViewTreeObserver().removeOnGlobalLayoutListener(mDotsLayoutListener);
+        mDotsLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // With fewer than two dots there is no gap to measure, so mDistance keeps its last
@@ -437,7 +439,9 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
                 // px right of the first, mDistance is 60.
                 mDistance = mLinll.getChildAt(1).getLeft() - mLinll.getChildAt(0).getLeft();
             }
-        });
+        };
+        mImgLight.getViewTreeObserver().addOnGlobalLayoutListener(mDotsLayoutListener);
+        mGuideViewPager.clearOnPageChangeListeners();
         mGuideViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

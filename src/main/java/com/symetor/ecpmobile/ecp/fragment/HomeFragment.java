@@ -54,8 +54,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         super.init();
         // The child manager keeps this back stack local to the fragment.
         manager = getChildFragmentManager();
-        mChildrenFragment = new HomeChildrenFragment();
-        mParentFragment = new HomeParentFragment();
+        // A recreated fragment finds its children restored in the child manager and keeps them.
+        mChildrenFragment = (HomeChildrenFragment) manager.findFragmentByTag(framgName_children);
+        mParentFragment = (HomeParentFragment) manager.findFragmentByTag("parent");
+        if (mChildrenFragment == null) {
+            mChildrenFragment = new HomeChildrenFragment();
+            mParentFragment = new HomeParentFragment();
+        }
         addFragement(mChildrenFragment);
         // initLocation runs before the permission result arrives. A grant runs it a second time.
         initData();

@@ -122,7 +122,7 @@ public class HomeParentFragment extends BaseFragment implements View.OnClickList
         mPromotionInformationRecycler.setLayoutManager(new FullyLinearLayoutManager(mActivity));
         mPromotionInformationRecycler.setItemAnimator(new DefaultItemAnimator());
         mPromotionInformationRecycler.addItemDecoration(
-                new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
+                new DividerItemDecoration(mActivity, DividerItemDecoration.VERTICAL));
         // The adapter starts with an empty array so that onResponse can cast getAdapter() to
         // PromotionInformationAdapter and pass in new data. Setting a different adapter type here
         // would break that cast.

@@ -436,6 +436,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onResponse(String response, int id) {
                 Log.i(TAG, "Querymemberbypersonal" + response);
+                // An answer that arrives after the fragment has left its screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 List<RelativesMsgBean> data = (List<RelativesMsgBean>) GsonUtils.genObj(response, new TypeToken<List<RelativesMsgBean>>() {
                 });
                 inteRelativesData(data);

@@ -122,6 +122,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
     private boolean haveGetRemindData;
     private boolean haveRelativesData;
     private BaiduMap mBaiduMap;
+    private Timer remindTimer;
 
     @Override
     public void init() {
@@ -143,13 +144,13 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
         // and the window starts from now instead.
         startDateEnd = startDate + 24 * 60 * 60 * 1000L - 1;//结束当天的23:59:59
         mRemindRecycler.setLayoutManager(new LinearLayoutManager(mActivity));
-        mRemindRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
+        mRemindRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.VERTICAL));
         mRemindRecycler.setItemAnimator(new DefaultItemAnimator());
         remindAdapter = new MemorandumRemindAdapter(mActivity, remindBeans, null);
         mRemindRecycler.setAdapter(remindAdapter);
         mRemindRecycler.setNestedScrollingEnabled(false);
         mRecordsRecycler.setLayoutManager(new FullyLinearLayoutManager(mActivity));
-        mRecordsRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
+        mRecordsRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.VERTICAL));
         mRecordsRecycler.setItemAnimator(new DefaultItemAnimator());
         nursingRecordAdapter = new NursingRecordAdapter(mActivity, preorderBeans);
         mRecordsRecycler.setAdapter(nursingRecordAdapter);
@@ -186,13 +187,16 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
         Long period = SharedPreferencesHelper.getInstance().getLong("remind_time", 0L);
         if (period != 0 && CommUtil.getStatus("loginStatus")) {
             //每隔一个时间点获取一次提醒未完成信息
-            new Timer().schedule(new TimerTask() {
+            remindTimer = new Timer();
+            remindTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // The card index is checked again on every tick because a later response can
-                    // replace the list.
-                    if (relativesMsgBeans != null && cardNum < relativesMsgBeans.size()) {
-                        getRemindData(relativesMsgBeans.get(cardNum).getPkMember());
+                    // replace the list; the tick reads the list and index it checked.
+                    List<RelativesMsgBean> beans = relativesMsgBeans;
+                    int card = cardNum;
+                    if (beans != null && card < beans.size()) {
+                        getRemindData(beans.get(card).getPkMember());
                     }
                 }
             }, 0, period * 60 * 1000);
@@ -237,6 +241,9 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
         // gone.
         GlobalDataHelper.getInstance().put("quest_location", false);
         mBaiduMapView.onDestroy();
+        if (remindTimer != null) {
+            remindTimer.cancel();
+        }
     }
 
     private void initRefresh() {
@@ -257,6 +264,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                     haveGetRemindData = true;
                     haveRelativesData = true;
                     initCardView();
+                    refreshView.onRefreshComplete();
                 }
                 // Location is requested on every pull, whether or not the user is logged in.
                 initLocation();
@@ -276,7 +284,8 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
         OkHttpHelper.getHelper().get(mActivity, "https://mobile.health.example/home/api/member/querymemberbypersonal", map, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                // No cards are rebuilt, so no per-card request will end the refresh.
+                refreshView.onRefreshComplete();
             }
 
             @Override
@@ -287,10 +296,10 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                 relativesMsgBeans = GsonUtils.genObj(response, new TypeToken<List<RelativesMsgBean>>() {
                 });
                 haveRelativesData = true;
-                // When the list is null or the remembered card index equals its size, initCardView
-                // starts no per-card requests, so both per-card flags are set here to let the
-                // pull-to-refresh finish.
-                if (relativesMsgBeans == null || cardNum == relativesMsgBeans.size()) {
+                // When the list is null or the remembered card index is not below its size,
+                // initCardView starts no per-card requests, so both per-card flags are set here to
+                // let the pull-to-refresh finish.
+                if (relativesMsgBeans == null || cardNum >= relativesMsgBeans.size()) {
                     haveGetRemindData = true;
                     haveGetPreorderData = true;
                     if (haveGetRemindData && haveGetPreorderData && haveRelativesData) {
@@ -342,6 +351,15 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
         OkHttpHelper.getHelper().get(mActivity, "https://mobile.health.example/home/api/remindsettings/query", map, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                // A failed request has reported too, so the dialog and the refresh do not wait
+                // for it.
+                haveGetRemindData = true;
+                if (haveGetPreorderData && haveGetRemindData) {
+                    LoadingDialog2.getInstance(mActivity).dismiss();
+                }
+                if (haveGetRemindData && haveGetPreorderData && haveRelativesData) {
+                    refreshView.onRefreshComplete();
+                }
             }
 
             @Override
@@ -392,7 +410,13 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
         OkHttpHelper.getHelper().get(mActivity, "https://mobile.health.example/home/api/order/querybyappmember", map, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                haveGetPreorderData = true;
+                if (haveGetPreorderData && haveGetRemindData) {
+                    LoadingDialog2.getInstance(mActivity).dismiss();
+                }
+                if (haveGetRemindData && haveGetPreorderData && haveRelativesData) {
+                    refreshView.onRefreshComplete();
+                }
             }
 
             @Override
@@ -443,8 +467,13 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                 // data error instead of opening the page.
                 if (relativesMsgBeans == null || relativesMsgBeans.size() == 0 || relativesMsgBeans.size() <= cardNum)
                     Toast.makeText(mActivity, mActivity.getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
-                else
-                    IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("remindMsg", "{\"pkMember\":\"" + relativesMsgBeans.get(cardNum).getPkMember() + "\",\"name\":\"" + relativesMsgBeans.get(cardNum).getName() + "\",\"nickname\":\"" + relativesMsgBeans.get(cardNum).getNickName() + "\"}"));
+                else {
+                    JSONObject params = new JSONObject();
+                    params.put("pkMember", relativesMsgBeans.get(cardNum).getPkMember());
+                    params.put("name", relativesMsgBeans.get(cardNum).getName());
+                    params.put("nickname", relativesMsgBeans.get(cardNum).getNickName());
+                    IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("remindMsg", params.toString()));
+                }
                 break;
             case R.id.nursing_record_more:
                 IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("serviceNurseRecord", ""));

@@ -166,6 +166,25 @@ public class HomeTabTest {
         assertEquals("北京市", lastOrgCity());
     }
 
+    // job 2: a pull while the server cannot be reached still ends
+    @Test
+    public void childrenHomeEndsAPullWhenTheServerFails() throws Exception {
+        System.setProperty("ecp.server", "http://127.0.0.1:1");
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RefreshScrollView refresh = child(act, "children").getView().findViewById(R.id.child_refresh_view);
+        pull(refresh);
+        waitFor("refresh ended", () -> refresh.getScrollY() == 0);
+    }
+
+    // job 2: a recreated screen keeps the restored children's home and loads it
+    @Test
+    public void recreatedHomeLoadsItsRestoredChildren() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        final RecyclerView grid = child(main.get(), "children").getView().findViewById(R.id.service_page_gridview);
+        waitFor("loaded", () -> grid.getAdapter().getItemCount() == 4);
+    }
+
     // job 3: a checked-in member gets the parent home as soon as MainActivity has stored the
     // institution; a logout brings the children's home back when the tab resumes
     @Test

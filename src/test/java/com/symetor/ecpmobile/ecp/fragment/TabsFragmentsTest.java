@@ -1,6 +1,7 @@
 package com.symetor.ecpmobile.ecp.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -193,6 +197,8 @@ public class TabsFragmentsTest {
         assertEquals("saveHouse", nextPage(a));
         click(v, R.id.recommend_child_7);
         assertEquals("pensionPlanAdv", nextPage(a));
+        click(v, R.id.recommend_child_4);
+        assertEquals("pensionEmptyList", nextPage(a));
         click(v, R.id.finance_recommend);
         assertEquals("fundMain", nextPage(a));
         click(v, R.id.finance_card_details);
@@ -327,6 +333,46 @@ public class TabsFragmentsTest {
         assertEquals(39.91560456, f.mBaiduMapView.getMap().getMapStatus().target.latitude, 1e-9);
         assertEquals(0, remoteCalls("getInstInRange"));
         assertEquals(0, BackendServer.requests("/member/querymemberbypersonal").size());
+        final View refresh = v.findViewById(R.id.service_refresh_view);
+        pull(refresh);
+        waitFor("refresh ended", () -> refresh.getScrollY() == 0);
+    }
+
+    /** The service tab of member 100 with the first relative's reminders and records shown. */
+    private View serviceLoaded() throws Exception {
+        member(true);
+        final View v = openTab(R.id.item_service, "service");
+        waitFor("first card", () -> count(v, R.id.memorandum_reminding_recycler) == 2
+                && count(v, R.id.nursing_records_recycler) == 3);
+        return v;
+    }
+
+    @Test
+    public void serviceClosesTheLoadingAndEndsTheRefreshWhenTheServerFails() throws Exception {
+        final View v = serviceLoaded();
+        System.setProperty("ecp.server", "http://127.0.0.1:1");
+        ((ViewPager) v.findViewById(R.id.viewPager_crads)).setCurrentItem(1);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitFor("loading closed", () -> !loading.isShowing());
+        final View refresh = v.findViewById(R.id.service_refresh_view);
+        pull(refresh);
+        waitFor("refresh ended", () -> refresh.getScrollY() == 0);
+    }
+
+    @Test
+    public void serviceStopsItsReminderTimerWhenClosed() throws Exception {
+        SharedPreferencesHelper.getInstance().put("remind_time", 1L);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        serviceLoaded();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) timers.add(t);
+        }
+        assertEquals(1, timers.size());
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor("timer ended", () -> !timers.get(0).isAlive());
     }
 
     // ---- Mine ----
@@ -387,5 +433,26 @@ public class TabsFragmentsTest {
         idle();
         assertEquals("13800000000", text(v, R.id.mine_name_txt));
         assertEquals(0, BackendServer.requests("/member/querymemberbypersonal").size());
+    }
+
+    @Test
+    public void mineDropsTheRelativesThatArriveAfterItLeft() throws Exception {
+        member(true);
+        GlobalDataHelper.getInstance().put("pkUser", "");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MineFragment mine = new MineFragment();
+        LinearLayout row;
+        synchronized (BackendServer.class) { // the stand-in answers once the fragment has left
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+            row = mine.getView().findViewById(R.id.lin_mine_relatives);
+            host.getSupportFragmentManager().beginTransaction().remove(mine).commitNow();
+            idle();
+        }
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse("the answer is waiting on the main thread", shadowOf(Looper.getMainLooper()).isIdle());
+        idle();
+        assertEquals(0, row.getChildCount());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
@@ -111,6 +112,24 @@ public class TabsHealthTest {
         assertEquals(1, BackendServer.requests("/examdata/member").size());
         h.findViewById(R.id.view_back).performClick();
         assertTrue(h.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheSameMembersPages() throws Exception {
+        GlobalDataHelper.getInstance().put("loginStatus", "true");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HealthActivity.class)
+                .putExtra("data", "{\"pkMember\":\"101\",\"pkUser\":\"201\"}");
+        ActivityController<HealthActivity> c = Robolectric.buildActivity(HealthActivity.class, i).setup();
+        c.get().findViewById(R.id.health_tab_complexion).performClick();
+        idle();
+        c.recreate();
+        idle();
+        final View data = page(c.get(), com.symetor.ecpmobile.ecp.fragment.HealthDataFragment.class);
+        waitFor("exam rows", () -> rows(data, R.id.health_info_detail) == 3);
+        c.get().findViewById(R.id.health_tab_complexion).performClick();
+        idle();
+        final View complexion = page(c.get(), com.symetor.ecpmobile.ecp.fragment.ComplexionInfoFragment.class);
+        waitFor("complexion", () -> rows(complexion, R.id.complexion_info_detail) == 3);
     }
 
     @Test
