@@ -158,6 +158,21 @@ public class MainTabsTest {
     }
 
     @Test
+    public void recreatedScreenKeepsWorkingWithItsRestoredTabs() {
+        ActivityController<MainActivity> c = main("1", null);
+        c.recreate();
+        idle();
+        MainActivity a = c.get();
+        assertEquals(4, tabCount(a));
+        a.findViewById(R.id.item_mine).performClick();
+        idle();
+        a.findViewById(R.id.item_home).performClick();
+        idle();
+        assertEquals("home", visibleTab(a));
+        assertEquals(0xffff7700, textColor(a, R.id.item_home_txt));
+    }
+
+    @Test
     public void linksSelectTabsOrOpenPages() {
         // started by a link to the Mine tab
         ActivityController<MainActivity> c = main("0", link("ccbfteasyagedlife://mainTab4"));
