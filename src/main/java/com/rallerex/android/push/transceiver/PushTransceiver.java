@@ -93,11 +93,10 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 			if (!write(pdu))
 				return false;
 
-			// An ack handled before this point has already set the flag, so the wait is skipped.
-			// A timeout returns false unless handshakeAsk has set the flag.
+			// The flag is read again after waiting. A timeout therefore returns false unless
+			// handshakeAsk has already set the flag, even if it notified before the wait began.
 			synchronized (handshakeLock) {
-				if (!handshaked)
-					handshakeLock.wait(getConnectTimeout());
+				handshakeLock.wait(getConnectTimeout());
 			}
 		}
 		return handshaked;
