@@ -40,7 +40,7 @@ public class PushService extends Service implements PushConstants {
 		public void onReceive(Context context, Intent intent) {
 			Utility.tryUnbind(getApplicationContext(), getPackageName());
 			Bundler.unbind();
-			PushSDK.getInstantce(getApplicationContext()).getRegistrationService().stop();
+			PushSDK.getInstance(getApplicationContext()).getRegistrationService().stop();
 			stopSelf();
 		}
 	};
@@ -85,7 +85,7 @@ public class PushService extends Service implements PushConstants {
 		prefs.setPrefsStrValue(bindingKey(appkey), deviceToken + "\n" + endpoint);
 
 		Bundler.bind(new Device(deviceToken, Device.TYPE_ANDROID), endpoints);
-		PushSDK.getInstantce(getApplicationContext()).getRegistrationService().sendStart(false, 0);
+		PushSDK.getInstance(getApplicationContext()).getRegistrationService().sendStart(false, 0);
 	}
 
 	private void restore() {

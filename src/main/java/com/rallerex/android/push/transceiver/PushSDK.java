@@ -14,7 +14,7 @@ public class PushSDK {
 		registrationService = new RegistrationService(context);
 	}
 
-	public static synchronized PushSDK getInstantce(Context context) {
+	public static synchronized PushSDK getInstance(Context context) {
 		if (instance == null) {
 			instance = new PushSDK(context.getApplicationContext() != null ? context.getApplicationContext() : context);
 		}

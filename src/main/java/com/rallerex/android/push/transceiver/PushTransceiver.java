@@ -323,7 +323,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 		// A restart is requested only when the user-connect flag for this device is set.
 		boolean push = UserConnectUtil.getUserConnect(DeviceUUID.getMyUUID(context));
 		if(push) {
-			PushSDK.getInstantce(context).getRegistrationService().sendStart(true, DEFAULT_ACTIVE_TIMEOUT);
+			PushSDK.getInstance(context).getRegistrationService().sendStart(true, DEFAULT_ACTIVE_TIMEOUT);
 		}
 	}
 

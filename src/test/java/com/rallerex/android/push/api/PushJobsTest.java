@@ -94,7 +94,7 @@ public class PushJobsTest {
     @After
     public void tearDown() {
         Bundler.unbind();
-        PushSDK.getInstantce(app).getRegistrationService().stop();
+        PushSDK.getInstance(app).getRegistrationService().stop();
         PushServer.dropConnections();
     }
 
