@@ -40,10 +40,10 @@ public class PushManager implements PushConstants {
     /**
      * An empty string means no signature is cached yet.
      */
-    private static final AtomicReference<String> signer = new AtomicReference("");
+    private static final AtomicReference<String> cachedSign = new AtomicReference("");
 	private static Context context;
     private static String endpoint;
-    private static NetWorkStateReceiver reciever;
+    private static NetWorkStateReceiver receiver;
     private static PushCallBack callBack;
     private static int netStatusCode = -1 ;
 
@@ -172,9 +172,9 @@ public class PushManager implements PushConstants {
             extras.putString("endpoint", endpoint);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.rallerex.android.push.action.NETWORK_STATE_CHANGE");
-            if (reciever == null) {
-                reciever = new NetWorkStateReceiver();
-                aContext.registerReceiver(reciever, intentFilter);
+            if (receiver == null) {
+                receiver = new NetWorkStateReceiver();
+                aContext.registerReceiver(receiver, intentFilter);
             }
             // The MD5 of the package name is used as the appkey. This is what validate compares
             // against.
@@ -530,9 +530,9 @@ public class PushManager implements PushConstants {
             // Unregistering a receiver that was never registered throws. The exception is caught
             // so that stopWork still reports success.
             try {
-                if (reciever != null) {
-                    context.unregisterReceiver(reciever);
-                    reciever = null;
+                if (receiver != null) {
+                    context.unregisterReceiver(receiver);
+                    receiver = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -558,7 +558,7 @@ public class PushManager implements PushConstants {
                 String sign = StringUtils.md5String("com.rallerex.pushservice." + deviceToken + endpoint + appkey);
                 // A signature matching the cached one skips parsing the endpoints again.
                 // clearLocalSign resets the cache, so the full check runs after stopWork.
-                if (sign.equals(signer.get())) {
+                if (sign.equals(cachedSign.get())) {
                     extras.putString("sign", sign);
                     success = true;
                 } else {
@@ -573,7 +573,7 @@ public class PushManager implements PushConstants {
                             } else {
                                 // Caches the signature so later calls with the same token and
                                 // endpoint succeed without parsing.
-                                signer.set(sign);
+                                cachedSign.set(sign);
                                 extras.putString("sign", sign);
                                 success = true;
                             }
@@ -721,11 +721,11 @@ public class PushManager implements PushConstants {
     }
 
     public static String localSign() {
-        return signer.get();
+        return cachedSign.get();
     }
 
     public static void clearLocalSign() {
-        signer.set("");
+        cachedSign.set("");
     }
 
 	static class NetWorkStateReceiver extends BroadcastReceiver {

@@ -78,7 +78,7 @@ public class PushJobsTest {
         // singletons of earlier tests in this JVM hold their own application
         setStatic(PushManager.class, "instance", null);
         setStatic(PushManager.class, "callBack", null);
-        setStatic(PushManager.class, "reciever", null);
+        setStatic(PushManager.class, "receiver", null);
         setStatic(PushApplication.class, "instance", null);
         setStatic(PushSDK.class, "instance", null);
         setStatic(PrefsUtil.class, "instance", null);
