@@ -36,15 +36,15 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 	private volatile boolean handshaked = false;
 	private Context context;
 
-	public boolean isHeatBeatAck() {
-		return heatBeatAck;
+	public boolean isHeartBeatAck() {
+		return heartBeatAck;
 	}
 
-	public void setHeatBeatAck(boolean heatBeatAck) {
-		this.heatBeatAck = heatBeatAck;
+	public void setHeartBeatAck(boolean heartBeatAck) {
+		this.heartBeatAck = heartBeatAck;
 	}
 
-	private boolean heatBeatAck = false;
+	private boolean heartBeatAck = false;
 
 	public PushTransceiver(RegistrationService registrationService, Context ctx) {
 		super( ctx );
@@ -94,7 +94,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 				return false;
 
 			// The flag is read again after waiting. A timeout therefore returns false unless
-			// handshakeAsk has already set the flag, even if it notified before the wait began.
+			// handshakeAck has already set the flag, even if it notified before the wait began.
 			synchronized (handshakeLock) {
 				handshakeLock.wait(getConnectTimeout());
 			}
@@ -118,7 +118,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 		return buffer.array();
 	}
 
-	private int handshakeAsk(PDU pdu) {
+	private int handshakeAck(PDU pdu) {
 		// Set before notifying, so the waiting handshake() sees the result. A failed ack write
 		// clears it again.
 		handshaked = validateHandshake(pdu);
@@ -130,7 +130,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 			handshaked = write(receipt);
 
 			Log.i("Transceiver",
-					">> handshakeAsk() " + (handshaked ? "successed!" : "failed!"));
+					">> handshakeAck() " + (handshaked ? "successed!" : "failed!"));
 
 		}
 
@@ -144,11 +144,11 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 
 	private boolean validateHandshake(PDU pdu) {
 		if (PushSettings.isDebugMode())
-			Log.i("Transceiver", ">> handshakeAsk() " + pdu);
+			Log.i("Transceiver", ">> handshakeAck() " + pdu);
 
 		boolean isHandshaked = (0x14 == pdu.getStatus() && pdu.getSequence() == serialNumber.get());
 		if (!isHandshaked) {
-			Log.e("Transceiver", ">> handshakeAsk() failed! " + pdu);
+			Log.e("Transceiver", ">> handshakeAck() failed! " + pdu);
 			return false;
 		}
 
@@ -204,7 +204,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 		try {
 			switch (command) {
 				case HANDSHAKE_ACK:
-					return handshakeAsk(pdu);
+					return handshakeAck(pdu);
 				case HEARTBEAT:
 					write(PDU.HEARTBEAT_ACK);
 					// Each HEARTBEAT or HEARTBEAT_ACK schedules the next heartbeat 60 s later.
