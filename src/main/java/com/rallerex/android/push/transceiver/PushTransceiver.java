@@ -260,12 +260,9 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 				if (PushSettings.isDebugMode())
 					Log.i("Transceiver", ">> request()");
 
-				boolean available = Bundler.getInstance().isAvailable();
-				if (available) {
-					boolean connected = connect();
-					if (connected) {
-						boolean handshaked = handshake();
-						if (handshaked) {
+				if (Bundler.getInstance().isAvailable()) {
+					if (connect()) {
+						if (handshake()) {
 							// The first heartbeat goes out immediately. Later ones are rescheduled
 							// by incoming heartbeats and acks. A chain left from an earlier link
 							// is dropped first.
