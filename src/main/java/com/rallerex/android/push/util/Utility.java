@@ -152,7 +152,7 @@ public class Utility {
 	 * Returns true only when the installed package has FLAG_SYSTEM. An unknown package gives
 	 * false.
 	 */
-	public static boolean checkReciver(Context ctx, String packageName) {
+	public static boolean isSystemApp(Context ctx, String packageName) {
 		boolean isSysApp = false;
 		try {
 			PackageManager mPackageManager = ctx.getPackageManager();
