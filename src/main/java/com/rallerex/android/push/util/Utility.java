@@ -290,7 +290,7 @@ public class Utility {
 		return false;
 	}
 
-	private static boolean checkReciver(String className, List<ResolveInfo> ris) {
+	private static boolean checkReceiver(String className, List<ResolveInfo> ris) {
 		for (int i = 0; i < ris.size(); i++) {
 			// The first receiver with the matching class name decides, by its enabled flag.
 			if (className != null && className.equals(ris.get(i).activityInfo.name)) {
@@ -300,29 +300,29 @@ public class Utility {
 		return false;
 	}
 
-	private static boolean checkReciver(Context ctx, String action, String className) {
-		Intent IntentBtcReceiver = new Intent(action);
+	private static boolean checkReceiver(Context ctx, String action, String className) {
+		Intent receiverIntent = new Intent(action);
 		// Restricted to this app's own package, so receivers from other apps do not count.
-		IntentBtcReceiver.setPackage(ctx.getPackageName());
-		List<ResolveInfo> ris = ctx.getPackageManager().queryBroadcastReceivers(IntentBtcReceiver, 0);
-		return checkReciver(className, ris);
+		receiverIntent.setPackage(ctx.getPackageName());
+		List<ResolveInfo> ris = ctx.getPackageManager().queryBroadcastReceivers(receiverIntent, 0);
+		return checkReceiver(className, ris);
 	}
 
-	private static boolean checkReciver(Context ctx) {
-		String pushSeviceReceiver = "com.rallerex.android.push.internal.PushServiceReceiver";
+	private static boolean checkReceiver(Context ctx) {
+		String pushServiceReceiver = "com.rallerex.android.push.internal.PushServiceReceiver";
 
-		if (!checkReciver(ctx, Intent.ACTION_BOOT_COMPLETED, pushSeviceReceiver)) {
-			Log.e(TAG, pushSeviceReceiver + " did not declared " + Intent.ACTION_BOOT_COMPLETED);
+		if (!checkReceiver(ctx, Intent.ACTION_BOOT_COMPLETED, pushServiceReceiver)) {
+			Log.e(TAG, pushServiceReceiver + " did not declared " + Intent.ACTION_BOOT_COMPLETED);
 			return false;
 		}
-		if (!checkReciver(ctx, ConnectivityManager.CONNECTIVITY_ACTION, pushSeviceReceiver)) {
-			Log.e(TAG, pushSeviceReceiver + " did not declared " + ConnectivityManager.CONNECTIVITY_ACTION);
+		if (!checkReceiver(ctx, ConnectivityManager.CONNECTIVITY_ACTION, pushServiceReceiver)) {
+			Log.e(TAG, pushServiceReceiver + " did not declared " + ConnectivityManager.CONNECTIVITY_ACTION);
 			return false;
 		}
 
 		String pushRegistrationReceiver = "com.rallerex.android.push.internal.RegistrationReceiver";
 		String actionMethod = "com.rallerex.android.push.action.METHOD";
-		if (!checkReciver(ctx, actionMethod, pushRegistrationReceiver)) {
+		if (!checkReceiver(ctx, actionMethod, pushRegistrationReceiver)) {
 			Log.e(TAG, pushRegistrationReceiver + " did not declared " + actionMethod);
 			return false;
 		}
@@ -333,7 +333,7 @@ public class Utility {
 	 * The service must be declared, exported and enabled. Any other case gives false.
 	 */
 	private static boolean checkPushService(Context ctx) {
-		String pushSerciveClss = "com.rallerex.android.push.internal.PushService";
+		String pushServiceClass = "com.rallerex.android.push.internal.PushService";
 		PackageManager pm = ctx.getPackageManager();
 		ServiceInfo services[] = null;
 		try {
@@ -346,7 +346,7 @@ public class Utility {
 		if (services != null) {
 			for (int i = 0; i < services.length; i++) {
 				ServiceInfo si = services[i];
-				if (pushSerciveClss.equals(si.name)) {
+				if (pushServiceClass.equals(si.name)) {
 					return si.exported ? si.enabled : false;
 				}
 			}
@@ -361,7 +361,7 @@ public class Utility {
 	 */
 	public static boolean checkAndroidManifest(Context ctx) {
 		if (checkPermissions(ctx))
-			if (checkReciver(ctx))
+			if (checkReceiver(ctx))
 				if (checkPushService(ctx))
 					return true;
 
