@@ -177,14 +177,14 @@ public class Utility {
 		return methodIntent;
 	}
 
-	public static String getMetaDataString(Context this_, String packageName, String pmetaKey) {
+	public static String getMetaDataString(Context ctx, String packageName, String pmetaKey) {
 		String value = null;
-		if (this_ == null) {
+		if (ctx == null) {
 			Log.e(TAG, ">> getMetaData() context is null!");
 		} else {
 			ApplicationInfo metaData = null;
 			try {
-				metaData = this_.getPackageManager().getApplicationInfo(packageName,
+				metaData = ctx.getPackageManager().getApplicationInfo(packageName,
 						PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e(TAG, "--- " + packageName + " GetMetaData Exception:\r\n", e);
@@ -197,14 +197,14 @@ public class Utility {
 	}
 
 	//解决 float类型数字科学计数法问题
-	public static String getMetaDataFloat(Context this_, String pmetaKey) {
+	public static String getMetaDataFloat(Context ctx, String pmetaKey) {
 		String value = null;
-		if (this_ == null) {
+		if (ctx == null) {
 			Log.e(TAG, ">> getMetaData() context is null!");
 		} else {
 			ApplicationInfo metaData = null;
 			try {
-				metaData  = this_.getPackageManager().getApplicationInfo(this_.getPackageName(),
+				metaData  = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
 						PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -230,21 +230,21 @@ public class Utility {
 		return nf.format(value);
 	}
 	/**
-	 * Unlike the three-argument overload, this dereferences this_ before any null check.
+	 * Unlike the three-argument overload, this dereferences ctx before any null check.
 	 */
-	public static String getMetaDataString(Context this_, String pmetaKey) {
-		return getMetaDataString(this_, this_.getPackageName(), pmetaKey);
+	public static String getMetaDataString(Context ctx, String pmetaKey) {
+		return getMetaDataString(ctx, ctx.getPackageName(), pmetaKey);
 	}
 
 	/**
 	 * Returns false for a missing key, missing metadata, or an unknown package.
 	 */
-	public static boolean getMetaDataBoolean(Context this_, String packageName,
+	public static boolean getMetaDataBoolean(Context ctx, String packageName,
 			String pmetaKey) {
 		boolean value = false;
 		ApplicationInfo metaData = null;
 		try {
-			metaData = this_.getPackageManager().getApplicationInfo(packageName,
+			metaData = ctx.getPackageManager().getApplicationInfo(packageName,
 					PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "--- " + packageName + " GetMetaData Exception:\r\n", e);
