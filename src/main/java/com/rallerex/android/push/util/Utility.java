@@ -213,7 +213,7 @@ public class Utility {
 			if (metaData != null && metaData.metaData != null) {
 				// getFloat yields 0.0 for a missing key, so the result is then "0".
 				float version = metaData.metaData.getFloat(pmetaKey);
-				value = big(version);
+				value = formatPlain(version);
 			}
 		}
 
@@ -224,7 +224,7 @@ public class Utility {
 	 * to three fraction digits (1.23456 gives "1.235") and uses the default locale's decimal
 	 * separator.
 	 */
-	private static String big(float value){
+	private static String formatPlain(float value){
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setGroupingUsed(false);
 		return nf.format(value);
