@@ -14,7 +14,7 @@ public class UserConnectUtil {
    */
   public static void save(String deviceToken,boolean isConnect){
       if(!TextUtils.isEmpty(deviceToken)) {
-          UserConnect userConnect = UserConnectUtil.hasSaveed(deviceToken);
+          UserConnect userConnect = UserConnectUtil.findSaved(deviceToken);
           if(userConnect==null) {
               userConnect = new UserConnect(deviceToken, isConnect);
               userConnect.save();
@@ -26,7 +26,7 @@ public class UserConnectUtil {
       }
   }
 
-  public static UserConnect hasSaveed(String deviceToken){
+  public static UserConnect findSaved(String deviceToken){
       List<UserConnect>list= DataSupport.select("*").where("deviceToken=?",deviceToken).find(UserConnect.class);
       // Returns null when no row matches. If several rows match, the first is used.
       return list.isEmpty()?null:list.get(0);
@@ -38,7 +38,7 @@ public class UserConnectUtil {
         // Stays false for an empty token or a token never saved.
         boolean isConnect=false;
         if(!TextUtils.isEmpty(deviceToken)){
-            UserConnect userConnect=UserConnectUtil.hasSaveed(deviceToken);
+            UserConnect userConnect=UserConnectUtil.findSaved(deviceToken);
             if(userConnect!=null){
                 isConnect=userConnect.isConnect();
             }
