@@ -450,13 +450,13 @@ public class PushManager implements PushConstants {
      * retry allows exactly one more attempt. The retry passes retry as false, so the recursion
      * stops after a second request.
      */
-    private void doRegist(final String username, String other, final String os, boolean retry,boolean huawei) {
+    private void doRegist(final String username, String vendorToken, final String os, boolean retry,boolean huawei) {
         StringEntity stringEntity = null;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userName", username);
             jsonObject.put("deviceToken", DeviceUUID.getMyUUID(context));
-            jsonObject.put("qtToken", other);
+            jsonObject.put("qtToken", vendorToken);
             jsonObject.put("deviceType", "1");
             jsonObject.put("brand", os);
             // On Huawei devices with EMUI 5 or lower, huawei is false, and the brand is sent with
