@@ -234,19 +234,19 @@ public class PushApplication implements HuaweiApiClient.ConnectionCallbacks, Hua
 	private DaemonConfigurations createDaemonConfigurations(){
 		// Two processes, ":push" and ":daemon", each name a service and a receiver class for
 		// DaemonClient.
-		DaemonConfigurations.DaemonConfiguration configuration1 = new DaemonConfigurations.DaemonConfiguration(
+		DaemonConfigurations.DaemonConfiguration persistentConfiguration = new DaemonConfigurations.DaemonConfiguration(
 				context.getPackageName() + ":push",
 				PushService.class.getCanonicalName(),
 				PersistentReciever.class.getCanonicalName());
 
-		DaemonConfigurations.DaemonConfiguration configuration2 = new DaemonConfigurations.DaemonConfiguration(
+		DaemonConfigurations.DaemonConfiguration daemonAssistantConfiguration = new DaemonConfigurations.DaemonConfiguration(
 				context.getPackageName() + ":daemon",
 				DaemonService.class.getCanonicalName(),
 				DaemonReciever.class.getCanonicalName());
 
 		DaemonConfigurations.DaemonListener listener = new MyDaemonListener();
 
-		return new DaemonConfigurations(configuration1, configuration2, listener);
+		return new DaemonConfigurations(persistentConfiguration, daemonAssistantConfiguration, listener);
 	}
 
 	class MyDaemonListener implements DaemonConfigurations.DaemonListener{
