@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 12, jobs 1-4: registration, the push connection, a pushed message and the vendor receiver,
+ * Registration, the push connection, a pushed message and the vendor receiver,
  * each from the app's start (ECPMobileYNTAPP.init -> PushApplication.init -> PushManager.connect)
  * against the push stand-in server; what reaches the app is what its callback HPushCallBack logs.
  */

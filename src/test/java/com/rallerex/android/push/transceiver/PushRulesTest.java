@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 12, job 5: the rules the push jobs rest on. */
+/** The rules the push jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRulesTest {
 
