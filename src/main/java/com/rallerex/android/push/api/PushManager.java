@@ -616,7 +616,6 @@ public class PushManager implements PushConstants {
                 regServerValue = com.rallerex.push.tool.StringUtils.readAppMetaData(context, "regServer");
             }
         }
-        int port = 0;
         ArrayList<Endpoint> endpoints = endpoints(regServerValue);
         if (endpoints != null && endpoints.size() != 0) {
             Endpoint endpoint;
@@ -628,7 +627,7 @@ public class PushManager implements PushConstants {
             }
             return endpoint.getPort();
         }
-        return port;
+        return 0;
     }
 
     private String getRegServer() {

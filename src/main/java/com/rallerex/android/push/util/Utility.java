@@ -63,7 +63,6 @@ public class Utility {
 
 	public static Notification getDefaultNotification(Context context) {
 		NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = null;
 		Notification.Builder builder = new Notification.Builder(context);
 
 		// From API 26 a notification must name a channel, and this one uses the package name as
@@ -72,8 +71,7 @@ public class Utility {
 			Utility.setNotificationChannel(context.getPackageName(), context, mManager, false);
 			builder.setChannelId(context.getPackageName());// 设置适配对象
 		}
-		notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
