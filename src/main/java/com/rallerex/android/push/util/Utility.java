@@ -63,7 +63,6 @@ public class Utility {
 
 	public static Notification getDefaultNotification(Context context) {
 		NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = null;
 		Notification.Builder builder = new Notification.Builder(context);
 
 		// From API 26 a notification must name a channel, and this one uses the package name as
@@ -72,8 +71,7 @@ public class Utility {
 			Utility.setNotificationChannel(context.getPackageName(), context, mManager, false);
 			builder.setChannelId(context.getPackageName());// 设置适配对象
 		}
-		notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
@@ -152,7 +150,7 @@ public class Utility {
 	 * Returns true only when the installed package has FLAG_SYSTEM. An unknown package gives
 	 * false.
 	 */
-	public static boolean checkReciver(Context ctx, String packageName) {
+	public static boolean isSystemApp(Context ctx, String packageName) {
 		boolean isSysApp = false;
 		try {
 			PackageManager mPackageManager = ctx.getPackageManager();
@@ -177,14 +175,14 @@ public class Utility {
 		return methodIntent;
 	}
 
-	public static String getMetaDataString(Context this_, String packageName, String pmetaKey) {
+	public static String getMetaDataString(Context ctx, String packageName, String pmetaKey) {
 		String value = null;
-		if (this_ == null) {
+		if (ctx == null) {
 			Log.e(TAG, ">> getMetaData() context is null!");
 		} else {
 			ApplicationInfo metaData = null;
 			try {
-				metaData = this_.getPackageManager().getApplicationInfo(packageName,
+				metaData = ctx.getPackageManager().getApplicationInfo(packageName,
 						PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e(TAG, "--- " + packageName + " GetMetaData Exception:\r\n", e);
@@ -197,14 +195,14 @@ public class Utility {
 	}
 
 	//解决 float类型数字科学计数法问题
-	public static String getMetaDataFloat(Context this_, String pmetaKey) {
+	public static String getMetaDataFloat(Context ctx, String pmetaKey) {
 		String value = null;
-		if (this_ == null) {
+		if (ctx == null) {
 			Log.e(TAG, ">> getMetaData() context is null!");
 		} else {
 			ApplicationInfo metaData = null;
 			try {
-				metaData  = this_.getPackageManager().getApplicationInfo(this_.getPackageName(),
+				metaData  = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
 						PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -213,7 +211,7 @@ public class Utility {
 			if (metaData != null && metaData.metaData != null) {
 				// getFloat yields 0.0 for a missing key, so the result is then "0".
 				float version = metaData.metaData.getFloat(pmetaKey);
-				value = big(version);
+				value = formatPlain(version);
 			}
 		}
 
@@ -224,27 +222,27 @@ public class Utility {
 	 * to three fraction digits (1.23456 gives "1.235") and uses the default locale's decimal
 	 * separator.
 	 */
-	private static String big(float value){
+	private static String formatPlain(float value){
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setGroupingUsed(false);
 		return nf.format(value);
 	}
 	/**
-	 * Unlike the three-argument overload, this dereferences this_ before any null check.
+	 * Unlike the three-argument overload, this dereferences ctx before any null check.
 	 */
-	public static String getMetaDataString(Context this_, String pmetaKey) {
-		return getMetaDataString(this_, this_.getPackageName(), pmetaKey);
+	public static String getMetaDataString(Context ctx, String pmetaKey) {
+		return getMetaDataString(ctx, ctx.getPackageName(), pmetaKey);
 	}
 
 	/**
 	 * Returns false for a missing key, missing metadata, or an unknown package.
 	 */
-	public static boolean getMetaDataBoolean(Context this_, String packageName,
+	public static boolean getMetaDataBoolean(Context ctx, String packageName,
 			String pmetaKey) {
 		boolean value = false;
 		ApplicationInfo metaData = null;
 		try {
-			metaData = this_.getPackageManager().getApplicationInfo(packageName,
+			metaData = ctx.getPackageManager().getApplicationInfo(packageName,
 					PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "--- " + packageName + " GetMetaData Exception:\r\n", e);
@@ -290,7 +288,7 @@ public class Utility {
 		return false;
 	}
 
-	private static boolean checkReciver(String className, List<ResolveInfo> ris) {
+	private static boolean checkReceiver(String className, List<ResolveInfo> ris) {
 		for (int i = 0; i < ris.size(); i++) {
 			// The first receiver with the matching class name decides, by its enabled flag.
 			if (className != null && className.equals(ris.get(i).activityInfo.name)) {
@@ -300,29 +298,29 @@ public class Utility {
 		return false;
 	}
 
-	private static boolean checkReciver(Context ctx, String action, String className) {
-		Intent IntentBtcReceiver = new Intent(action);
+	private static boolean checkReceiver(Context ctx, String action, String className) {
+		Intent receiverIntent = new Intent(action);
 		// Restricted to this app's own package, so receivers from other apps do not count.
-		IntentBtcReceiver.setPackage(ctx.getPackageName());
-		List<ResolveInfo> ris = ctx.getPackageManager().queryBroadcastReceivers(IntentBtcReceiver, 0);
-		return checkReciver(className, ris);
+		receiverIntent.setPackage(ctx.getPackageName());
+		List<ResolveInfo> ris = ctx.getPackageManager().queryBroadcastReceivers(receiverIntent, 0);
+		return checkReceiver(className, ris);
 	}
 
-	private static boolean checkReciver(Context ctx) {
-		String pushSeviceReceiver = "com.rallerex.android.push.internal.PushServiceReceiver";
+	private static boolean checkReceiver(Context ctx) {
+		String pushServiceReceiver = "com.rallerex.android.push.internal.PushServiceReceiver";
 
-		if (!checkReciver(ctx, Intent.ACTION_BOOT_COMPLETED, pushSeviceReceiver)) {
-			Log.e(TAG, pushSeviceReceiver + " did not declared " + Intent.ACTION_BOOT_COMPLETED);
+		if (!checkReceiver(ctx, Intent.ACTION_BOOT_COMPLETED, pushServiceReceiver)) {
+			Log.e(TAG, pushServiceReceiver + " did not declared " + Intent.ACTION_BOOT_COMPLETED);
 			return false;
 		}
-		if (!checkReciver(ctx, ConnectivityManager.CONNECTIVITY_ACTION, pushSeviceReceiver)) {
-			Log.e(TAG, pushSeviceReceiver + " did not declared " + ConnectivityManager.CONNECTIVITY_ACTION);
+		if (!checkReceiver(ctx, ConnectivityManager.CONNECTIVITY_ACTION, pushServiceReceiver)) {
+			Log.e(TAG, pushServiceReceiver + " did not declared " + ConnectivityManager.CONNECTIVITY_ACTION);
 			return false;
 		}
 
 		String pushRegistrationReceiver = "com.rallerex.android.push.internal.RegistrationReceiver";
 		String actionMethod = "com.rallerex.android.push.action.METHOD";
-		if (!checkReciver(ctx, actionMethod, pushRegistrationReceiver)) {
+		if (!checkReceiver(ctx, actionMethod, pushRegistrationReceiver)) {
 			Log.e(TAG, pushRegistrationReceiver + " did not declared " + actionMethod);
 			return false;
 		}
@@ -333,7 +331,7 @@ public class Utility {
 	 * The service must be declared, exported and enabled. Any other case gives false.
 	 */
 	private static boolean checkPushService(Context ctx) {
-		String pushSerciveClss = "com.rallerex.android.push.internal.PushService";
+		String pushServiceClass = "com.rallerex.android.push.internal.PushService";
 		PackageManager pm = ctx.getPackageManager();
 		ServiceInfo services[] = null;
 		try {
@@ -346,7 +344,7 @@ public class Utility {
 		if (services != null) {
 			for (int i = 0; i < services.length; i++) {
 				ServiceInfo si = services[i];
-				if (pushSerciveClss.equals(si.name)) {
+				if (pushServiceClass.equals(si.name)) {
 					return si.exported ? si.enabled : false;
 				}
 			}
@@ -361,7 +359,7 @@ public class Utility {
 	 */
 	public static boolean checkAndroidManifest(Context ctx) {
 		if (checkPermissions(ctx))
-			if (checkReciver(ctx))
+			if (checkReceiver(ctx))
 				if (checkPushService(ctx))
 					return true;
 

@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 12, jobs 1-4: registration, the push connection, a pushed message and the vendor receiver,
+ * Registration, the push connection, a pushed message and the vendor receiver,
  * each from the app's start (ECPMobileYNTAPP.init -> PushApplication.init -> PushManager.connect)
  * against the push stand-in server; what reaches the app is what its callback HPushCallBack logs.
  */
@@ -78,7 +78,7 @@ public class PushJobsTest {
         // singletons of earlier tests in this JVM hold their own application
         setStatic(PushManager.class, "instance", null);
         setStatic(PushManager.class, "callBack", null);
-        setStatic(PushManager.class, "reciever", null);
+        setStatic(PushManager.class, "receiver", null);
         setStatic(PushApplication.class, "instance", null);
         setStatic(PushSDK.class, "instance", null);
         setStatic(PrefsUtil.class, "instance", null);
@@ -94,7 +94,7 @@ public class PushJobsTest {
     @After
     public void tearDown() {
         Bundler.unbind();
-        PushSDK.getInstantce(app).getRegistrationService().stop();
+        PushSDK.getInstance(app).getRegistrationService().stop();
         PushServer.dropConnections();
     }
 
