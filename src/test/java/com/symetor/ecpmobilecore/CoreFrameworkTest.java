@@ -70,8 +70,7 @@ public class CoreFrameworkTest {
         HandlerHelper.HandlerListener l = new HandlerHelper.HandlerListener() {
             @Override
             public void handleMessage(Message msg, boolean mainThread) {
-                Message copy = Message.obtain(msg);
-                got.add(copy);
+                got.add(Message.obtain(msg));
             }
         };
         registered.add(l);
