@@ -67,14 +67,14 @@ public class NavigationView extends View {
      * after this call.
      */
     private void obtainCharacters(TypedArray typedArray) {
-        letterTextSize = typedArray.getDimensionPixelSize(11, 25);
-        navigationTextSize = typedArray.getDimensionPixelSize(12, 60);
-        navigationWidth = typedArray.getDimensionPixelSize(17, -1);
-        navigationHeight = typedArray.getDimensionPixelSize(18, -1);
-        navigationTextColor = typedArray.getColor(13, 0xff8b8386);
-        navigationBackgroundColor = typedArray.getColor(16, 0xffb2dfee);
-        letterTextColorDefault = typedArray.getColor(14, Color.GRAY);
-        letterTextColorTouch = typedArray.getColor(15, Color.BLACK);
+        letterTextSize = typedArray.getDimensionPixelSize(R.styleable.NavigationView_letterTextSize, 25);
+        navigationTextSize = typedArray.getDimensionPixelSize(R.styleable.NavigationView_navigationTextSize, 60);
+        navigationWidth = typedArray.getDimensionPixelSize(R.styleable.NavigationView_navigationWidth, -1);
+        navigationHeight = typedArray.getDimensionPixelSize(R.styleable.NavigationView_navigationHeight, -1);
+        navigationTextColor = typedArray.getColor(R.styleable.NavigationView_navigationTextColor, 0xff8b8386);
+        navigationBackgroundColor = typedArray.getColor(R.styleable.NavigationView_navigationBackgroundColor, 0xffb2dfee);
+        letterTextColorDefault = typedArray.getColor(R.styleable.NavigationView_letterTextColorDefault, Color.GRAY);
+        letterTextColorTouch = typedArray.getColor(R.styleable.NavigationView_letterTextColorTouch, Color.BLACK);
         typedArray.recycle();
     }
 

@@ -32,8 +32,8 @@ public class SearchTitleView extends LinearLayout implements View.OnClickListene
     public SearchTitleView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SearchTitleView);
-        showSearch = array.getBoolean(0, false);
-        searchText = array.getString(1);
+        showSearch = array.getBoolean(R.styleable.SearchTitleView_showSearch, false);
+        searchText = array.getString(R.styleable.SearchTitleView_searchHint);
         array.recycle();
         setBackgroundColor(Color.WHITE);
         init(context);

@@ -34,10 +34,10 @@ public class SubTitleView extends RelativeLayout implements View.OnClickListener
     public SubTitleView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SubTitleView);
-        title = array.getString(0);
-        hint = array.getString(1);
-        imgOnly = array.getBoolean(2,false);
-        wholeClickEnable = array.getBoolean(3, false);
+        title = array.getString(R.styleable.SubTitleView_subTitleText);
+        hint = array.getString(R.styleable.SubTitleView_subTitleHint);
+        imgOnly = array.getBoolean(R.styleable.SubTitleView_subTitleImgOnly,false);
+        wholeClickEnable = array.getBoolean(R.styleable.SubTitleView_wholeClickEnable, false);
         array.recycle();
         // The color_ffffff resource is applied only when the layout gives no background.
         if (getBackground() == null) {
