@@ -51,7 +51,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ViewHo
 
         holder.value.setText(serviceBeans.get(position).getName());
 
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        holder.serviceGridView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 IntentHelper.startIntent2Activity(context, WebActivity.class, CommUtil.getWebParams("serviceList",
@@ -69,13 +69,13 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ViewHo
     public class ViewHolder extends RecyclerView.ViewHolder {
         TextView value;
         AsyncImageView icon;
-        LinearLayout itemView;
+        LinearLayout serviceGridView;
 
         public ViewHolder(View view) {
             super(view);
             value = (TextView) view.findViewById(R.id.grid_item_txt);
             icon = (AsyncImageView) view.findViewById(R.id.grid_item_img);
-            itemView = (LinearLayout) view.findViewById(R.id.lin_service_grid);
+            serviceGridView = (LinearLayout) view.findViewById(R.id.lin_service_grid);
         }
     }
 

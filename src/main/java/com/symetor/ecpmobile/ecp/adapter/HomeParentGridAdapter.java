@@ -40,7 +40,7 @@ public class HomeParentGridAdapter extends RecyclerView.Adapter<HomeParentGridAd
         holder.name.setText(name[position]);
         holder.icon.setBackground(context.getResources().getDrawable(icon[position]));
 
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        holder.homeParentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A null callback is allowed, and clicks are then ignored.
@@ -60,13 +60,13 @@ public class HomeParentGridAdapter extends RecyclerView.Adapter<HomeParentGridAd
     public class ViewHolder extends RecyclerView.ViewHolder {
         TextView name;
         ImageView icon;
-        RelativeLayout itemView;
+        RelativeLayout homeParentView;
 
         public ViewHolder(View view) {
             super(view);
             name = (TextView) view.findViewById(R.id.grid_item_txt);
             icon = (ImageView) view.findViewById(R.id.grid_item_img);
-            itemView = (RelativeLayout) view.findViewById(R.id.rel_home_parent_view);
+            homeParentView = (RelativeLayout) view.findViewById(R.id.rel_home_parent_view);
         }
     }
 }
