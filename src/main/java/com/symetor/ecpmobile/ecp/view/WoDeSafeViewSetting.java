@@ -14,8 +14,8 @@ import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 
 /**
- * Gesture-password screen. The constructor's type argument sets mode: 0 set, 1 modify, 2 verify.
- * The field type tracks the current step within that mode.
+ * Gesture-password screen. The constructor's mode argument: 0 set, 1 modify, 2 verify.
+ * The field step tracks the current step within that mode.
  */
 public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickListener,GestureLockView.OnGestureFinishListener,BackClickView {
 
@@ -26,7 +26,7 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
     private ViewGroup parentView;
     private int mode = 0;   //0.设置 1.修改 2.验证
     private String lastPass = "";
-    private int type = 0;   //-1 验证原密码 0/1 输入新密码 2 再次输入新密码
+    private int step = 0;   //-1 验证原密码 0/1 输入新密码 2 再次输入新密码
     private JSONObject userInfo = new JSONObject();
     private GestureLockView lockView;
     private TextView title2;
@@ -34,12 +34,11 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
     private String userName;
 
     private WoDeSafeViewOperation operation;
-    public WoDeSafeViewSetting(Context context, ViewGroup parentView, int type, String userName,WoDeSafeViewOperation operation) {
+    public WoDeSafeViewSetting(Context context, ViewGroup parentView, int mode, String userName,WoDeSafeViewOperation operation) {
         super(context);
         this.parentView = parentView;
-        // The type parameter goes into mode, not into the type field. The starting step is chosen
-        // in init() from mode.
-        this.mode = type;
+        // The starting step is chosen in init() from mode.
+        this.mode = mode;
         this.userName = userName;
         this.operation = operation;
         init();
@@ -60,19 +59,19 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
         if (mode == 2) {
             title.setText("验证手势密码");
             title2.setText("请输入原手势密码");
-            type = -1;
+            step = -1;
             lastPass = "";
             guest_forget.setVisibility(VISIBLE);
         } else if (mode == 1) {
             title.setText("修改手势密码");
             title2.setText("请输入原手势密码");
-            type = -1;
+            step = -1;
             lastPass = "";
             guest_forget.setVisibility(VISIBLE);
         } else {
             title.setText("设置手势密码");
             title2.setText("");
-            type = 0;
+            step = 0;
             lastPass = "";
         }
         lockView.setOnGestureFinishListener(this);
@@ -114,7 +113,7 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
 
     @Override
     public void OnSettingFinish(String password) {
-        // A pattern shorter than 5 is rejected at any step. type is unchanged, so the user repeats
+        // A pattern shorter than 5 is rejected at any step. step is unchanged, so the user repeats
         // the same step. The error state is reverted after 500 ms.
         if (password.length() < 5) {
             note("手势密码长度不能小于5");
@@ -125,7 +124,7 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
                     lockView.revert();
                 }
             }, 500);
-        }else if (type == -1) {
+        }else if (step == -1) {
             // The entered pattern must equal the "guestPass" value in userInfo.
             String userGuestPass = userInfo.optString("guestPass");
             if (password.equals(userGuestPass)) {
@@ -139,7 +138,7 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
                     setVisibility(GONE);
                     parentView.removeView(this);
                 } else {
-                    type = 1;
+                    step = 1;
                 }
             } else {
                 note("手势密码验证失败");
@@ -151,13 +150,13 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
                     }
                 }, 500);
             }
-        } else if (type == 1) {
+        } else if (step == 1) {
             // Steps 1 and 0 both store the first entry and move to confirmation (step 2).
             lastPass = password;
             title2.setText("请再次输入新手势密码");
             lockView.revert();
-            type = 2;
-        } else if (type == 2) {
+            step = 2;
+        } else if (step == 2) {
             if (lastPass.equals(password)) {//设置成功
                 SharedPreferencesHelper.getInstance().put("gesture_password_" + userName, password);
                 Toast.makeText(getContext(), "手势密码设置成功", Toast.LENGTH_SHORT).show();
@@ -180,15 +179,15 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
                     public void run() {
                         title2.setText("请输入新手势密码");
                         lockView.revert();
-                        type = 1;
+                        step = 1;
                     }
                 }, 500);
             }
-        } else if (type == 0) {
+        } else if (step == 0) {
             lastPass = password;
             title2.setText("请再次输入新手势密码");
             lockView.revert();
-            type = 2;
+            step = 2;
         }
 
     }
@@ -215,7 +214,7 @@ public class WoDeSafeViewSetting extends LinearLayout implements View.OnClickLis
         } else {
             title2.setText("请输入新手势密码");
             lockView.revert();
-            type = 1;
+            step = 1;
             guest_forget.setVisibility(GONE);
         }
     }
