@@ -22,7 +22,7 @@ public class WoDeSafeViewOperation extends LinearLayout implements CompoundButto
     private String userpass;
     private com.symetor.ecpmobile.ecp.view.switchbutton.SwitchButton switchButton;
     private TextView guestOperation;
-    private long time0 = System.currentTimeMillis();
+    private long lastActionTime = System.currentTimeMillis();
     private ViewGroup parentView;
     private String userName;
     private CCBFingerprintChekView fingerprintChekView;
@@ -70,14 +70,14 @@ public class WoDeSafeViewOperation extends LinearLayout implements CompoundButto
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
         // A change within 600 ms of the previous switch change or click is flipped straight back.
-        // time0 starts at construction, so this also applies just after creation.
-        if (System.currentTimeMillis() - time0 < 600) {
-            time0 = System.currentTimeMillis();
+        // lastActionTime starts at construction, so this also applies just after creation.
+        if (System.currentTimeMillis() - lastActionTime < 600) {
+            lastActionTime = System.currentTimeMillis();
             ((com.symetor.ecpmobile.ecp.view.switchbutton.SwitchButton) buttonView).setChecked(!isChecked, false);
             return;
         }
 
-        time0 = System.currentTimeMillis();
+        lastActionTime = System.currentTimeMillis();
 
         if (buttonView.getId() == R.id.safe_guest_switch) {
             // Turning the switch on puts it back to off and opens setting mode 0; turning it off
@@ -126,10 +126,10 @@ public class WoDeSafeViewOperation extends LinearLayout implements CompoundButto
         int vId = v.getId();
         // Clicks share the 600 ms window with switch changes. A click that comes too soon is
         // dropped and does not restart the window.
-        if (System.currentTimeMillis() - time0 < 600) {
+        if (System.currentTimeMillis() - lastActionTime < 600) {
             return;
         }
-        time0 = System.currentTimeMillis();
+        lastActionTime = System.currentTimeMillis();
         if (vId == R.id.back) {
             parentView.removeView(this);
         } else if (vId == R.id.safe_guest_operation) {
