@@ -16,22 +16,22 @@ public class ListViewSlideAdapter extends BaseAdapter {
     /**
      * Each item is a memo string. Rows offer edit and delete, reported by position.
      */
-    private List<String> bulbList;
+    private List<String> memos;
     private Context context;//上下文对象
 
-    public ListViewSlideAdapter(Context mContext, List<String> bulbList) {
-        this.bulbList = bulbList;
+    public ListViewSlideAdapter(Context mContext, List<String> memos) {
+        this.memos = memos;
         this.context = mContext;
     }
 
     @Override
     public int getCount() {
-        return bulbList.size();
+        return memos.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return bulbList.get(position);
+        return memos.get(position);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ListViewSlideAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.mTxtRemindTitle.setText(bulbList.get(position));
+        viewHolder.mTxtRemindTitle.setText(memos.get(position));
 
         //删除
         viewHolder.mTxtRemindDelete.setOnClickListener(new View.OnClickListener() {

@@ -110,7 +110,7 @@ public class RemindScreensTest extends WebTestBase {
         assertFalse(add.hasExtra("data"));
 
         // a row as the adapter draws it: slid left, it shows edit and delete
-        Field items = ListViewSlideAdapter.class.getDeclaredField("bulbList");
+        Field items = ListViewSlideAdapter.class.getDeclaredField("memos");
         items.setAccessible(true);
         ((List<String>) items.get(adapter)).add("row");
         adapter.notifyDataSetChanged();
