@@ -96,11 +96,11 @@ public class InstitutionsAdapter extends RecyclerView.Adapter<InstitutionsAdapte
     /**
      * 刷新数据
      */
-    public void refresh(List<InstitutionsBean> strings) {
+    public void refresh(List<InstitutionsBean> institutions) {
         // Clears and refills the held list in place, so the constructor's list changes too.
-        // strings must not be null.
+        // institutions must not be null.
         beans.clear();
-        beans.addAll(strings);
+        beans.addAll(institutions);
         notifyDataSetChanged();
     }
 }

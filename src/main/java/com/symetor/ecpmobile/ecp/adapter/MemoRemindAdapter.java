@@ -41,13 +41,13 @@ public class MemoRemindAdapter extends RecyclerView.Adapter<MemoRemindAdapter.Vi
     }
 
     /**
-     * Copies strings into a new list, so later changes to the caller's list are not seen. The mode
+     * Copies the beans into a new list, so later changes to the caller's list are not seen. The mode
      * applies to every row.
      */
-    public void refresh(List<MemoRemindBean> strings, boolean isEdit) {
+    public void refresh(List<MemoRemindBean> remindBeans, boolean isEdit) {
         this.isEdit = isEdit;
         reminds = new ArrayList<>();
-        reminds.addAll(strings);
+        reminds.addAll(remindBeans);
         notifyDataSetChanged();
     }
 
