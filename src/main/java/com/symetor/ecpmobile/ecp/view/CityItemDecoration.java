@@ -116,13 +116,13 @@ public class CityItemDecoration extends RecyclerView.ItemDecoration {
      * @param canvas  画布
      * @param text    要绘制的文字
      * @param centerY 文字基线的Y坐标
-     * @param mPaint  mPaint画笔
+     * @param paint   文字画笔
      */
-    private void drawText(Canvas canvas, String text, float centerY, Paint mPaint) {
+    private void drawText(Canvas canvas, String text, float centerY, Paint paint) {
         if (text != null) {
             // Integer division: itemHeight 120 gives a left inset of 30px.
             float x = itemHeight / 4;
-            canvas.drawText(text, x, centerY, mPaint);
+            canvas.drawText(text, x, centerY, paint);
         }
     }
 
