@@ -22,7 +22,7 @@ public class ChildViewPager extends ViewPager {
      */
     public ChildViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getScroller();
+        initScroller();
     }
 
     /**
@@ -49,7 +49,7 @@ public class ChildViewPager extends ViewPager {
     /**
      * Obtain the ViewPager mScroller object by reflection
      */
-    private void getScroller() {
+    private void initScroller() {
         try {
             Field viewPager_mScroller = ViewPager.class.getDeclaredField("mScroller");
             viewPager_mScroller.setAccessible(true);
