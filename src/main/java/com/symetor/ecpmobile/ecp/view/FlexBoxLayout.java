@@ -84,16 +84,16 @@ public class FlexBoxLayout extends ViewGroup {
     }
 
     private boolean canPlaceHorizontal(int totalWidth, View view) {
-        int lefeWidth = getWidth() - totalWidth;
+        int remainingWidth = getWidth() - totalWidth;
         // Needs the child's width plus a gap on each side. With width 1000 and gap 30, an empty
         // row takes children up to 940.
-        int left = lefeWidth - (view.getMeasuredWidth() + gap * 2);
+        int left = remainingWidth - (view.getMeasuredWidth() + gap * 2);
         return left >= 0;
     }
 
     private boolean canPlaceVertical(int totalHeight, View view) {
-        int lefeHeight = getHeight() - totalHeight;
-        int left = lefeHeight - (view.getMeasuredHeight() + gap * 2);
+        int remainingHeight = getHeight() - totalHeight;
+        int left = remainingHeight - (view.getMeasuredHeight() + gap * 2);
         return left >= 0;
     }
 
