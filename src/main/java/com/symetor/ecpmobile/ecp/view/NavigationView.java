@@ -157,8 +157,7 @@ public class NavigationView extends View {
                 onTouchRelease();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float moveY = event.getY();
-                computeSection(moveY);
+                computeSection(event.getY());
                 break;
             default:
                 break;

@@ -93,8 +93,7 @@ public class WoDeSafeViewOperation extends LinearLayout implements CompoundButto
         } else if (buttonView.getId() == R.id.safe_fingerprint_switch) {
             // Without an enrolled fingerprint, the switch is forced back off and a toast is shown.
             if (!HFingerHelper.hasFingerprint(getContext())) {
-                String str = "请到手机系统中添加指纹，再开通指纹登录";
-                showNote(str);
+                showNote("请到手机系统中添加指纹，再开通指纹登录");
                 loginFingerprintSwitchButton.setChecked(false, false);
                 return;
 
