@@ -351,8 +351,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     public void handleMessage(Message msg, boolean isUIThread) {
         // Only the message sent after both permissions are granted triggers application init.
         if (msg.what == -2356){
-            ECPMobileYNTAPP app = (ECPMobileYNTAPP) ECPMobileYNTAPP.getInstance();
-            app.init();
+            ECPMobileYNTAPP.getInstance().init();
         }
 
     }

@@ -121,7 +121,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((ECPMobileYNTAPP) ECPMobileYNTAPP.getInstance()).init();
+        ECPMobileYNTAPP.getInstance().init();
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("name", "app.remindInterval");

@@ -136,7 +136,7 @@ public class MobileWebViewClient extends WebViewClient {
             rtn = CCBUrlCache.getInstance().getStreamByFile(url);
         }
 
-        return (rtn != null) ? rtn : null;
+        return rtn;
     }
 
     @Override
