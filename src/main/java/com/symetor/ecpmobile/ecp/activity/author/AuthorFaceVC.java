@@ -113,7 +113,7 @@ public class AuthorFaceVC extends BaseActivity implements View.OnClickListener, 
 			LoadingDialog2.getInstance(this).show();
 			requet(face.img);
 		}else{
-			Toast.makeText(this, "人脸识别失败，请重试", 0).show();
+			Toast.makeText(this, "人脸识别失败，请重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -207,7 +207,7 @@ public class AuthorFaceVC extends BaseActivity implements View.OnClickListener, 
 						dealLoadAuthorWebView(new JSONObject(param.toString()));
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(AuthorFaceVC.this, "交易错误，请稍后重试", 0).show();
+						Toast.makeText(AuthorFaceVC.this, "交易错误，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				}
 				LoadingDialog2.getInstance(AuthorFaceVC.this).dismiss();
@@ -224,16 +224,16 @@ public class AuthorFaceVC extends BaseActivity implements View.OnClickListener, 
 	private void dealLoadAuthorWebView(JSONObject data) {
 		boolean isSuccess = data.optBoolean("SUCCESS", false);
 		if (!isSuccess) {
-			Toast.makeText(this, data.optString("ERRORMSG"), 0).show();
+			Toast.makeText(this, data.optString("ERRORMSG"), Toast.LENGTH_SHORT).show();
 			LoadingDialog2.getInstance(this).dismiss();
 		} else {
 			String StrUsInd_1 = data.optString("StrUsInd_1");
 			LoadingDialog2.getInstance(this).dismiss();
 			if ("0".equals(StrUsInd_1)) {
-				Toast.makeText(this, "实名认证成功", 0).show();
+				Toast.makeText(this, "实名认证成功", Toast.LENGTH_SHORT).show();
 				IntentHelper.startIntent2Activity(this, "appccbecpmobileocc_authorResult");
 			} else {
-				Toast.makeText(this, "身份信息校验失败，请重新录入", 0).show();
+				Toast.makeText(this, "身份信息校验失败，请重新录入", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}

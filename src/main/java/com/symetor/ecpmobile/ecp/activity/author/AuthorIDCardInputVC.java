@@ -91,7 +91,7 @@ public class AuthorIDCardInputVC extends BaseActivity implements View.OnClickLis
 			// and the back up to 2 (org, validity), 8 in all. With 7 as the minimum, one field may
 			// be missing. Rescans overwrite keys, so the count never grows past 8.
 			if(cardData.length() < 7){//识别到的信息少于7项时，不允许进入下一步
-				Toast.makeText(this, "请正确拍取身份证正反面信息", 0).show();
+				Toast.makeText(this, "请正确拍取身份证正反面信息", Toast.LENGTH_SHORT).show();
 			}else{
 				Bundle bundle = new Bundle();
 				bundle.putString("cardData", cardData.toString());
@@ -110,7 +110,7 @@ public class AuthorIDCardInputVC extends BaseActivity implements View.OnClickLis
 			// 用户曾拒绝过相机权限时给出提示
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
 					Manifest.permission.CAMERA)) {
-				Toast.makeText(this, "请允许权限以进行拍照", 0).show();
+				Toast.makeText(this, "请允许权限以进行拍照", Toast.LENGTH_SHORT).show();
 			}
 			
 			ActivityCompat.requestPermissions(this, new String[] { 
