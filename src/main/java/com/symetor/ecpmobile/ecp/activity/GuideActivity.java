@@ -24,6 +24,7 @@ import com.symetor.ecpmobile.ecp.view.LoadingDialog2;
 import com.symetor.ecpmobile.ecp.viewpager.DepthPageTransformer;
 import com.symetor.ecpmobile.ecp.viewpager.GudieViewPagerAdatper;
 import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilebase.PermissionUtil;
 import com.symetor.ecpmobilecore.BaseActivity;
 import com.symetor.ecpmobilecore.HandlerHelper;
@@ -305,9 +306,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             //读写和电话权限都已授予
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-                // Both permissions granted: -2356 reaches handleMessage below, which initialises
+                // Both permissions granted: H_Permission_init_OK reaches handleMessage below, which initialises
                 // the application.
-                HandlerHelper.getInstance().sendMessage(true,0, -2356);
+                HandlerHelper.getInstance().sendMessage(true,0, IConfig.H_Permission_init_OK);
             } else {
                 //选择了始终不再允许
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -350,7 +351,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     @Override
     public void handleMessage(Message msg, boolean isUIThread) {
         // Only the message sent after both permissions are granted triggers application init.
-        if (msg.what == -2356){
+        if (msg.what == IConfig.H_Permission_init_OK){
             ECPMobileYNTAPP.getInstance().init();
         }
 

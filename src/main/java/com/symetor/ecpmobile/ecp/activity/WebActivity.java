@@ -36,6 +36,7 @@ import com.symetor.ecpmobile.ecp.view.LoadingDialog2;
 import com.symetor.ecpmobile.ecp.view.LoadingLayout;
 import com.symetor.ecpmobile.ecp.web.MobileWebViewClient;
 import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilebase.PermissionUtil;
 import com.symetor.ecpmobilebase.bridge.CMDCCBAccountSJSW01;
 import com.symetor.ecpmobilebase.bridge.CMDbarcodeScan;
@@ -351,7 +352,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 	@Override
 	public void onBackPressed() {
 		if(type == 0)
-			HandlerHelper.getInstance().sendMessage(true, 0, -2346, 0 , 0, new String[]{"_header_left_btn_clicked_","1","",""});
+			HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_callJS4Params, 0 , 0, new String[]{"_header_left_btn_clicked_","1","",""});
 		else
 			finish();
 	}
@@ -367,11 +368,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 					JSONObject data = new JSONObject();
 					data.put("creatorID", 0);
 					data.put("isTop", true);
-					HandlerHelper.getInstance().sendMessage(true, 0, -2346, 0, 0, new String[]{"_sys_webview_close_", "1", data.toString(), ""});
+					HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_callJS4Params, 0, 0, new String[]{"_sys_webview_close_", "1", data.toString(), ""});
 				}else{
 					if(GlobalDataHelper.getInstance().get("lastFinishedUrl") == null
 							|| GlobalDataHelper.getInstance().get("lastFinishedUrl").contains("https://mhealth.portal.example/home/")) {
-						HandlerHelper.getInstance().sendMessage(true, 0, -2346, 0 , 0, new String[]{"_header_left_btn_clicked_","1","",""});
+						HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_callJS4Params, 0 , 0, new String[]{"_header_left_btn_clicked_","1","",""});
 					}else{
 						if (webView.canGoBack()) {
 							if(TextUtils.equals(webView.getUrl(),url)){
@@ -387,7 +388,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 			}
 		}else if(vId == R.id.headerBar_rightpic
 		|| vId == R.id.headerBar_righttext){
-			HandlerHelper.getInstance().sendMessage(true, 0, -2346, 0 , 0, new String[]{"_header_right_btn_clicked_","1","",""});
+			HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_callJS4Params, 0 , 0, new String[]{"_header_right_btn_clicked_","1","",""});
 			DefalutLogger.getInstance().OnInfo("right");
 		}else if (vId == R.id.headerBar_leftclosepic){
 			finish();
@@ -459,11 +460,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 	@Override
 	public void handleMessage(Message msg, boolean mainThread) {
 		switch (msg.what) {
-		case -2348: {
+		case IConfig.H_bridge_noteOne_callJS4Params: {
 			calljs4params(msg);
 		}
 			break;
-			case -2346: {
+			case IConfig.H_bridge_callJS4Params: {
 				calljs4params(msg);
 			}
 			break;
@@ -565,7 +566,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 					bridge.onChooseFileResult(result);
 				}
 			}
-		}else if (requestCode == 238){
+		}else if (requestCode == IConfig.REQUEST_CODE_SHUIIYIN_CAMERRA){
 			JSONObject obj = GlobalDataHelper.getInstance().getJSONObject("I_cameraObj");
 			if(obj != null){
 				if (resultCode == RESULT_OK) {
@@ -604,7 +605,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 					bridge.callJS(obj.optString("eventId"), false, "");
 				}
 			}
-		}else if (requestCode == 235){
+		}else if (requestCode == IConfig.REQUEST_CODE_CAMERA){
 			JSONObject obj = GlobalDataHelper.getInstance().getJSONObject("I_cameraObj");
 			if(obj != null){
 				if (resultCode == RESULT_OK) {
@@ -625,7 +626,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 					bridge.callJS(obj.optString("eventId"), false, "");
 				}
 			}
-		}else if (requestCode == 236){
+		}else if (requestCode == IConfig.REQUEST_CODE_PICTURE){
 
 			String eventId = GlobalDataHelper.getInstance().getJSONObject("I_AlbumObj").optString("eventId");
 			String pufflepath = "";
@@ -648,19 +649,19 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 				if (resultCode == RESULT_OK) {
 					Uri  contactData =  intent.getData();
 					if(contactData==null) {
-						HandlerHelper.getInstance().sendMessage(true, 0, -2348, webId, webId,
+						HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, webId, webId,
 								new String[]{eventId, "0", "", ""});
 					}else{
 						JSONObject ret = getContactPhone(contactData);
-						HandlerHelper.getInstance().sendMessage(true, 0, -2348, webId, webId,
+						HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, webId, webId,
 								new String[]{eventId, "1", ret.toString(), ret.toString()});
 					}
 
 				}else{
-					HandlerHelper.getInstance().sendMessage(true, 0, -2348, webId, webId,new String[]{eventId, "0", "", ""});
+					HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, webId, webId,new String[]{eventId, "0", "", ""});
 				}
 			}
-		}else if(requestCode == 239){
+		}else if(requestCode == IConfig.GESTURE_SET_SUCCESS){
 			JSONObject gestureData = GlobalDataHelper.getInstance().getJSONObject("_gesture_data_");
 			GlobalDataHelper.getInstance().clear("_gesture_data_");
 			if(gestureData != null){
@@ -669,11 +670,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 				JSONObject object = new JSONObject();
 				if(intent==null) {
 					object.put("success","false");
-					HandlerHelper.getInstance().sendMessage(true, 0, -2348, webId, webId,
+					HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, webId, webId,
 							new String[]{eventId, "0", object.toString(), object.toString()});
 				}else {
 					object.put("success","true");
-					HandlerHelper.getInstance().sendMessage(true, 0, -2348, webId, webId,
+					HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, webId, webId,
 							new String[]{eventId, "1", object.toString(), object.toString()});
 				}
 			}
@@ -745,7 +746,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 		super.onRequestPermissionsResult(requestCode, permissions,
 				grantResults);
 
-		if (requestCode == 16) {
+		if (requestCode == PermissionUtil.CODE_CALL) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				String tel = GlobalDataHelper.getInstance().get("tel_call");
 				if (!TextUtils.isEmpty(tel)) {
@@ -755,7 +756,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 				DialogUtil.getInstance(this).showConfirmDialog("提示","拨号失败，请允许权限以进行拨号");
 			}
 			GlobalDataHelper.getInstance().clear("tel_call");
-		} else if (requestCode == 17) {
+		} else if (requestCode == PermissionUtil.CODE_CAMERA) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				JSONObject obj = GlobalDataHelper.getInstance().getJSONObject("bar_code_obj");
 				if (obj != null) {
@@ -765,7 +766,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 				DialogUtil.getInstance(this).showConfirmDialog("提示", "扫描失败，请允许权限以进行扫描");
 			}
 			GlobalDataHelper.getInstance().clear("bar_code_obj");
-		}else if (requestCode == 21) {
+		}else if (requestCode == PermissionUtil.CODE_CAMERA_PIC) {
 			if (PermissionUtil.hasCameraAndStorage(this)) {
 				HandlerHelper.getInstance().sendMessage(true,0,138);
 			} else {
@@ -777,7 +778,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 					}
 				});
 			}
-		}else if (requestCode == 22) {
+		}else if (requestCode == PermissionUtil.CODE_STORAGE) {
 			if (PermissionUtil.hasStoragePermission(this)) {
 				HandlerHelper.getInstance().sendMessage(true,0,139);
 			} else {
@@ -789,7 +790,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 					}
 				});
 			}
-		}else if (requestCode == 23) {
+		}else if (requestCode == PermissionUtil.CODE_PHONE) {
 			if (PermissionUtil.hasPhonePermission(this)) {
 				JSONObject data = GlobalDataHelper.getInstance().getJSONObject("ccb_account_sjsw01_data");
 				CMDCCBAccountSJSW01.requestCCBAccountSJSW01(data);

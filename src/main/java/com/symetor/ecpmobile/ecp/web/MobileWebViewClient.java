@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.symetor.ecpmobile.ecp.utils.CCBUrlCache;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
@@ -221,7 +222,7 @@ public class MobileWebViewClient extends WebViewClient {
         } else {
             // 通知加载完成
             if (creatorId >= 0) {
-                // When there is a creator, message -2348 carries the event id and a loadSuccess
+                // When there is a creator, message H_bridge_noteOne_callJS4Params carries the event id and a loadSuccess
                 // flag.
                 JSONObject obj = new JSONObject();
                 if (loadFail) {
@@ -231,7 +232,7 @@ public class MobileWebViewClient extends WebViewClient {
                 }
                 HandlerHelper
                         .getInstance()
-                        .sendMessage(true, 0, -2348, creatorId, creatorId,
+                        .sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, creatorId, creatorId,
                                 new String[]{evnetId, "1", obj.toString(), ""});
             } else {
                 if (loadFail) {

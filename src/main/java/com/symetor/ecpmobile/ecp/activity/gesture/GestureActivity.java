@@ -14,6 +14,7 @@ import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ecp.utils.StatusBarUtil;
 import com.symetor.ecpmobile.ecp.view.gridlock.GestureLockView;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.BaseActivity;
 import com.symetor.ecpmobilecore.annotation.HAFindView;
 import com.symetor.ecpmobilecore.annotation.HALayout;
@@ -64,7 +65,7 @@ public class GestureActivity extends BaseActivity implements View.OnClickListene
                             SharedPreferencesHelper.getInstance().clear(passwordKey);
                         }
                         mGestureLockView.revert();
-                        setResult(0xef, new Intent());
+                        setResult(IConfig.GESTURE_SET_SUCCESS, new Intent());
                         finish();
                     } else {
                         Toast.makeText(GestureActivity.this, "手势密码验证错误，请重新输入", Toast.LENGTH_SHORT).show();

@@ -14,6 +14,7 @@ import cn.ccb.secapi.R;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ecp.utils.StatusBarUtil;
 import com.symetor.ecpmobile.ecp.view.gridlock.GestureLockView;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.BaseActivity;
 import com.symetor.ecpmobilecore.annotation.HAFindView;
 import com.symetor.ecpmobilecore.annotation.HALayout;
@@ -116,7 +117,7 @@ public class GestureModifyActivity extends BaseActivity implements View.OnClickL
                                 String key = "gesture_password_" + CommUtil.getString("usrId");
                                 SharedPreferencesHelper.getInstance().put(key, result);
                                 mGestureLockView.revert();
-                                setResult(0xef, new Intent());
+                                setResult(IConfig.GESTURE_SET_SUCCESS, new Intent());
                                 finish();
                             } else {
                                 mTxtTitle.setText("与首次绘制不一致，请再次绘制");
