@@ -587,11 +587,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 						try {
 							DisplayMetrics metric = new DisplayMetrics();
 							this.getWindowManager().getDefaultDisplay().getMetrics(metric);
-							float rote = metric.density*48;
-							if(rote<70)
-								rote = 70;
+							float textSize = metric.density*48;
+							if(textSize<70)
+								textSize = 70;
 							Bitmap bitmap = BitmapFactory.decodeFile(path);
-							bm = BitmapHelper.addText(bitmap, obj.optString("msg1"), obj.optString("msg2"),0x88FFFFFF,rote);
+							bm = BitmapHelper.addText(bitmap, obj.optString("msg1"), obj.optString("msg2"),0x88FFFFFF,textSize);
 							BitmapHelper.savePic(bm, path, Bitmap.CompressFormat.JPEG);
 							if(!bm.isRecycled())
 								bm.recycle();
@@ -629,12 +629,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 		}else if (requestCode == IConfig.REQUEST_CODE_PICTURE){
 
 			String eventId = GlobalDataHelper.getInstance().getJSONObject("I_AlbumObj").optString("eventId");
-			String pufflepath = "";
+			String path = "";
 			JSONArray arr = new JSONArray();
 			if (resultCode == RESULT_OK) {
 				Uri originalUri = intent.getData();
-				pufflepath = FileHelper.getPath(this, originalUri);
-				arr.put(pufflepath);
+				path = FileHelper.getPath(this, originalUri);
+				arr.put(path);
 				bridge.callJS(eventId, true, arr.toString());
 				return;
 			}
@@ -693,8 +693,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 		String name = cursor.getString(nameColum);
 		JSONObject object = new JSONObject();
 		object.put("name",name);
-		com.symetor.ecpmobilecore.json.JSONArray dd = new com.symetor.ecpmobilecore.json.JSONArray();
-	    object.put("phone", dd);
+		com.symetor.ecpmobilecore.json.JSONArray phones = new com.symetor.ecpmobilecore.json.JSONArray();
+	    object.put("phone", phones);
 	    if (phoneNum > 0) {        
 	        // 获得联系人的ID号
 	    	int idColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);     
@@ -712,7 +712,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
 	                 int typeindex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
 	                 phone.getInt(typeindex);
 	                 String phoneNumber = phone.getString(index);
-					dd.put(phoneNumber.replaceAll(" ",""));
+					phones.put(phoneNumber.replaceAll(" ",""));
 	                 phone.moveToNext();
 	             }
 	         } 

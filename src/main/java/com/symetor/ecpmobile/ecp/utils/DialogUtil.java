@@ -86,16 +86,16 @@ public class DialogUtil {
         dialogWindow.setAttributes(lp);
     }
 
-    public void showAppUpdateDialog(Context context, String versonName, List<String> appUpdateMesasge, String cancel, final DialogInterface.OnClickListener l) {
+    public void showAppUpdateDialog(Context context, String versionName, List<String> appUpdateMessage, String cancel, final DialogInterface.OnClickListener l) {
         View v = LayoutInflater.from(context).inflate(R.layout.layout_dialog_appupdate, null);
         final Dialog dialog = new Dialog(context, R.style.Theme_Dialog);
         dialog.setContentView(v);
         dialog.show();
         dialog.setCancelable(false);
         TextView tvVersion = (TextView) v.findViewById(R.id.dialog_version);
-        tvVersion.setText(versonName);
+        tvVersion.setText(versionName);
         RecyclerView mSelector = (RecyclerView) v.findViewById(R.id.dialog_msg);
-        AppUpdateAdapter mAdapter = new AppUpdateAdapter(context, appUpdateMesasge);
+        AppUpdateAdapter mAdapter = new AppUpdateAdapter(context, appUpdateMessage);
         mSelector.setLayoutManager(new FullyLinearLayoutManager(context));
         mSelector.setItemAnimator(new DefaultItemAnimator());
         mSelector.setAdapter(mAdapter);

@@ -34,7 +34,7 @@ public class MobileWebViewClient extends WebViewClient {
     /**
      * 页面来源 event id
      */
-    private String evnetId = "";
+    private String eventId = "";
     /**
      * 请求ID，接收到加载完毕事件后，通知此ID
      */
@@ -70,7 +70,7 @@ public class MobileWebViewClient extends WebViewClient {
         } else {
             this.webParams = webParams;
         }
-        this.evnetId = this.webParams.optString("eventID");
+        this.eventId = this.webParams.optString("eventID");
         this.creatorId = this.webParams.optInt("creatorID", -1);
     }
 
@@ -233,7 +233,7 @@ public class MobileWebViewClient extends WebViewClient {
                 HandlerHelper
                         .getInstance()
                         .sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, creatorId, creatorId,
-                                new String[]{evnetId, "1", obj.toString(), ""});
+                                new String[]{eventId, "1", obj.toString(), ""});
             } else {
                 if (loadFail) {
                     // Without a creator, a failure sends 111 once and resets the flag, and message

@@ -111,13 +111,13 @@ public class AuthorFaceVC extends BaseActivity implements View.OnClickListener, 
 			// The after-task dismisses this dialog. doTask also dismisses it on its encode-failure
 			// and exception paths.
 			LoadingDialog2.getInstance(this).show();
-			requet(face.img);
+			request(face.img);
 		}else{
 			Toast.makeText(this, "人脸识别失败，请重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
-	private void requet(byte[] data) {
+	private void request(byte[] data) {
 		HTask task = new HTask() {
 			@Override
 			public Object doTask(Object param) {
