@@ -56,7 +56,7 @@ public class HomeCityAndSearchTest {
         GlobalDataHelper.getInstance().clearAll();
     }
 
-    // job 5: pick a city from the picker; Home shows it and reloads the organisations
+    // pick a city from the picker; Home shows it and reloads the organisations
     @Test
     public void cityPickerListsCitiesAndPickedCityReachesHome() throws Exception {
         GlobalDataHelper.getInstance().put("local_city", "上海");
@@ -175,7 +175,7 @@ public class HomeCityAndSearchTest {
         list.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
-    // job 6: search history from the parent home's title bar: stored, searched again, cleared
+    // search history from the parent home's title bar: stored, searched again, cleared
     @Test
     public void institutionSearchKeepsHistoryAndClearsIt() throws Exception {
         logIn("101", "201");

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5, jobs 1-3: the launcher's guide, its permissions, the splash's version check. */
+/** The launcher's guide, its permissions, the splash's version check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainLaunchTest {
 

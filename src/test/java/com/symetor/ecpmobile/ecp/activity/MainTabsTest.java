@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5, jobs 4-9: MainActivity's tabs, links, push intent, back, messages and resume. */
+/** MainActivity's tabs, links, push intent, back, messages and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 11: real-name authentication, from a web page's link through the four author screens. */
+/** Real-name authentication, from a web page's link through the four author screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAuthorTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Issue 7, job 4: the health screen opened from the Mine tab, its two pages and their links. */
+/** The health screen opened from the Mine tab, its two pages and their links. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsHealthTest {
 
