@@ -89,19 +89,19 @@ public class CityActivity extends BaseActivity implements NavigationView.OnScrol
 
     @Override
     public void onSectionChanged(int position, String value) {
-        int position2;
+        int adapterPosition;
         // Bar index 0 is the hot section, because findLetters inserts it first; it scrolls to
         // adapter position 1.
         if (position == 0) {
-            position2 = 1;
+            adapterPosition = 1;
         } else {
             // Adapter positions here are city-list indices plus 2: if the first "B" city is at
             // index 5, it scrolls to 7. The value must be a letter stored in indexMap.
-            position2 = indexMap.keyAt(indexMap.indexOfValue(value)) + 2;
+            adapterPosition = indexMap.keyAt(indexMap.indexOfValue(value)) + 2;
         }
         RecyclerView.LayoutManager manager = recycler.getLayoutManager();
         if (manager instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) manager).scrollToPositionWithOffset(position2, 0);
+            ((LinearLayoutManager) manager).scrollToPositionWithOffset(adapterPosition, 0);
         }
     }
 
