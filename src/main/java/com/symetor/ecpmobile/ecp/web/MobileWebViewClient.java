@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.symetor.ecpmobile.ecp.utils.CCBUrlCache;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.db.SharedPreferencesHelper;
@@ -33,7 +34,7 @@ public class MobileWebViewClient extends WebViewClient {
     /**
      * 页面来源 event id
      */
-    private String evnetId = "";
+    private String eventId = "";
     /**
      * 请求ID，接收到加载完毕事件后，通知此ID
      */
@@ -69,7 +70,7 @@ public class MobileWebViewClient extends WebViewClient {
         } else {
             this.webParams = webParams;
         }
-        this.evnetId = this.webParams.optString("eventID");
+        this.eventId = this.webParams.optString("eventID");
         this.creatorId = this.webParams.optInt("creatorID", -1);
     }
 
@@ -136,7 +137,7 @@ public class MobileWebViewClient extends WebViewClient {
             rtn = CCBUrlCache.getInstance().getStreamByFile(url);
         }
 
-        return (rtn != null) ? rtn : null;
+        return rtn;
     }
 
     @Override
@@ -221,7 +222,7 @@ public class MobileWebViewClient extends WebViewClient {
         } else {
             // 通知加载完成
             if (creatorId >= 0) {
-                // When there is a creator, message -2348 carries the event id and a loadSuccess
+                // When there is a creator, message H_bridge_noteOne_callJS4Params carries the event id and a loadSuccess
                 // flag.
                 JSONObject obj = new JSONObject();
                 if (loadFail) {
@@ -231,8 +232,8 @@ public class MobileWebViewClient extends WebViewClient {
                 }
                 HandlerHelper
                         .getInstance()
-                        .sendMessage(true, 0, -2348, creatorId, creatorId,
-                                new String[]{evnetId, "1", obj.toString(), ""});
+                        .sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params, creatorId, creatorId,
+                                new String[]{eventId, "1", obj.toString(), ""});
             } else {
                 if (loadFail) {
                     // Without a creator, a failure sends 111 once and resets the flag, and message
