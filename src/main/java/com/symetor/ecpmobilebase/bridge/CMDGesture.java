@@ -8,6 +8,7 @@ import com.symetor.ecpmobile.ecp.activity.WebActivity;
 import com.symetor.ecpmobile.ecp.activity.gesture.GestureActivity;
 import com.symetor.ecpmobile.ecp.activity.gesture.GestureModifyActivity;
 import com.symetor.ecpmobile.ecp.activity.gesture.GestureSetActivity;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 
@@ -39,17 +40,17 @@ public class CMDGesture extends BaseCMD {
             int status = jsonObject.getInt("status"); //手势操作类型
             if (status == 1) {
                 Intent intent = new Intent(webActivity, GestureSetActivity.class);
-                webActivity.startActivityForResult(intent, 239);
+                webActivity.startActivityForResult(intent, IConfig.GESTURE_SET_SUCCESS);
             } else if (status == 2) {
                 Intent intent = new Intent(webActivity, GestureActivity.class);
                 intent.putExtra("status", status);
-                webActivity.startActivityForResult(intent, 239);
+                webActivity.startActivityForResult(intent, IConfig.GESTURE_SET_SUCCESS);
             } else if (status == 3) {
                 Intent intent = new Intent(webActivity, GestureModifyActivity.class);
-                webActivity.startActivityForResult(intent, 239);
+                webActivity.startActivityForResult(intent, IConfig.GESTURE_SET_SUCCESS);
             } else if (status == 4) {
                 Intent intent = new Intent(webActivity, GestureActivity.class);
-                webActivity.startActivityForResult(intent, 239);
+                webActivity.startActivityForResult(intent, IConfig.GESTURE_SET_SUCCESS);
             }
         } catch (Exception e) {
             return this.mBridge.buildReturn(false, "");

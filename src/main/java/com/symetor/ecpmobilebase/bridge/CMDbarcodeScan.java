@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.webkit.WebView;
 
 import com.symetor.ecpmobile.ecp.activity.AnyOrientationCaptureActivity;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilebase.PermissionUtil;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
@@ -59,7 +60,7 @@ public class CMDbarcodeScan extends BaseCMD {
             // Without permission, no scan starts in this call. The request is parked under
             // "bar_code_obj" and the permission is requested with code 17.
             GlobalDataHelper.getInstance().put("bar_code_obj", data);
-            ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CAMERA}, 17);
+            ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CAMERA}, PermissionUtil.CODE_CAMERA);
         }
     }
 
@@ -88,13 +89,13 @@ public class CMDbarcodeScan extends BaseCMD {
         IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (intentResult != null) {
             if (intentResult.getContents() == null) {
-                HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+                HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                         webId,
                         webId,
                         new String[]{eventId, "0", "Cancelled", ""});
             } else {
                 String ret = intentResult.getContents();
-                HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+                HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                         webId,
                         webId,
                         new String[]{eventId, "1", ret, ""});

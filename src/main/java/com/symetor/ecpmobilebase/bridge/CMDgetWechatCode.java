@@ -5,6 +5,7 @@ import android.os.Message;
 import android.webkit.WebView;
 
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 
@@ -53,11 +54,11 @@ public class CMDgetWechatCode extends BaseCMD implements HandlerHelper.HandlerLi
             if(msg.obj instanceof String){
                 String code = (String) msg.obj;//获取code
                 // Reply layout: eventId, "1" for success, the code, "".
-                HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+                HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                         webId, webId,new String[]{eventId, "1", code, ""});
             }else{
                 // Any non-String payload is reported as failure with the text "error".
-                HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+                HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                         webId, webId,new String[]{eventId, "0", "error", ""});
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.symetor.ecpmobile.ecp.utils.HFingerHelper;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 
@@ -36,13 +37,13 @@ public class CMDopenFingerprintUI extends BaseCMD implements HFingerHelper.HFing
     @Override
     public void onFingerAuthResult(boolean success, int result) {
         if(success){
-            HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+            HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                     webId, webId,new String[]{eventID, "1", "指纹验证成功", ""});
         }else if(result ==1){
-            HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+            HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                     webId, webId,new String[]{eventID, "0", "指纹验证超时", ""});
         }else{
-            HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+            HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                     webId, webId,new String[]{eventID, "0", "指纹验证失败", ""});
         }
     }

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.symetor.ecpmobilebase.PermissionUtil;
 import com.symetor.ecpmobilebase.views.DialogUtil;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
@@ -51,7 +52,7 @@ public class CMDopenSysDail extends BaseCMD {
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // 没有拨号权限时先记下号码，再申请权限
                         GlobalDataHelper.getInstance().put("tel_call", dailPhone);
-                        ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CALL_PHONE}, 16);
+                        ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CALL_PHONE}, PermissionUtil.CODE_CALL);
                         dialog.dismiss();
                     } else {
                         dialog.dismiss();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 
 import com.symetor.ecpmobile.ecp.utils.DialogUtil;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
@@ -36,7 +37,7 @@ public class CMDshowAlertPop extends BaseCMD {
             DialogUtil.getInstance(mContext).showConfirmDialog(mContext, title, message, confirmText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+                    HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                             (int) id, (int) id, new String[]{eventId, "1", "true", ""});
                 }
             });
@@ -48,10 +49,10 @@ public class CMDshowAlertPop extends BaseCMD {
                     // tells cancel ("false") from confirm ("true"). Any other button sends
                     // nothing.
                     if (which == DialogInterface.BUTTON_NEGATIVE) {
-                        HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+                        HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                                 (int) id, (int) id, new String[]{eventId, "1", "false", ""});
                     } else if (which == DialogInterface.BUTTON_POSITIVE) {
-                        HandlerHelper.getInstance().sendMessage(true, 0, -2348,
+                        HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_bridge_noteOne_callJS4Params,
                                 (int) id, (int) id, new String[]{eventId, "1", "true", ""});
                     }
                 }

@@ -8,6 +8,7 @@ import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 import com.symetor.ecpmobilecore.util.CommHelper;
@@ -57,7 +58,7 @@ public class CMDtakePhoto extends BaseCMD {
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			}
-			mContext.startActivityForResult(intent, 235);
+			mContext.startActivityForResult(intent, IConfig.REQUEST_CODE_CAMERA);
 			return mBridge.buildReturn(true, null);
 		}
 	}

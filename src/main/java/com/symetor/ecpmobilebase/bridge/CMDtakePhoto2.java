@@ -8,6 +8,7 @@ import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 import com.symetor.ecpmobilecore.util.FileHelper;
@@ -56,7 +57,7 @@ public class CMDtakePhoto2 extends BaseCMD {
 
 		GlobalDataHelper.getInstance().put("I_cameraObj", jsonobject);// 将拍照参数缓存起来
 
-		mContext.startActivityForResult(intent, 235);
+		mContext.startActivityForResult(intent, IConfig.REQUEST_CODE_CAMERA);
 		return mBridge.buildReturn(true, null);
 	}
 }

@@ -10,6 +10,7 @@ import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 import com.symetor.ecpmobilecore.util.CommHelper;
@@ -69,7 +70,7 @@ public class CMDtakePhoto3 extends BaseCMD {
 		}
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
-		mContext.startActivityForResult(intent, 238);
+		mContext.startActivityForResult(intent, IConfig.REQUEST_CODE_SHUIIYIN_CAMERRA);
 		return mBridge.buildReturn(true, null);
 	}
 }

@@ -3,6 +3,7 @@ package com.symetor.ecpmobilebase.bridge;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
 
@@ -15,7 +16,7 @@ public class CMDtakePics extends BaseCMD {
 	public String doWork(JSONObject jsonobject) {
 		jsonobject.put("webId", mWebView.getTag().toString());// 将来接收消息时，识别是哪个页面
 		HandlerHelper.getInstance().sendMessage(true, 0,
-				-2353, jsonobject);
+				IConfig.H_TAKE_MORE_PIC, jsonobject);
 		return mBridge.buildReturn(true, "");
 	}
 

@@ -156,7 +156,7 @@ public class MobileWebBridge extends WebBridge {
 					.requestPermissions(
 							context,
 							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-							22);
+							PermissionUtil.CODE_STORAGE);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class MobileWebBridge extends WebBridge {
 			}
 			String[] strs = new String[permissions.size()];
 			permissions.toArray(strs);
-			ActivityCompat.requestPermissions(context, strs, 21);
+			ActivityCompat.requestPermissions(context, strs, PermissionUtil.CODE_CAMERA_PIC);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ecp.view.WoDeSafeViewOperation;
 import com.symetor.ecpmobile.ecp.view.WoDeSafeViewSetting;
+import com.symetor.ecpmobilebase.IConfig;
 import com.symetor.ecpmobilecore.HandlerHelper;
 import com.symetor.ecpmobilecore.cache.GlobalDataHelper;
 import com.symetor.ecpmobilecore.json.JSONObject;
@@ -102,10 +103,10 @@ public abstract class WebBridge extends WebChromeClient implements HandlerHelper
 			} else {
 				parent.addView(new WoDeSafeViewSetting(mContext, parent, 2, userName, operation), lp);
 			}
-		} else if (msg.what == -2353) {
+		} else if (msg.what == IConfig.H_TAKE_MORE_PIC) {
 			// takePics：参数留作 I_AlbumObj，打开相册选图；WebActivity 在请求码236的结果里把图片路径回传页面
 			GlobalDataHelper.getInstance().put("I_AlbumObj", msg.obj);
-			mContext.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 236);
+			mContext.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), IConfig.REQUEST_CODE_PICTURE);
 		}
 	}
 }
