@@ -30,7 +30,7 @@ public class CMDshowAlertPop extends BaseCMD {
         // The reply target comes from the global "pcurrentwebviewTag", not from this WebView's
         // tag. It is captured now, so a later change of current WebView does not redirect the
         // answer, and the cast to int drops the high bits.
-        final long id = GlobalDataHelper.getInstance().getLong("pcurrentwebviewTag");
+        final long id = GlobalDataHelper.getInstance().getLong(IConfig.p_current_webview_tag);
         // When cancelText counts as absent, a one-button dialog is shown whose only answer is
         // "true".
         if (CommHelper.checkNull(cancelText)) {

@@ -45,7 +45,7 @@ public class CMDtakePhoto extends BaseCMD {
 			jsonobject.put("path", mSavePath);
 			jsonobject.put("webId", mWebView.getTag().toString());// 将来接收消息时，识别是哪个页面
 
-			GlobalDataHelper.getInstance().put("I_cameraObj", jsonobject);// 将拍照参数缓存起来
+			GlobalDataHelper.getInstance().put(IConfig.p_cameraObj, jsonobject);// 将拍照参数缓存起来
 
 			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT < 24) {

@@ -55,7 +55,7 @@ public class CMDtakePhoto2 extends BaseCMD {
 		jsonobject.put("path", mSavePath);
 		jsonobject.put("webId", mWebView.getTag().toString());
 
-		GlobalDataHelper.getInstance().put("I_cameraObj", jsonobject);// 将拍照参数缓存起来
+		GlobalDataHelper.getInstance().put(IConfig.p_cameraObj, jsonobject);// 将拍照参数缓存起来
 
 		mContext.startActivityForResult(intent, IConfig.REQUEST_CODE_CAMERA);
 		return mBridge.buildReturn(true, null);

@@ -55,7 +55,7 @@ public class CMDtakePhoto3 extends BaseCMD {
 		}
 		jsonobject.put("path", mSavePath);
 
-		GlobalDataHelper.getInstance().put("I_cameraObj", jsonobject);// 将拍照参数缓存起来
+		GlobalDataHelper.getInstance().put(IConfig.p_cameraObj, jsonobject);// 将拍照参数缓存起来
 
 		Uri imageUri = null;
 		if (Build.VERSION.SDK_INT < 24) {

@@ -105,7 +105,7 @@ public abstract class WebBridge extends WebChromeClient implements HandlerHelper
 			}
 		} else if (msg.what == IConfig.H_TAKE_MORE_PIC) {
 			// takePics：参数留作 I_AlbumObj，打开相册选图；WebActivity 在请求码236的结果里把图片路径回传页面
-			GlobalDataHelper.getInstance().put("I_AlbumObj", msg.obj);
+			GlobalDataHelper.getInstance().put(IConfig.p_AlbumObj, msg.obj);
 			mContext.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), IConfig.REQUEST_CODE_PICTURE);
 		}
 	}
