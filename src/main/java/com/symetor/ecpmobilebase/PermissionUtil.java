@@ -68,12 +68,9 @@ public class PermissionUtil {
             HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_Permission_init_OK);
             return;
         }
-        String MANIFEST_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        String PHONE = Manifest.permission.READ_PHONE_STATE;
-
         String[] checkArr =
-                {MANIFEST_WRITE_EXTERNAL_STORAGE,
-                        PHONE};
+                {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_PHONE_STATE};
 
         // A non-null list means something is still missing. In that branch no H_Permission_init_OK
         // is sent from here.
@@ -139,11 +136,9 @@ public class PermissionUtil {
             HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_Permission_init_OK);
             return;
         }
-        String MANIFEST_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
         String[] checkArr =
                 {
-                        MANIFEST_WRITE_EXTERNAL_STORAGE};
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
          List<String> needCheckList = CommHelper.checkPermissions(aty, checkArr);
 

@@ -43,14 +43,12 @@ public class CMDCCBAccountSJSW01 extends BaseCMD {
 
     @Override
     public String doWork(JSONObject data) {
-        String ret;
         webId = Integer.parseInt(mWebView.getTag().toString());
         //判断用户是否同意权限
         if (ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             GlobalDataHelper.getInstance().put("ccb_account_sjsw01_data",data);
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, PermissionUtil.CODE_PHONE);
-            ret = mBridge.buildReturn(true,"");
-            return ret;
+            return mBridge.buildReturn(true,"");
         }
         requestCCBAccountSJSW01(data);
         return mBridge.buildReturn(true,"");

@@ -39,8 +39,7 @@ public class CMDopenSysDail extends BaseCMD {
     }
 
     private void showSingleDialog(String phone){
-        final String dailPhone = phone;
-        DialogUtil.getInstance(mContext).showConfirmOrCancel(mContext, dailPhone, new DialogInterface.OnClickListener() {
+        DialogUtil.getInstance(mContext).showConfirmOrCancel(mContext, phone, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Any button other than negative counts as confirm.
@@ -51,14 +50,14 @@ public class CMDopenSysDail extends BaseCMD {
                     // "tel_call" for the permission-result path, which is tied to request code 16.
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // 没有拨号权限时先记下号码，再申请权限
-                        GlobalDataHelper.getInstance().put("tel_call", dailPhone);
+                        GlobalDataHelper.getInstance().put("tel_call", phone);
                         ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CALL_PHONE}, PermissionUtil.CODE_CALL);
                         dialog.dismiss();
                     } else {
                         dialog.dismiss();
                         // ACTION_CALL dials at once without the dialer's own confirmation, hence
                         // the permission check above.
-                        Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + dailPhone));
+                        Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
                         mContext.startActivity(intent);
                     }
                 }

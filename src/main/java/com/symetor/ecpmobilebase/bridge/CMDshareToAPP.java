@@ -80,15 +80,13 @@ public class CMDshareToAPP extends BaseCMD {
      * required; getString throws and the share is dropped.
      */
     private void sendProgram(String msg, IWXAPI api, String shareType) {
-        final String msgText = msg;
-
         // A separate thread is needed because the thumbnail is downloaded over the network, which
         // Android forbids on the main thread.
         new Thread() {
             @Override
             public void run() {
                 try {
-                    JSONObject programObj = new JSONObject(msgText);
+                    JSONObject programObj = new JSONObject(msg);
                     String title = programObj.optString("title");
                     String content = programObj.optString("content");
                     String imageUrl = programObj.optString("imageUrl");
@@ -143,17 +141,11 @@ public class CMDshareToAPP extends BaseCMD {
      * is "imageUrl", not "image" as for video, music and picture.
      */
     private void sendUrl(String msgText, IWXAPI api, String shareType) {
-        final String msg = msgText;
-        final IWXAPI wxapi = api;
-        final String httpType = shareType;
-
         new Thread() {
             @Override
             public void run() {
                 try {
-                    // The JSON must be parsed before the local WXMediaMessage named msg below
-                    // shadows this captured string.
-                    JSONObject urlObj = new JSONObject(msg);
+                    JSONObject urlObj = new JSONObject(msgText);
                     String title = urlObj.optString("title");
                     String content = urlObj.optString("content");
                     String imageUrl = urlObj.optString("imageUrl");
@@ -185,12 +177,12 @@ public class CMDshareToAPP extends BaseCMD {
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("webpage");
                     req.message = msg;
-                    if ("WXSceneSession".equals(httpType)) {
+                    if ("WXSceneSession".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneSession;
-                    } else if ("WXSceneTimeline".equals(httpType)) {
+                    } else if ("WXSceneTimeline".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneTimeline;
                     }
-                    wxapi.sendReq(req);
+                    api.sendReq(req);
 
                 } catch (Exception e) {
                     DefalutLogger.getInstance().OnError("sendUrl():" + e.getMessage());
@@ -204,15 +196,11 @@ public class CMDshareToAPP extends BaseCMD {
      * msg is JSON with title, content, image and the required videoUrl.
      */
     private void sendVideo(String msgText, IWXAPI api, String shareType) {
-        final String msg = msgText;
-        final IWXAPI wxapi = api;
-        final String httpType = shareType;
-
         new Thread() {
             @Override
             public void run() {
                 try {
-                    JSONObject videoObj = new JSONObject(msg);
+                    JSONObject videoObj = new JSONObject(msgText);
                     String title = videoObj.optString("title");
                     String content = videoObj.optString("content");
                     String imageUrl = videoObj.optString("image");
@@ -243,12 +231,12 @@ public class CMDshareToAPP extends BaseCMD {
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("video");
                     req.message = msg;
-                    if ("WXSceneSession".equals(httpType)) {
+                    if ("WXSceneSession".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneSession;
-                    } else if ("WXSceneTimeline".equals(httpType)) {
+                    } else if ("WXSceneTimeline".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneTimeline;
                     }
-                    wxapi.sendReq(req);
+                    api.sendReq(req);
 
                 } catch (Exception e) {
                     DefalutLogger.getInstance().OnError("sendVoice():" + e.getMessage());
@@ -262,15 +250,11 @@ public class CMDshareToAPP extends BaseCMD {
      * msg is JSON with title, content, image and the required musicUrl.
      */
     private void sendVoice(String msgText, IWXAPI api, String shareType) {
-        final String msg = msgText;
-        final IWXAPI wxapi = api;
-        final String httpType = shareType;
-
         new Thread() {
             @Override
             public void run() {
                 try {
-                    JSONObject voiceObj = new JSONObject(msg);
+                    JSONObject voiceObj = new JSONObject(msgText);
                     String title = voiceObj.optString("title");
                     String content = voiceObj.optString("content");
                     String imageUrl = voiceObj.optString("image");
@@ -304,12 +288,12 @@ public class CMDshareToAPP extends BaseCMD {
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("music");
                     req.message = msg;
-                    if ("WXSceneSession".equals(httpType)) {
+                    if ("WXSceneSession".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneSession;
-                    } else if ("WXSceneTimeline".equals(httpType)) {
+                    } else if ("WXSceneTimeline".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneTimeline;
                     }
-                    wxapi.sendReq(req);
+                    api.sendReq(req);
 
                 } catch (Exception e) {
                     DefalutLogger.getInstance().OnError("sendVoice():" + e.getMessage());
@@ -324,15 +308,11 @@ public class CMDshareToAPP extends BaseCMD {
      * image data and as the thumbnail, and a missing image makes new URL("") throw.
      */
     private void sendPic(String msgText, IWXAPI api, String shareType) {
-        final String msg = msgText;
-        final IWXAPI wxapi = api;
-        final String httpType = shareType;
-
         new Thread() {
             @Override
             public void run() {
                 try {
-                    JSONObject picObj = new JSONObject(msg);
+                    JSONObject picObj = new JSONObject(msgText);
                     String content = picObj.optString("content");
                     String imageUrl = picObj.optString("image");
 
@@ -356,12 +336,12 @@ public class CMDshareToAPP extends BaseCMD {
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("img");
                     req.message = msg;
-                    if ("WXSceneSession".equals(httpType)) {
+                    if ("WXSceneSession".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneSession;
-                    } else if ("WXSceneTimeline".equals(httpType)) {
+                    } else if ("WXSceneTimeline".equals(shareType)) {
                         req.scene = SendMessageToWX.Req.WXSceneTimeline;
                     }
-                    wxapi.sendReq(req);
+                    api.sendReq(req);
 
                 } catch (Exception e) {
                     // Errors here are only printed, not sent to DefalutLogger.

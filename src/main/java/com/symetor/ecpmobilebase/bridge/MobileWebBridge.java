@@ -194,8 +194,6 @@ public class MobileWebBridge extends WebBridge {
 	@Override
 	public String callJS(String eventId, boolean execOk, String data,
 			String serversData) {
-		final String id = eventId;
-		final String ddd = serversData;
 		JSONObject object = new JSONObject();
 		if (execOk) {
 			String content = "{}";
@@ -218,11 +216,11 @@ public class MobileWebBridge extends WebBridge {
 				@Override
 				public void run() {
 					DefalutLogger.getInstance().OnDebug(
-							"javascript:PJF.shellNotify('" + id + "','"
+							"javascript:PJF.shellNotify('" + eventId + "','"
 									+ ret.toString() + "','"
-									+ (ddd == null ? "" : ddd) + "')");
+									+ (serversData == null ? "" : serversData) + "')");
 					mWebView.evaluateJavascript(
-							"javascript:PJF.shellNotify('" + id + "',"
+							"javascript:PJF.shellNotify('" + eventId + "',"
 									+ ret.toString() + ")",
 							new ValueCallback<String>() {
 
@@ -263,7 +261,6 @@ public class MobileWebBridge extends WebBridge {
 
 	@Override
 	public String callJS(String eventId, boolean execOk, String data) {
-		final String id = eventId;
 		JSONObject object = new JSONObject();
 		if (execOk) {
 			String content = "{}";
@@ -286,14 +283,14 @@ public class MobileWebBridge extends WebBridge {
 				@Override
 				public void run() {
 					DefalutLogger.getInstance().OnDebug(
-							"javascript:PJF.shellNotify('" + id + "','" + ret
+							"javascript:PJF.shellNotify('" + eventId + "','" + ret
 									+ "')");
 					mWebView.evaluateJavascript("javascript:PJF.shellNotify('"
-							+ id + "'," + ret + ")", null);
+							+ eventId + "'," + ret + ")", null);
 				}
 			});
 		}
-		return ret.toString();
+		return ret;
 	}
 
 	@Override
