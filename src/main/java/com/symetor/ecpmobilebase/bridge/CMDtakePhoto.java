@@ -23,7 +23,6 @@ public class CMDtakePhoto extends BaseCMD {
 
 	@Override
 	public String doWork(JSONObject jsonobject) {
-		String id = jsonobject.optString("eventId");
 		String mSavePath = jsonobject.optString("path");// 照片保存路径
 		if (CommHelper.checkNull(mSavePath)) {
 			return mBridge.buildReturn(false, "路径为空");

@@ -25,7 +25,6 @@ public class CMDtakePhoto3 extends BaseCMD {
 
 	@Override
 	public String doWork(JSONObject jsonobject) {
-		String id = jsonobject.optString("eventId");
 		String mSavePath = jsonobject.optString("path");// 照片保存路径
 		File f = null;
 		if (CommHelper.checkNull(mSavePath)) {
