@@ -186,9 +186,9 @@ public class PermissionUtil {
 				return true;
 			}
 			
-			AssetManager asest = context.getResources().getAssets();
+			AssetManager assetManager = context.getResources().getAssets();
 			// Only the first line of each file is read as its version string.
-			InputStream assetInput = asest.open("common/resVersion.txt");
+			InputStream assetInput = assetManager.open("common/resVersion.txt");
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(assetInput, "utf-8"));
 			
@@ -241,16 +241,16 @@ public class PermissionUtil {
 			// "1.2.1" vs "1.2" gives true.
 			if (versionInfo1.length > versionInfo2.length)
 			{
-				for (int needUpdate = 0; needUpdate < versionInfo2.length; needUpdate++)
+				for (int i = 0; i < versionInfo2.length; i++)
 				{
 					// Parts compare as integers, not strings. For example, "1.10" vs "1.9" gives
 					// true because 10 > 9.
-					if (Integer.parseInt(versionInfo1[needUpdate]) < Integer.parseInt(versionInfo2[needUpdate]))
+					if (Integer.parseInt(versionInfo1[i]) < Integer.parseInt(versionInfo2[i]))
 					{
 						return false;
 					}
 
-					if (Integer.parseInt(versionInfo1[needUpdate]) != Integer.parseInt(versionInfo2[needUpdate]))
+					if (Integer.parseInt(versionInfo1[i]) != Integer.parseInt(versionInfo2[i]))
 					{
 						return true;
 					}

@@ -11,8 +11,8 @@ import com.symetor.ecpmobilecore.json.JSONObject;
  * object is never read, so every payload gets the same answer.
  */
 public class CMDESafe_checkSign extends BaseCMD {
-    public CMDESafe_checkSign(Activity mContext, WebView mWebView, WebBridge mBridge) {
-        super(mContext, mWebView, mBridge);
+    public CMDESafe_checkSign(Activity context, WebView webView, WebBridge bridge) {
+        super(context, webView, bridge);
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.symetor.ecpmobilecore.json.JSONObject;
  * the output.
  */
 public class CMDESafe_jumpDecrypt extends BaseCMD {
-    public CMDESafe_jumpDecrypt(Activity mContext, WebView mWebView, WebBridge mBridge) {
-        super(mContext, mWebView, mBridge);
+    public CMDESafe_jumpDecrypt(Activity context, WebView webView, WebBridge bridge) {
+        super(context, webView, bridge);
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.symetor.ecpmobilecore.json.JSONObject;
  * the encrypted string.
  */
 public class CMDESafe_jumpEncrypt extends BaseCMD {
-    public CMDESafe_jumpEncrypt(Activity mContext, WebView mWebView, WebBridge mBridge) {
-        super(mContext, mWebView, mBridge);
+    public CMDESafe_jumpEncrypt(Activity context, WebView webView, WebBridge bridge) {
+        super(context, webView, bridge);
     }
 
     @Override

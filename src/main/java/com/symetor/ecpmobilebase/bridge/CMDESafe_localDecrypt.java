@@ -11,8 +11,8 @@ import com.symetor.ecpmobilecore.json.JSONObject;
  * the result.
  */
 public class CMDESafe_localDecrypt extends BaseCMD {
-    public CMDESafe_localDecrypt(Activity mContext, WebView mWebView, WebBridge mBridge) {
-        super(mContext, mWebView, mBridge);
+    public CMDESafe_localDecrypt(Activity context, WebView webView, WebBridge bridge) {
+        super(context, webView, bridge);
     }
 
     @Override

@@ -64,8 +64,8 @@ public class CMDbarcodeScan extends BaseCMD {
         }
     }
 
-    public static void startScan(Activity mContext, JSONObject data, WebView mWebView) {
-        IntentIntegrator integrator = new IntentIntegrator(mContext);
+    public static void startScan(Activity activity, JSONObject data, WebView webView) {
+        IntentIntegrator integrator = new IntentIntegrator(activity);
         integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);//配置感兴趣的格式
         integrator.setPrompt("");//设置提示语
@@ -77,7 +77,7 @@ public class CMDbarcodeScan extends BaseCMD {
         // throws after processing is already set.
         processing = true;
         eventId = data.optString("eventId");
-        webId = Integer.parseInt(mWebView.getTag().toString());
+        webId = Integer.parseInt(webView.getTag().toString());
     }
 
     /**

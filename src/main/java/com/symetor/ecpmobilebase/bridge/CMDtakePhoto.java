@@ -23,17 +23,17 @@ public class CMDtakePhoto extends BaseCMD {
 
 	@Override
 	public String doWork(JSONObject jsonobject) {
-		String mSavePath = jsonobject.optString("path");// 照片保存路径
-		if (CommHelper.checkNull(mSavePath)) {
+		String savePath = jsonobject.optString("path");// 照片保存路径
+		if (CommHelper.checkNull(savePath)) {
 			return mBridge.buildReturn(false, "路径为空");
 		} else {
-			File f = new File(mSavePath);
+			File f = new File(savePath);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			if (f.isDirectory()) {// 文件夹路径
 				if (!f.exists()) {
 					f.mkdirs();
 				}
-				mSavePath = f.getAbsolutePath() + File.separator
+				savePath = f.getAbsolutePath() + File.separator
 						+ TimeHelper.getCurrentStamp(7) + ".jpg";
 			} else {
 				File filePath = f.getParentFile();
@@ -41,19 +41,19 @@ public class CMDtakePhoto extends BaseCMD {
 					filePath.mkdirs();
 				}
 			}
-			jsonobject.put("path", mSavePath);
+			jsonobject.put("path", savePath);
 			jsonobject.put("webId", mWebView.getTag().toString());// 将来接收消息时，识别是哪个页面
 
 			GlobalDataHelper.getInstance().put(IConfig.p_cameraObj, jsonobject);// 将拍照参数缓存起来
 
 			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT < 24) {
-				imageUri = Uri.fromFile(new File(mSavePath));
+				imageUri = Uri.fromFile(new File(savePath));
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			} else {
 				StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 				StrictMode.setVmPolicy(builder.build());
-				imageUri = Uri.fromFile(new File(mSavePath));
+				imageUri = Uri.fromFile(new File(savePath));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			}

@@ -23,17 +23,17 @@ public class CMDtakePhoto2 extends BaseCMD {
 
 	@Override
 	public String doWork(JSONObject jsonobject) {
-		String mSavePath = "";
+		String savePath = "";
 		try {
 			Uri volumeUrl = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			String photoDir = FileHelper.getPath(mContext, volumeUrl);
 			File file = new File(photoDir);
 			if (file.isFile()) {
 				File dirFile = file.getParentFile();
-				mSavePath = dirFile.getAbsolutePath() + File.separator
+				savePath = dirFile.getAbsolutePath() + File.separator
 						+ "YNT_" + TimeHelper.getCurrentStamp(7) + ".jpg";
 			} else {
-				mSavePath = photoDir + File.separator + "YNT_" + TimeHelper.getCurrentStamp(7) + ".jpg";
+				savePath = photoDir + File.separator + "YNT_" + TimeHelper.getCurrentStamp(7) + ".jpg";
 			}
 
 		} catch (Exception e) {
@@ -43,16 +43,16 @@ public class CMDtakePhoto2 extends BaseCMD {
 
 		Uri imageUri = null;
 		if (Build.VERSION.SDK_INT < 24) {
-			imageUri = Uri.fromFile(new File(mSavePath));
+			imageUri = Uri.fromFile(new File(savePath));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		} else {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
-			imageUri = Uri.fromFile(new File(mSavePath));
+			imageUri = Uri.fromFile(new File(savePath));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		}
-		jsonobject.put("path", mSavePath);
+		jsonobject.put("path", savePath);
 		jsonobject.put("webId", mWebView.getTag().toString());
 
 		GlobalDataHelper.getInstance().put(IConfig.p_cameraObj, jsonobject);// 将拍照参数缓存起来

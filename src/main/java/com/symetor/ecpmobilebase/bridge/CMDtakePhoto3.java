@@ -25,9 +25,9 @@ public class CMDtakePhoto3 extends BaseCMD {
 
 	@Override
 	public String doWork(JSONObject jsonobject) {
-		String mSavePath = jsonobject.optString("path");// 照片保存路径
+		String savePath = jsonobject.optString("path");// 照片保存路径
 		File f = null;
-		if (CommHelper.checkNull(mSavePath)) {
+		if (CommHelper.checkNull(savePath)) {
 			f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ File.separator + "DCIM" + File.separator
 					+ "Camera");
@@ -36,7 +36,7 @@ public class CMDtakePhoto3 extends BaseCMD {
 			}
 		
 		} else {
-			f = new File(mSavePath);
+			f = new File(savePath);
 		}
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -44,7 +44,7 @@ public class CMDtakePhoto3 extends BaseCMD {
 			if (!f.exists()) {
 				f.mkdirs();
 			}
-			mSavePath = f.getAbsolutePath() + File.separator
+			savePath = f.getAbsolutePath() + File.separator
 					+ TimeHelper.getCurrentStamp(7) + ".jpg";
 		} else {
 			File filePath = f.getParentFile();
@@ -52,18 +52,18 @@ public class CMDtakePhoto3 extends BaseCMD {
 				filePath.mkdirs();
 			}
 		}
-		jsonobject.put("path", mSavePath);
+		jsonobject.put("path", savePath);
 
 		GlobalDataHelper.getInstance().put(IConfig.p_cameraObj, jsonobject);// 将拍照参数缓存起来
 
 		Uri imageUri = null;
 		if (Build.VERSION.SDK_INT < 24) {
-			imageUri = Uri.fromFile(new File(mSavePath));
+			imageUri = Uri.fromFile(new File(savePath));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		} else {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
-			imageUri = Uri.fromFile(new File(mSavePath));
+			imageUri = Uri.fromFile(new File(savePath));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		}

@@ -38,24 +38,24 @@ public class MobileWebBridge extends WebBridge {
 	private ValueCallback<Uri[]> callback;
 	private Activity context;
 
-	public MobileWebBridge(Activity context, WebView mWebView) {
-		super(context, mWebView);
+	public MobileWebBridge(Activity context, WebView webView) {
+		super(context, webView);
 		this.context = context;
 	}
 
 	private void takePic() {
-		final File mSavePath = EnvironmentHelper.getAppPicFile(TimeHelper
+		final File saveFile = EnvironmentHelper.getAppPicFile(TimeHelper
 				.getCurrentStamp(7) + ".png");
-		lastTakePicPath = mSavePath.getAbsolutePath();
+		lastTakePicPath = saveFile.getAbsolutePath();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri imageUri = null;
 		if (Build.VERSION.SDK_INT < 24) {
-			imageUri = Uri.fromFile(mSavePath);
+			imageUri = Uri.fromFile(saveFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		} else {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
-			imageUri = Uri.fromFile(mSavePath);
+			imageUri = Uri.fromFile(saveFile);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		}
