@@ -54,7 +54,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 3-7: dialogs, camera and album, scanning, fingerprint, gesture. */
+/** Dialogs, camera and album, scanning, fingerprint, gesture. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDeviceTest extends WebTestBase {
 

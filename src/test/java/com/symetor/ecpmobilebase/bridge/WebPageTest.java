@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1, 2, 11, 12: opening a page, the header, the session, links and contacts. */
+/** Opening a page, the header, the session, links and contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest extends WebTestBase {
 

@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 8-10 and push registration (11): eSafe, the SJSW01 account query, WeChat, registMdmPush. */
+/** eSafe, the SJSW01 account query, WeChat and push registration (registMdmPush). */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest extends WebTestBase {
 
