@@ -68,12 +68,9 @@ public class PermissionUtil {
             HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_Permission_init_OK);
             return;
         }
-        String MANIFEST_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        String PHONE = Manifest.permission.READ_PHONE_STATE;
-
         String[] checkArr =
-                {MANIFEST_WRITE_EXTERNAL_STORAGE,
-                        PHONE};
+                {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_PHONE_STATE};
 
         // A non-null list means something is still missing. In that branch no H_Permission_init_OK
         // is sent from here.
@@ -139,11 +136,9 @@ public class PermissionUtil {
             HandlerHelper.getInstance().sendMessage(true, 0, IConfig.H_Permission_init_OK);
             return;
         }
-        String MANIFEST_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
         String[] checkArr =
                 {
-                        MANIFEST_WRITE_EXTERNAL_STORAGE};
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
          List<String> needCheckList = CommHelper.checkPermissions(aty, checkArr);
 
@@ -191,9 +186,9 @@ public class PermissionUtil {
 				return true;
 			}
 			
-			AssetManager asest = context.getResources().getAssets();
+			AssetManager assetManager = context.getResources().getAssets();
 			// Only the first line of each file is read as its version string.
-			InputStream assetInput = asest.open("common/resVersion.txt");
+			InputStream assetInput = assetManager.open("common/resVersion.txt");
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(assetInput, "utf-8"));
 			
@@ -246,16 +241,16 @@ public class PermissionUtil {
 			// "1.2.1" vs "1.2" gives true.
 			if (versionInfo1.length > versionInfo2.length)
 			{
-				for (int needUpdate = 0; needUpdate < versionInfo2.length; needUpdate++)
+				for (int i = 0; i < versionInfo2.length; i++)
 				{
 					// Parts compare as integers, not strings. For example, "1.10" vs "1.9" gives
 					// true because 10 > 9.
-					if (Integer.parseInt(versionInfo1[needUpdate]) < Integer.parseInt(versionInfo2[needUpdate]))
+					if (Integer.parseInt(versionInfo1[i]) < Integer.parseInt(versionInfo2[i]))
 					{
 						return false;
 					}
 
-					if (Integer.parseInt(versionInfo1[needUpdate]) != Integer.parseInt(versionInfo2[needUpdate]))
+					if (Integer.parseInt(versionInfo1[i]) != Integer.parseInt(versionInfo2[i]))
 					{
 						return true;
 					}

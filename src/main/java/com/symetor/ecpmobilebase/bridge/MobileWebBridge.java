@@ -38,24 +38,24 @@ public class MobileWebBridge extends WebBridge {
 	private ValueCallback<Uri[]> callback;
 	private Activity context;
 
-	public MobileWebBridge(Activity context, WebView mWebView) {
-		super(context, mWebView);
+	public MobileWebBridge(Activity context, WebView webView) {
+		super(context, webView);
 		this.context = context;
 	}
 
 	private void takePic() {
-		final File mSavePath = EnvironmentHelper.getAppPicFile(TimeHelper
+		final File saveFile = EnvironmentHelper.getAppPicFile(TimeHelper
 				.getCurrentStamp(7) + ".png");
-		lastTakePicPath = mSavePath.getAbsolutePath();
+		lastTakePicPath = saveFile.getAbsolutePath();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri imageUri = null;
 		if (Build.VERSION.SDK_INT < 24) {
-			imageUri = Uri.fromFile(mSavePath);
+			imageUri = Uri.fromFile(saveFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		} else {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
-			imageUri = Uri.fromFile(mSavePath);
+			imageUri = Uri.fromFile(saveFile);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		}
@@ -156,7 +156,7 @@ public class MobileWebBridge extends WebBridge {
 					.requestPermissions(
 							context,
 							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-							22);
+							PermissionUtil.CODE_STORAGE);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class MobileWebBridge extends WebBridge {
 			}
 			String[] strs = new String[permissions.size()];
 			permissions.toArray(strs);
-			ActivityCompat.requestPermissions(context, strs, 21);
+			ActivityCompat.requestPermissions(context, strs, PermissionUtil.CODE_CAMERA_PIC);
 		}
 	}
 
@@ -194,8 +194,6 @@ public class MobileWebBridge extends WebBridge {
 	@Override
 	public String callJS(String eventId, boolean execOk, String data,
 			String serversData) {
-		final String id = eventId;
-		final String ddd = serversData;
 		JSONObject object = new JSONObject();
 		if (execOk) {
 			String content = "{}";
@@ -218,11 +216,11 @@ public class MobileWebBridge extends WebBridge {
 				@Override
 				public void run() {
 					DefalutLogger.getInstance().OnDebug(
-							"javascript:PJF.shellNotify('" + id + "','"
+							"javascript:PJF.shellNotify('" + eventId + "','"
 									+ ret.toString() + "','"
-									+ (ddd == null ? "" : ddd) + "')");
+									+ (serversData == null ? "" : serversData) + "')");
 					mWebView.evaluateJavascript(
-							"javascript:PJF.shellNotify('" + id + "',"
+							"javascript:PJF.shellNotify('" + eventId + "',"
 									+ ret.toString() + ")",
 							new ValueCallback<String>() {
 
@@ -263,7 +261,6 @@ public class MobileWebBridge extends WebBridge {
 
 	@Override
 	public String callJS(String eventId, boolean execOk, String data) {
-		final String id = eventId;
 		JSONObject object = new JSONObject();
 		if (execOk) {
 			String content = "{}";
@@ -286,14 +283,14 @@ public class MobileWebBridge extends WebBridge {
 				@Override
 				public void run() {
 					DefalutLogger.getInstance().OnDebug(
-							"javascript:PJF.shellNotify('" + id + "','" + ret
+							"javascript:PJF.shellNotify('" + eventId + "','" + ret
 									+ "')");
 					mWebView.evaluateJavascript("javascript:PJF.shellNotify('"
-							+ id + "'," + ret + ")", null);
+							+ eventId + "'," + ret + ")", null);
 				}
 			});
 		}
-		return ret.toString();
+		return ret;
 	}
 
 	@Override
