@@ -118,7 +118,7 @@ public class ComplexionInfoFragment extends BaseFragment implements View.OnClick
                     // Only the first element of the Emirror array is shown; any later entries are
                     // ignored.
                     JSONArray array = json.getJSONArray("Emirror");
-                    List<ComplexionInfoBean> list = (List<ComplexionInfoBean>) GsonUtils.genObj(
+                    List<ComplexionInfoBean> list = GsonUtils.genObj(
                             array.toString(), new TypeToken<List<ComplexionInfoBean>>() {
                             });
                     if (list != null && list.size() > 0) {

@@ -336,7 +336,7 @@ public class FinanceFragment extends BaseFragment implements View.OnClickListene
                         Log.i(TAG, "qryHoldList:" + response);
                         // A parse failure stores null here, which the masking toggle in onClick
                         // then treats as "no holdings".
-                        financeHoldBean = (FinanceHoldBean) GsonUtils.genObj(response, FinanceHoldBean.class);
+                        financeHoldBean = GsonUtils.genObj(response, FinanceHoldBean.class);
                         // Every branch honours the saved mask flag, so a refresh never reveals
                         // amounts the user hid.
                         if (financeHoldBean != null && financeHoldBean.getMsgEntity() != null) {
@@ -409,7 +409,7 @@ public class FinanceFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "qryProdList:" + response);
-                        FinanceProductBean financeProductBeans = (FinanceProductBean) GsonUtils.genObj(response, FinanceProductBean.class);
+                        FinanceProductBean financeProductBeans = GsonUtils.genObj(response, FinanceProductBean.class);
                         // A missing list leaves the adapter's current items in place instead of
                         // clearing them.
                         if (financeProductBeans != null && financeProductBeans.getMsgEntity() != null && financeProductBeans.getMsgEntity().getLIST1() != null) {

@@ -306,7 +306,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
                 Log.i(TAG,"Orgsuggest:"+response);
                 // This replaces the field's list reference, and the adapter is given the new list.
                 // A null or empty result leaves the previous rows on screen.
-                selectedInstitutionsBeans = (List<InstitutionsBean>) GsonUtils.genObj(
+                selectedInstitutionsBeans = GsonUtils.genObj(
                         response, new TypeToken<List<InstitutionsBean>>() {
                         }
                 );
@@ -579,7 +579,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onResponse(String response, int id) {
                 Log.i(TAG, "Banner" + response);
-                List<ServiceBannerBean> beans = (List<ServiceBannerBean>) GsonUtils.genObj(response, new TypeToken<List<ServiceBannerBean>>() {
+                List<ServiceBannerBean> beans = GsonUtils.genObj(response, new TypeToken<List<ServiceBannerBean>>() {
                 });
 
                 // result is true when there is nothing to show, so the banner is hidden.
@@ -636,7 +636,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
                 Log.i(TAG, "ServiceGrid" + response);
                 // This replaces serviceBeans. A null or empty result hides the grid but leaves the
                 // adapter's old items in place.
-                serviceBeans = (List<ServiceTypeBean>) GsonUtils.genObj(response, new TypeToken<List<ServiceTypeBean>>() {
+                serviceBeans = GsonUtils.genObj(response, new TypeToken<List<ServiceTypeBean>>() {
                 });
                 if (serviceBeans != null && serviceBeans.size() > 0) {
                     mServiceGridRecycler.setVisibility(View.VISIBLE);

@@ -440,7 +440,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 if (!isAdded()) {
                     return;
                 }
-                List<RelativesMsgBean> data = (List<RelativesMsgBean>) GsonUtils.genObj(response, new TypeToken<List<RelativesMsgBean>>() {
+                List<RelativesMsgBean> data = GsonUtils.genObj(response, new TypeToken<List<RelativesMsgBean>>() {
                 });
                 inteRelativesData(data);
                 refreshView.onRefreshComplete();
