@@ -137,9 +137,8 @@ public class FinanceFragment extends BaseFragment implements View.OnClickListene
         // list lays out at full height.
         mFinanceRecommendRecycler.setNestedScrollingEnabled(false);
         mOtherServiceRecycler.setLayoutManager(new GridLayoutManager(mActivity, 2));
-        // 0 is DividerItemDecoration.HORIZONTAL, so dividers are drawn between the two grid
-        // columns.
-        mOtherServiceRecycler.addItemDecoration(new DividerItemDecoration(mActivity, 0));
+        // HORIZONTAL draws the dividers between the two grid columns.
+        mOtherServiceRecycler.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
         mOtherServiceRecycler.setItemAnimator(new DefaultItemAnimator());
         mOtherServiceRecycler.setAdapter(new OtherServiceAdapter(mActivity));
         mOtherServiceRecycler.setHasFixedSize(true);

@@ -17,6 +17,7 @@ import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ecp.utils.OkHttpHelper;
 import com.symetor.ecpmobile.ecp.view.CCBCallBack;
 import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilebase.PermissionUtil;
 import com.symetor.ecpmobilecore.BaseFragment;
 import com.symetor.ecpmobilecore.annotation.HFFindView;
 import com.symetor.ecpmobilecore.annotation.HFLayout;
@@ -68,8 +69,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void requestLocationPermission() {
-        // Request code 18 must match the check in onRequestPermissionsResult.
-        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},18);
+        // The request code must match the check in onRequestPermissionsResult.
+        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},PermissionUtil.CODE_LOCATION);
 
     }
 
@@ -235,9 +236,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only code 18 is handled. After a denial it asks again only while a rationale should be
+        // Only CODE_LOCATION is handled. After a denial it asks again only while a rationale should be
         // shown; once the user picks "don't ask again", nothing more happens.
-        if (requestCode == 18 && grantResults.length > 0)
+        if (requestCode == PermissionUtil.CODE_LOCATION && grantResults.length > 0)
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initLocation();
             }else {
