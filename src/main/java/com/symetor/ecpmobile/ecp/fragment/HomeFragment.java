@@ -56,13 +56,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The child manager keeps this back stack local to the fragment.
         manager = getChildFragmentManager();
         // A recreated fragment finds its children restored in the child manager and keeps them.
-        mChildrenFragment = (HomeChildrenFragment) manager.findFragmentByTag(framgName_children);
+        mChildrenFragment = (HomeChildrenFragment) manager.findFragmentByTag(childrenTag);
         mParentFragment = (HomeParentFragment) manager.findFragmentByTag("parent");
         if (mChildrenFragment == null) {
             mChildrenFragment = new HomeChildrenFragment();
             mParentFragment = new HomeParentFragment();
         }
-        addFragement(mChildrenFragment);
+        addFragments(mChildrenFragment);
         // initLocation runs before the permission result arrives. A grant runs it a second time.
         initData();
         requestLocationPermission();
@@ -74,15 +74,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     }
 
-    private final String framgName_children = "children";
+    private final String childrenTag = "children";
 
-    private void addFragement(HomeChildrenFragment mChildrenFragment) {
+    private void addFragments(HomeChildrenFragment mChildrenFragment) {
         // Adds the child only when the back stack is empty, so calling init again does not stack
         // duplicate children.
         if (manager.getBackStackEntryCount() <= 0) {
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.addToBackStack(framgName_children);
-            transaction.add(R.id.home_fragment_container, mChildrenFragment, framgName_children);
+            transaction.addToBackStack(childrenTag);
+            transaction.add(R.id.home_fragment_container, mChildrenFragment, childrenTag);
             transaction.add(R.id.home_fragment_container, mParentFragment, "parent");
             transaction.show(mChildrenFragment);
             transaction.commit();
