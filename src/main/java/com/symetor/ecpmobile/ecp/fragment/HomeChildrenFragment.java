@@ -81,7 +81,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
 
 
     @HFFindView(Id = R.id.is_gallery)
-    ImageSlideshow mImagBanner;//动图
+    ImageSlideshow mImgBanner;//动图
     @HFFindView(Id = R.id.service_page_gridview)
     RecyclerView mServiceGridRecycler;//网格view
     private HomeGridAdapter serviceGridAdapter;
@@ -115,7 +115,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
     ImageView mImgLight;
 
     @HFFindView(Id = R.id.in_ll)
-    LinearLayout mLinll;
+    LinearLayout mLinDots;
 
     @HFFindView(Id = R.id.lin_viewpager_view)
     LinearLayout mLinViewPager;
@@ -214,7 +214,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         super.onDestroyView();
         // The slideshow's resources are released together with the view, since the slideshow lives
         // only as long as the view does.
-        mImagBanner.releaseResource();
+        mImgBanner.releaseResource();
     }
 
     public void initData() {
@@ -377,7 +377,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         }
         // Dots from an earlier response are cleared first; otherwise each refresh would append
         // another set and throw off the measured spacing.
-        mLinll.removeAllViews();
+        mLinDots.removeAllViews();
         for (int i = 0; i < jsondata.length(); i++) {
             String entplogoStr = jsondata.getJSONObject(i).optString("entplogo");
             // entplogo is itself a JSON array held in a string. Only its first entry's appUrl is
@@ -411,7 +411,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             //第一个参数是左边距，第二个是上边距，第三个是右边距，第四个是下边距
             layoutParams.setMargins(0, 0, 40, 0);
-            mLinll.addView(mDot, layoutParams);
+            mLinDots.addView(mDot, layoutParams);
             // The anonymous listener needs a final copy of the loop index. Dot i opens page i,
             // matching the order mViewList is filled.
             final int finalI = i;
@@ -431,13 +431,13 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
             public void onGlobalLayout() {
                 // With fewer than two dots there is no gap to measure, so mDistance keeps its last
                 // value (0 until first measured) and the highlight stays put.
-                if (mLinll.getChildCount() < 2) {
+                if (mLinDots.getChildCount() < 2) {
                     return;
                 }
                 // mDistance is the pixel gap between the left edges of the first two dots, so the
                 // highlight can move one slot per page. For example, if the second dot starts 60
                 // px right of the first, mDistance is 60.
-                mDistance = mLinll.getChildAt(1).getLeft() - mLinll.getChildAt(0).getLeft();
+                mDistance = mLinDots.getChildAt(1).getLeft() - mLinDots.getChildAt(0).getLeft();
             }
         };
         mImgLight.getViewTreeObserver().addOnGlobalLayoutListener(mDotsLayoutListener);
@@ -478,7 +478,7 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
         // The default page needs no dots, so they are hidden and the old ones removed. mDistance
         // is left as it was, but with one page it is never used.
         mRelDots.setVisibility(View.GONE);
-        mLinll.removeAllViews();
+        mLinDots.removeAllViews();
         View view = mActivity.getLayoutInflater().inflate(R.layout.view_home_org, null, false);
         ImageView mImgOrgView = (ImageView) view.findViewById(R.id.img_org_view);
         // The default page is a fixed local drawable; nothing is loaded from the network.
@@ -585,10 +585,10 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
                 // result is true when there is nothing to show, so the banner is hidden.
                 boolean result = beans == null || beans.size() == 0;
                 if (!result) {
-                    mImagBanner.setVisibility(View.VISIBLE);
+                    mImgBanner.setVisibility(View.VISIBLE);
                     // Old slides are cleared before adding, so a refresh does not duplicate them.
                     // commit() runs only after all slides are added.
-                    mImagBanner.imageTitleBeanList.clear();
+                    mImgBanner.imageTitleBeanList.clear();
 
                     for (int bannerIndex = 0; bannerIndex < beans.size(); bannerIndex++) {
                         ServiceBannerBean bannerBean = beans.get(bannerIndex);
@@ -600,19 +600,19 @@ public class HomeChildrenFragment extends BaseFragment implements View.OnClickLi
                         String jsonParam = object.toString();
                         // A banner with no type is treated as not rich text.
                         boolean isRichText = bannerBean.getType() != null && "RichText".equals(bannerBean.getType().getKey());
-                        mImagBanner.addImageTitle("https://health-portal.example/home/app/" + bannerBean.getUrl(), bannerBean.getTitle(), bannerBean.getDetail(), jsonParam, isRichText);
+                        mImgBanner.addImageTitle("https://health-portal.example/home/app/" + bannerBean.getUrl(), bannerBean.getTitle(), bannerBean.getDetail(), jsonParam, isRichText);
                     }
-                    mImagBanner.setOnItemClickListener(new ImageSlideshow.OnItemClickListener() {
+                    mImgBanner.setOnItemClickListener(new ImageSlideshow.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
                             // position indexes the parameters in the order they were added in the
                             // loop above.
-                            IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("bannerContent", mImagBanner.getJsonParam(position)));
+                            IntentHelper.startIntent2Activity(mActivity, WebActivity.class, CommUtil.getWebParams("bannerContent", mImgBanner.getJsonParam(position)));
                         }
                     });
-                    mImagBanner.commit();
+                    mImgBanner.commit();
                 } else {
-                    mImagBanner.setVisibility(View.GONE);
+                    mImgBanner.setVisibility(View.GONE);
                 }
                 refreshView.onRefreshComplete();
             }

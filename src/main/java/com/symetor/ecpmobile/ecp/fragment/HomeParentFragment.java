@@ -65,7 +65,7 @@ public class HomeParentFragment extends BaseFragment implements View.OnClickList
     RecyclerView mPromotionInformationRecycler;
 
     @HFFindView(Id = R.id.in_ll)
-    LinearLayout mLinll;
+    LinearLayout mLinDots;
 
     @HFSetListener(Id = R.id.recommend_child_1)
     TextView mTxtJrlc;
@@ -264,18 +264,18 @@ public class HomeParentFragment extends BaseFragment implements View.OnClickList
         mGuideViewPager.setAdapter(new GudieViewPagerAdatper(mViewList));
 
         //小圆点和小黑点
-        mLinll.removeAllViews();
+        mLinDots.removeAllViews();
         final ImageView mOneDot = new ImageView(mActivity);
         mOneDot.setImageResource(R.drawable.gray_dot);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Both dots share this params object, so each one gets a right margin of 40 px.
         layoutParams.setMargins(0, 0, 40, 0);
-        mLinll.addView(mOneDot, layoutParams);
+        mLinDots.addView(mOneDot, layoutParams);
 
         final ImageView mTwoDot = new ImageView(mActivity);
         mTwoDot.setImageResource(R.drawable.gray_dot);
-        mLinll.addView(mTwoDot, layoutParams);
+        mLinDots.addView(mTwoDot, layoutParams);
 
         mOneDot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -296,8 +296,8 @@ public class HomeParentFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onGlobalLayout() {
                 // 得到两个圆点距离
-                mDistance = mLinll.getChildAt(1).getLeft()
-                        - mLinll.getChildAt(0).getLeft();//最后的位置-左边的位置
+                mDistance = mLinDots.getChildAt(1).getLeft()
+                        - mLinDots.getChildAt(0).getLeft();//最后的位置-左边的位置
             }
         });
 
