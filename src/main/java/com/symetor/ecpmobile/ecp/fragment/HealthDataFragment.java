@@ -50,7 +50,7 @@ public class HealthDataFragment extends BaseFragment implements View.OnClickList
     @HFFindView(Id = R.id.health_info_detail)
     RecyclerView mHealthInfoRecycler;
     @HFFindView(Id =R.id.health_no_data)
-    LinearLayout mTxtNoHealthData;
+    LinearLayout mLinNoHealthData;
     @HFFindView(Id = R.id.scrollview_health_data)
     CustomScrollView mHealthScrollView;
 
@@ -120,7 +120,7 @@ public class HealthDataFragment extends BaseFragment implements View.OnClickList
                 // On a network error, the empty view replaces both the list and the expert-advice
                 // entry.
                 Log.e(TAG, "HealthMsg:" + e.toString());
-                mTxtNoHealthData.setVisibility(View.VISIBLE);
+                mLinNoHealthData.setVisibility(View.VISIBLE);
                 mHealthScrollView.setVisibility(View.GONE);
                 mRelHealthReport.setVisibility(View.GONE);
             }
@@ -135,7 +135,7 @@ public class HealthDataFragment extends BaseFragment implements View.OnClickList
                 });
                 // A null parse result and an empty array both take the empty-state branch.
                 if (healthMsgBeans != null && healthMsgBeans.size() > 0) {
-                    mTxtNoHealthData.setVisibility(View.GONE);
+                    mLinNoHealthData.setVisibility(View.GONE);
                     mHealthScrollView.setVisibility(View.VISIBLE);
                     mRelHealthReport.setVisibility(View.VISIBLE);
                     // This local list shadows the field of the same name. The adapter was built
@@ -171,7 +171,7 @@ public class HealthDataFragment extends BaseFragment implements View.OnClickList
 
 
                 }else {
-                    mTxtNoHealthData.setVisibility(View.VISIBLE);
+                    mLinNoHealthData.setVisibility(View.VISIBLE);
                     mRelHealthReport.setVisibility(View.GONE);
                     mHealthScrollView.setVisibility(View.GONE);
                 }

@@ -139,7 +139,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * 关联人
      */
     @HFSetListener(Id = R.id.mine_relatives_view)
-    TextView mTxtRelatices;
+    TextView mTxtRelatives;
 
     @HFSetListener(Id = R.id.to_mine_relatives)
     View mImgToRelatives;
@@ -406,7 +406,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             getRelativesView();
         } else {
             // Logged out: clear the relatives row down to the add tile, with no network request.
-            inteRelativesData(null);
+            initRelativesData(null);
             refreshView.onRefreshComplete();
         }
     }
@@ -442,7 +442,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 }
                 List<RelativesMsgBean> data = GsonUtils.genObj(response, new TypeToken<List<RelativesMsgBean>>() {
                 });
-                inteRelativesData(data);
+                initRelativesData(data);
                 refreshView.onRefreshComplete();
 
             }
@@ -452,7 +452,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 填充关联人数据
      */
-    private void inteRelativesData(List<RelativesMsgBean> data) {
+    private void initRelativesData(List<RelativesMsgBean> data) {
         // This runs on every refresh, so old tiles are removed first; without it each pull or
         // resume would append the relatives again.
         mLinRelatives.removeAllViews();
