@@ -71,7 +71,7 @@ public class HomeTabTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // job 1: city label, location permission and located city, unread badge, bell and city entries
+    // city label, location permission and located city, unread badge, bell and city entries
     @Config(shadows = CityGeocoder.class)
     @Test
     public void titleRowShowsLocatedCityAndUnreadCount() throws Exception {
@@ -100,7 +100,7 @@ public class HomeTabTest {
         assertEquals(CityActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    // job 1 rules: a city the user picked stays; logged out hides the badge
+    // a city the user picked stays; logged out hides the badge
     @Config(shadows = CityGeocoder.class)
     @Test
     public void pickedCityStaysAndLoggedOutHidesBadge() throws Exception {
@@ -115,7 +115,7 @@ public class HomeTabTest {
         assertTrue(BackendServer.requests("/remindmessage/hasreminds").isEmpty());
     }
 
-    // job 2: banner, service grid, organisations of the city, tiles, knowledge, partners, pull to refresh
+    // banner, service grid, organisations of the city, tiles, knowledge, partners, pull to refresh
     @Test
     public void childrenHomeShowsServerContentAndOpensItsPages() throws Exception {
         SharedPreferencesHelper.getInstance().put("current_city", "北京");
@@ -166,7 +166,7 @@ public class HomeTabTest {
         assertEquals("北京市", lastOrgCity());
     }
 
-    // job 2: the knowledge row's "更多" hint opens the list, as the row does
+    // the knowledge row's "更多" hint opens the list, as the row does
     @Test
     public void knowledgeRowHintOpensTheList() throws Exception {
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -175,7 +175,7 @@ public class HomeTabTest {
         assertEquals("knwldgList", TabsFragmentsTest.nextPage(act));
     }
 
-    // job 2: a pull while the server cannot be reached still ends
+    // a pull while the server cannot be reached still ends
     @Test
     public void childrenHomeEndsAPullWhenTheServerFails() throws Exception {
         System.setProperty("ecp.server", "http://127.0.0.1:1");
@@ -185,7 +185,7 @@ public class HomeTabTest {
         waitFor("refresh ended", () -> refresh.getScrollY() == 0);
     }
 
-    // job 2: a recreated screen keeps the restored children's home and loads it
+    // a recreated screen keeps the restored children's home and loads it
     @Test
     public void recreatedHomeLoadsItsRestoredChildren() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -194,7 +194,7 @@ public class HomeTabTest {
         waitFor("loaded", () -> grid.getAdapter().getItemCount() == 4);
     }
 
-    // job 3: a checked-in member gets the parent home as soon as MainActivity has stored the
+    // a checked-in member gets the parent home as soon as MainActivity has stored the
     // institution; a logout brings the children's home back when the tab resumes
     @Test
     public void checkedInMemberGetsParentHome() throws Exception {
@@ -233,7 +233,7 @@ public class HomeTabTest {
         assertTrue(parent.isHidden());
     }
 
-    // job 4: the parent home's title bar shows the city, reaches the search and the city picker,
+    // the parent home's title bar shows the city, reaches the search and the city picker,
     // and shows the city picked there
     @Test
     public void parentHomeTitleBarOpensCityPickerAndSearch() throws Exception {

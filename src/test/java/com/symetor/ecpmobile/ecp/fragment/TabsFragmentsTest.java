@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7, jobs 1-3: the Finance, Service and Mine tabs of MainActivity against the backend stand-in. */
+/** The Finance, Service and Mine tabs of MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsFragmentsTest {
 
