@@ -17,6 +17,7 @@ import com.symetor.ecpmobile.ecp.utils.CommUtil;
 import com.symetor.ecpmobile.ecp.utils.OkHttpHelper;
 import com.symetor.ecpmobile.ecp.view.CCBCallBack;
 import com.symetor.ecpmobile.ynt.R;
+import com.symetor.ecpmobilebase.PermissionUtil;
 import com.symetor.ecpmobilecore.BaseFragment;
 import com.symetor.ecpmobilecore.annotation.HFFindView;
 import com.symetor.ecpmobilecore.annotation.HFLayout;
@@ -55,33 +56,33 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The child manager keeps this back stack local to the fragment.
         manager = getChildFragmentManager();
         // A recreated fragment finds its children restored in the child manager and keeps them.
-        mChildrenFragment = (HomeChildrenFragment) manager.findFragmentByTag(framgName_children);
+        mChildrenFragment = (HomeChildrenFragment) manager.findFragmentByTag(childrenTag);
         mParentFragment = (HomeParentFragment) manager.findFragmentByTag("parent");
         if (mChildrenFragment == null) {
             mChildrenFragment = new HomeChildrenFragment();
             mParentFragment = new HomeParentFragment();
         }
-        addFragement(mChildrenFragment);
+        addFragments(mChildrenFragment);
         // initLocation runs before the permission result arrives. A grant runs it a second time.
         initData();
         requestLocationPermission();
     }
 
     private void requestLocationPermission() {
-        // Request code 18 must match the check in onRequestPermissionsResult.
-        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},18);
+        // The request code must match the check in onRequestPermissionsResult.
+        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},PermissionUtil.CODE_LOCATION);
 
     }
 
-    private final String framgName_children = "children";
+    private final String childrenTag = "children";
 
-    private void addFragement(HomeChildrenFragment mChildrenFragment) {
+    private void addFragments(HomeChildrenFragment mChildrenFragment) {
         // Adds the child only when the back stack is empty, so calling init again does not stack
         // duplicate children.
         if (manager.getBackStackEntryCount() <= 0) {
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.addToBackStack(framgName_children);
-            transaction.add(R.id.home_fragment_container, mChildrenFragment, framgName_children);
+            transaction.addToBackStack(childrenTag);
+            transaction.add(R.id.home_fragment_container, mChildrenFragment, childrenTag);
             transaction.add(R.id.home_fragment_container, mParentFragment, "parent");
             transaction.show(mChildrenFragment);
             transaction.commit();
@@ -235,9 +236,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only code 18 is handled. After a denial it asks again only while a rationale should be
+        // Only CODE_LOCATION is handled. After a denial it asks again only while a rationale should be
         // shown; once the user picks "don't ask again", nothing more happens.
-        if (requestCode == 18 && grantResults.length > 0)
+        if (requestCode == PermissionUtil.CODE_LOCATION && grantResults.length > 0)
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initLocation();
             }else {
