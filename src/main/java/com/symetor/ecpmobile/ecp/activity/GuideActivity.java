@@ -75,7 +75,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
      * 白点容器
      */
     @HAFindView(Id = R.id.in_ll)
-    LinearLayout mLinll;
+    LinearLayout mLinDots;
     /**
      * 两点之间的距离
      */
@@ -155,19 +155,19 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         //设定右边距为40
         params.setMargins(0, 0, 40, 0);
-        mLinll.addView(mOneDot, params);
+        mLinDots.addView(mOneDot, params);
 
         mTwoDot = new ImageView(this);
         mTwoDot.setImageResource(R.drawable.gray_dot);
-        mLinll.addView(mTwoDot, params);
+        mLinDots.addView(mTwoDot, params);
 
         mThreeDot = new ImageView(this);
         mThreeDot.setImageResource(R.drawable.gray_dot);
-        mLinll.addView(mThreeDot, params);
+        mLinDots.addView(mThreeDot, params);
 
         mFourDot = new ImageView(this);
         mFourDot.setImageResource(R.drawable.gray_dot);
-        mLinll.addView(mFourDot, params);
+        mLinDots.addView(mFourDot, params);
 
         mOneDot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
                 // Spacing is the gap between the left edges of the first two dots, that is, dot
                 // width plus the 40 px margin. It needs a finished layout, which is why it runs in
                 // a global layout listener.
-                mDistance = mLinll.getChildAt(1).getLeft() - mLinll.getChildAt(0).getLeft();
+                mDistance = mLinDots.getChildAt(1).getLeft() - mLinDots.getChildAt(0).getLeft();
                 // Removed after the first pass so the spacing is measured only once.
                 mImgLight.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
@@ -232,11 +232,11 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
                 // reverses this.
                 if (position == mViewList.size() - 1) {
                     mBtnNext.setVisibility(View.VISIBLE);
-                    mLinll.setVisibility(View.GONE);
+                    mLinDots.setVisibility(View.GONE);
                     mImgLight.setVisibility(View.GONE);
                 } else {
                     mBtnNext.setVisibility(View.GONE);
-                    mLinll.setVisibility(View.VISIBLE);
+                    mLinDots.setVisibility(View.VISIBLE);
                     mImgLight.setVisibility(View.VISIBLE);
                 }
             }

@@ -99,10 +99,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private ServiceFragment mServiceFragment;
     private MineFragment mMineFragment;
 
-    private final String framgName_home = "home";
-    private final String framgName_finance = "finance";
-    private final String framgName_service = "service";
-    private final String framgName_mine = "mine";
+    private final String homeTag = "home";
+    private final String financeTag = "finance";
+    private final String serviceTag = "service";
+    private final String mineTag = "mine";
 
 
     /**
@@ -125,10 +125,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
 
         // After a recreation the fragment manager has brought back the tabs it held; those are kept.
-        mHomeFragment = restoredOr(framgName_home, new HomeFragment());
-        mFinanceFragment = restoredOr(framgName_finance, new FinanceFragment());
-        mServiceFragment = restoredOr(framgName_service, new ServiceFragment());
-        mMineFragment = restoredOr(framgName_mine, new MineFragment());
+        mHomeFragment = restoredOr(homeTag, new HomeFragment());
+        mFinanceFragment = restoredOr(financeTag, new FinanceFragment());
+        mServiceFragment = restoredOr(serviceTag, new ServiceFragment());
+        mMineFragment = restoredOr(mineTag, new MineFragment());
 
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(mHomeFragment);
@@ -143,10 +143,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         fragments.add(mMineFragment);
 
         int index = getFragmentIndexFromIntent(getIntent());
-        addFragement(fragments,index);
+        addFragments(fragments,index);
         if(index == -1){
             updateToolBar(0);
-            showFragment(framgName_home);
+            showFragment(homeTag);
         }
 
         SharedPreferencesHelper.getInstance().put("applicationId", getPackageName());
@@ -236,22 +236,22 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     }
 
-    private void addFragement(List<Fragment> fragments, int index){
+    private void addFragments(List<Fragment> fragments, int index){
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getBackStackEntryCount()<=0) {
             //添加新的fragment
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.addToBackStack(framgName_home);
-            transaction.add(R.id.fragmentContainer,mHomeFragment, framgName_home);
-            transaction.addToBackStack(framgName_service);
-            transaction.add(R.id.fragmentContainer,mServiceFragment, framgName_service);
+            transaction.addToBackStack(homeTag);
+            transaction.add(R.id.fragmentContainer,mHomeFragment, homeTag);
+            transaction.addToBackStack(serviceTag);
+            transaction.add(R.id.fragmentContainer,mServiceFragment, serviceTag);
 
             if(SharedPreferencesHelper.getInstance().getString("show_finance","").contains("1")){
-                transaction.addToBackStack(framgName_finance);
-                transaction.add(R.id.fragmentContainer,mFinanceFragment, framgName_finance);
+                transaction.addToBackStack(financeTag);
+                transaction.add(R.id.fragmentContainer,mFinanceFragment, financeTag);
             }
-            transaction.addToBackStack(framgName_mine);
-            transaction.add(R.id.fragmentContainer,mMineFragment, framgName_mine);
+            transaction.addToBackStack(mineTag);
+            transaction.add(R.id.fragmentContainer,mMineFragment, mineTag);
 
             if(index == -1){
                 transaction.show(mHomeFragment);
@@ -313,7 +313,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case 122:
                 mHomeFragment.initData();
                 updateToolBar(0);
-                showFragment(framgName_home);
+                showFragment(homeTag);
                 IntentHelper.startIntent2Activity(this, WebActivity.class, CommUtil.getWebParams("transfer", false, "login", "{\"firstLoginFlag\":\"1\"}", 1));
                 break;
             case 118:
@@ -339,19 +339,19 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case R.id.item_home:
                 mHomeFragment.initData();
                 updateToolBar(0);
-                showFragment(framgName_home);
+                showFragment(homeTag);
                 break;
             case R.id.item_finance:
                 updateToolBar(1);
-                showFragment(framgName_finance);
+                showFragment(financeTag);
                 break;
             case R.id.item_service:
                 updateToolBar(2);
-                showFragment(framgName_service);
+                showFragment(serviceTag);
                 break;
             case R.id.item_mine:
                 updateToolBar(3);
-                showFragment(framgName_mine);
+                showFragment(mineTag);
                 break;
         }
     }
@@ -408,14 +408,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case "mainTab1":
 
                 updateToolBar(0);
-                showFragment(framgName_home);
+                showFragment(homeTag);
                 break;
             case "mainTab2":
                 if(SharedPreferencesHelper.getInstance().getString("show_finance","").contains("1")) {
                     mLinFinance.performClick();
                 }else {
                     updateToolBar(0);
-                    showFragment(framgName_home);
+                    showFragment(homeTag);
                 }
                 break;
             case "mainTab3":
