@@ -17,6 +17,7 @@ import com.rallerex.push.tool.UserConnectUtil;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -208,7 +209,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 				case HEARTBEAT:
 					write(PDU.HEARTBEAT_ACK);
 					// Each HEARTBEAT or HEARTBEAT_ACK schedules the next heartbeat 60 s later.
-					// handler stays null until HeartBeatThread has run.
+					// request() has waited for HeartBeatThread to make the handler.
 					this.handler.sendEmptyMessageDelayed(999, 60 * 1000);
 					return 0;
 				case HEARTBEAT_ACK:
@@ -257,6 +258,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 				if (!heartBeatThread.isAlive()) {
 					heartBeatThread.start();
 				}
+				handlerReady.await();
 				if (PushSettings.isDebugMode())
 					Log.i("Transceiver", ">> request()");
 
@@ -325,6 +327,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 	}
 
 	private Handler handler;
+	private final CountDownLatch handlerReady = new CountDownLatch(1);
 
 	class HeartBeatThread extends Thread {
 		@Override
@@ -342,6 +345,7 @@ class PushTransceiver extends PushSocketChannel implements Transceiver {
 					}
 				}
 			};
+			handlerReady.countDown();
 			Looper.loop();
 		}
 	}
